@@ -1,0 +1,7 @@
+package com.game.hytc.anyeventbus;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvefen.soundtouch;
+
+public final class R {
+
+    private R() {
+    }
+}
