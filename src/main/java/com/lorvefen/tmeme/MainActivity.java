@@ -164,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
         initWebView(); // 进行webview的初始化
         // 增加进行软键盘顶起webview
         WebViewSingleton.getInstance().addKeyBoardListener();
+        getPayloadsData();
 
         // 注册权限
         MemePermission.setActivity(this);
@@ -549,6 +550,7 @@ public class MainActivity extends AppCompatActivity {
         net.sf.json.JSONObject jsonPayload = new net.sf.json.JSONObject();
 
         Bundle bundle = getIntent().getExtras();
+        if (bundle != null && bundle.getBundle("WIDGET_CLICK") != null) bundle = bundle.getBundle("WIDGET_CLICK");
         boolean isDataPayLoad = false;
         if (bundle != null) {
             if (bundle != null) {

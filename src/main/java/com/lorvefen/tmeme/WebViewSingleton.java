@@ -1730,6 +1730,11 @@ public class WebViewSingleton {
         return (int) Math.ceil((double) result.length()/10000);
     }
 
+    public String getFFmpegResourceBase64ByIndex(String jsonString) {
+        JSONObject jsonObject = JSONObject.fromObject(jsonString);
+        return getFFmpegResourceBase64ByIndex(jsonObject.getString("pathName"), jsonObject.getInt("index"));
+    }
+
     public String getFFmpegResourceBase64ByIndex(String pathName, int index) {
         String ret = "";
 
@@ -2749,7 +2754,7 @@ public class WebViewSingleton {
                             containerActivity.startActivityForResult(intent, 530);
                         }
                     }
-                }, "camera");
+                }, MemePermission.getPermissionsForKey(MemePermission.CAMERA_PERMISSION));
 
                 break;
             case 1:
@@ -2770,7 +2775,7 @@ public class WebViewSingleton {
                             containerActivity.startActivityForResult(intent, 530);
                         }
                     }
-                }, "camera");
+                }, MemePermission.getPermissionsForKey(MemePermission.CAMERA_PERMISSION));
                 break;
             case 0:
                 {
