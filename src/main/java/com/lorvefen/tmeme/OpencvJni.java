@@ -267,7 +267,7 @@ public class OpencvJni {
     private Rect[] detect(Mat gray) {
         MatOfRect faces = new MatOfRect();
 
-        if (classifier != null) {
+        if (classifier != null && !classifier.empty()) {
             classifier.detectMultiScale(gray, faces, 1.3,
                     3, 0,
                     new Size(minSize, minSize),
@@ -357,7 +357,8 @@ public class OpencvJni {
 
         if(limitRect == null && detectType != DETECT_TYPE.DETECT_FACE){
             //先检测脸部，再在脸部范围内检测
-            return getDetectedRect(type,originBitmap, path, getDetectedRect("face",originBitmap, path, null).get("face"));
+            Rect face = getDetectedRect("face",originBitmap, path, null).get("face");
+            return face == null ? new HashMap<String, Rect>() : getDetectedRect(type,originBitmap, path, face);
         }else{
             // A supplied bitmap takes priority, and path is decoded only when the bitmap is null.
             theBitmap = bitmapGetDetectedRect(type, originBitmap != null ? originBitmap : getBitmapFromPath(path), limitRect);
@@ -422,11 +423,11 @@ public class OpencvJni {
         // limitRect at (100,80) is stored as (120,110).
         if(detectType == DETECT_TYPE.DETECT_FACE){//face
             Rect faceRect = getMaxRect(faces);
-            if(limitRect != null){
+            if(limitRect != null && faceRect != null){
                 faceRect.x += limitRect.x;
                 faceRect.y +=  limitRect.y;
             }
-            detectedJSON.put("face",faceRect);
+            if(faceRect != null) detectedJSON.put("face",faceRect);
 
         }else if(detectType == DETECT_TYPE.DETECT_EYE){//eye
 

@@ -2211,7 +2211,8 @@ public class WebViewSingleton {
         return VersionManager.JSVersion;
     }
 
-    public void generateRecordVideoGif(float spd) {
+    public void generateRecordVideoGif(String spdString) {
+        float spd = Float.parseFloat(spdString.trim());
         final String documentPath = Utils.getWritablePath();
         String videoPath = documentPath +"/updates/Pandora/shareasset/rdAsset/exportVideoFile.mp4";
         FFmpegManager.getInstance().generatePreviewGif(appContext, Utils.getWritablePath(), videoPath, spd, new FFmpegManager.onGeneratePreviewGifListener() {
@@ -2268,7 +2269,7 @@ public class WebViewSingleton {
             maskImagePath = action.getString("base64");
         }
 
-        JSONArray result = OpencvJni.getInstance().getOpenCVDetectedResult(type, null, facePhotoCutImagePath, maskImagePath);
+        JSONObject result = OpencvJni.getInstance().getOpenCVDetectedResult(type, null, facePhotoCutImagePath, maskImagePath);
         return result.toString();
     }
 
@@ -2283,7 +2284,8 @@ public class WebViewSingleton {
         });
     }
 
-    public void saveRDVideoToAlbum(boolean withWaterMark) {
+    public void saveRDVideoToAlbum(String withWaterMarkString) {
+        boolean withWaterMark = "true".equalsIgnoreCase(withWaterMarkString.trim()) || "1".equals(withWaterMarkString.trim());
         FFmpegManager.getInstance().setBasePath(Utils.getWritablePath());
 
         String exportFilePath = Utils.getWritablePath() +"/updates/Pandora/shareasset/rdAsset/exportVideoFile.mp4";
@@ -2679,7 +2681,7 @@ public class WebViewSingleton {
         String fPath = Utils.formatJSPath(imagePath);
         Bitmap imageBitmap = Utils.getBitmapFromPath(fPath);
 
-        Rect result = OpencvJni.getInstance().getDetectedRect("face", imageBitmap, "", null);
+        HashMap<String, org.opencv.core.Rect> result = OpencvJni.getInstance().getDetectedRect("face", imageBitmap, "", null);
 
         if (!result.isEmpty()) {
             return "true";

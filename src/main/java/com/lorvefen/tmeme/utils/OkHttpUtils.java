@@ -81,7 +81,7 @@ public class OkHttpUtils
         //请求对象
         Request request = new Request.Builder()
                 .headers(headersbuilder.build())
-                .url("https://ai.magicstudio.com/api/magiceraser/inpaint")
+                .url(System.getProperty("magiceraser.url", "https://ai.magicstudio.com/api/magiceraser/inpaint"))
                 .post(requestPost)
                 .build();
 

@@ -31,13 +31,13 @@ public class VersionManager {
 
     public static String APPSTORE_URL = "https://play.google.com/store/apps/details?id=com.lorvefen.tmeme";
 
-    public static final String Update_Server_Url = "https://files.example/appupdate";
+    public static final String Update_Server_Url = System.getProperty("update.server.url", "https://files.example/appupdate");
 
     public static final String File_Server = "https://files.example";
 
     public static final String App_Server_Url = "https://app.example";
 
-    public static final String Widget_Server_Url = "https://app.example";
+    public static final String Widget_Server_Url = System.getProperty("widget.server.url", "https://app.example");
 
     static Context baseContext;
 

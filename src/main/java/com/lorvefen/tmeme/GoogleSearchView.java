@@ -1,0 +1,305 @@
+/*
+ * Drives the search overlay that MainActivity.showSearchView puts over the page: its WebView, the
+ * grey mask and the loading image. Everything is static because there is only ever one overlay.
+ * MainActivity sets searchKeyword and engine and calls loadRequest, which shows the mask and the
+ * spinning loading image and loads the engine's result page for the keyword; the WebViewClient
+ * hides them again when the page has finished. clear() stops the overlay and drops every view
+ * reference when it is closed.
+ *
+ * Engines are named as the page passes them ("google", "bing", "yahoo", "duckduckgo", "baidu",
+ * "yandex"; case and spaces do not matter). Any other name, or none, searches Google.
+ */
+package com.lorvefen.tmeme;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+public class GoogleSearchView {
+
+    public static final String ENGINE_GOOGLE = "google";
+    public static final String ENGINE_BING = "bing";
+    public static final String ENGINE_YAHOO = "yahoo";
+    public static final String ENGINE_DUCKDUCKGO = "duckduckgo";
+    public static final String ENGINE_BAIDU = "baidu";
+    public static final String ENGINE_YANDEX = "yandex";
+
+    // Result page of each engine; the URL-encoded keyword is appended.
+    private static final String GOOGLE_SEARCH_URL = System.getProperty("tmeme.search.google", "https://www.google.com/search?q=");
+    private static final String BING_SEARCH_URL = System.getProperty("tmeme.search.bing", "https://www.bing.com/search?q=");
+    private static final String YAHOO_SEARCH_URL = System.getProperty("tmeme.search.yahoo", "https://search.yahoo.com/search?p=");
+    private static final String DUCKDUCKGO_SEARCH_URL = System.getProperty("tmeme.search.duckduckgo", "https://duckduckgo.com/?q=");
+    private static final String BAIDU_SEARCH_URL = System.getProperty("tmeme.search.baidu", "https://www.baidu.com/s?wd=");
+    private static final String YANDEX_SEARCH_URL = System.getProperty("tmeme.search.yandex", "https://yandex.com/search/?text=");
+
+    public static String searchKeyword = "";
+    public static String engine = ENGINE_GOOGLE;
+
+    private static Context mainContext;
+    private static WebView searchView;
+    private static View grayView;
+    private static ImageView animImageView;
+    // True from loadRequest until the page has finished; views set meanwhile follow it.
+    private static boolean loading = false;
+
+    public static void setmainContext(Context context) {
+        mainContext = context;
+    }
+
+    public static void setSearchView(WebView webView) {
+        searchView = webView;
+    }
+
+    /**
+     * Prepares the overlay's WebView: scripts and DOM storage on (result pages need them), pages
+     * scaled to the view, and a client that keeps web links inside the overlay, hands other
+     * schemes (intent:, market:, mailto:...) to the system, and hides the loading views when a
+     * page finishes.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    public static void configSearchView(Context context) {
+        if (context != null && mainContext == null) {
+            mainContext = context;
+        }
+        if (searchView == null) {
+            return;
+        }
+        WebSettings settings = searchView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSupportZoom(false);
+
+        searchView.setWebChromeClient(new WebChromeClient());
+        searchView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return overrideUrl(request.getUrl());
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return overrideUrl(Uri.parse(url));
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                hideLoading();
+            }
+        });
+    }
+
+    /**
+     * Web links stay in the overlay (false lets the WebView load them); anything else is opened by
+     * whichever app handles it, and is dropped when none does.
+     */
+    private static boolean overrideUrl(Uri uri) {
+        String scheme = uri == null ? null : uri.getScheme();
+        if (scheme == null || scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
+                || scheme.equalsIgnoreCase("about") || scheme.equalsIgnoreCase("data")) {
+            return false;
+        }
+        Context context = mainContext;
+        if (context != null) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The hint shown in the empty search field, naming the engine that will be used.
+     */
+    public static String getPlaceHolder(String engine) {
+        switch (normalizeEngine(engine)) {
+            case ENGINE_BING:
+                return "Search with Bing";
+            case ENGINE_YAHOO:
+                return "Search with Yahoo";
+            case ENGINE_DUCKDUCKGO:
+                return "Search with DuckDuckGo";
+            case ENGINE_BAIDU:
+                return "Search with Baidu";
+            case ENGINE_YANDEX:
+                return "Search with Yandex";
+            default:
+                return "Search with Google";
+        }
+    }
+
+    /**
+     * The engine's result URL for the keyword, with the keyword URL-encoded (UTF-8).
+     */
+    public static String getSearchUrl(String engine, String keyword) {
+        String base;
+        switch (normalizeEngine(engine)) {
+            case ENGINE_BING:
+                base = BING_SEARCH_URL;
+                break;
+            case ENGINE_YAHOO:
+                base = YAHOO_SEARCH_URL;
+                break;
+            case ENGINE_DUCKDUCKGO:
+                base = DUCKDUCKGO_SEARCH_URL;
+                break;
+            case ENGINE_BAIDU:
+                base = BAIDU_SEARCH_URL;
+                break;
+            case ENGINE_YANDEX:
+                base = YANDEX_SEARCH_URL;
+                break;
+            default:
+                base = GOOGLE_SEARCH_URL;
+                break;
+        }
+        String encoded;
+        try {
+            encoded = URLEncoder.encode(keyword == null ? "" : keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 is always there.
+            encoded = "";
+        }
+        return base + encoded;
+    }
+
+    /**
+     * Lower case without spaces, dots, dashes or underscores, so "DuckDuckGo", "duck duck go" and
+     * "duckduckgo.com" all match; unknown names fall back to Google.
+     */
+    static String normalizeEngine(String engine) {
+        if (engine == null) {
+            return ENGINE_GOOGLE;
+        }
+        String e = engine.toLowerCase(Locale.ROOT).replaceAll("[\\s._\\-]", "");
+        if (e.endsWith("com")) {
+            e = e.substring(0, e.length() - 3);
+        }
+        if (e.startsWith("www")) {
+            e = e.substring(3);
+        }
+        if (e.equals(ENGINE_BING) || e.equals(ENGINE_YAHOO) || e.equals(ENGINE_DUCKDUCKGO)
+                || e.equals(ENGINE_BAIDU) || e.equals(ENGINE_YANDEX)) {
+            return e;
+        }
+        if (e.equals("ddg") || e.equals("duckduck")) {
+            return ENGINE_DUCKDUCKGO;
+        }
+        return ENGINE_GOOGLE;
+    }
+
+    public static void setGrayView(View view) {
+        grayView = view;
+        if (grayView != null) {
+            grayView.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public static void setAnimImageView(ImageView imageView) {
+        animImageView = imageView;
+        if (animImageView != null) {
+            if (loading) {
+                startAnim();
+            } else {
+                animImageView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Searches searchKeyword with engine in the overlay, showing the mask and loading image until
+     * the result page finishes. Does nothing without an overlay WebView or with an empty keyword.
+     */
+    public static void loadRequest() {
+        if (searchView == null || searchKeyword == null || searchKeyword.trim().isEmpty()) {
+            return;
+        }
+        loading = true;
+        if (grayView != null) {
+            grayView.setVisibility(View.VISIBLE);
+        }
+        startAnim();
+        searchView.setVisibility(View.VISIBLE);
+        searchView.loadUrl(getSearchUrl(engine, searchKeyword));
+    }
+
+    public static boolean isLoading() {
+        return loading;
+    }
+
+    private static void startAnim() {
+        if (animImageView == null) {
+            return;
+        }
+        animImageView.setVisibility(View.VISIBLE);
+        Drawable drawable = animImageView.getDrawable();
+        if (drawable instanceof Animatable) {
+            // A frame animation or animated vector runs by itself.
+            ((Animatable) drawable).start();
+        } else {
+            // A still image turns, like the launch screen's loading image.
+            RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            rotate.setDuration(1000);
+            rotate.setRepeatCount(Animation.INFINITE);
+            rotate.setInterpolator(new LinearInterpolator());
+            animImageView.startAnimation(rotate);
+        }
+    }
+
+    private static void hideLoading() {
+        loading = false;
+        if (animImageView != null) {
+            Drawable drawable = animImageView.getDrawable();
+            if (drawable instanceof Animatable) {
+                ((Animatable) drawable).stop();
+            }
+            animImageView.clearAnimation();
+            animImageView.setVisibility(View.GONE);
+        }
+        if (grayView != null) {
+            grayView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Called when the overlay closes: stops any page still loading, hides the loading views and
+     * forgets the overlay, its context and the last search, so the next overlay starts clean.
+     */
+    public static void clear() {
+        hideLoading();
+        if (searchView != null) {
+            searchView.stopLoading();
+            searchView.clearHistory();
+        }
+        searchView = null;
+        grayView = null;
+        animImageView = null;
+        mainContext = null;
+        searchKeyword = "";
+        engine = ENGINE_GOOGLE;
+    }
+}

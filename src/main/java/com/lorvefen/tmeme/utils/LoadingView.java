@@ -1,0 +1,173 @@
+/*
+ * A small spinner shown over the activity content while a picked photo is turned upright.
+ * Utils.showLoading builds it already spinning; the caller adds it to the WebView's parent and,
+ * when the work is done, Utils.stopLoading stops it before the caller removes it. It is a plain
+ * View: a dark rounded square with twelve spokes whose brightness walks round every 80 ms. The
+ * same spokes are painted by Utils.getAnimationDrawable for the loading dialog's frames.
+ */
+package com.lorvefen.tmeme.utils;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class LoadingView extends View {
+    // Number of spokes, and so of distinct frames in one turn.
+    static final int SPOKES = 12;
+    // Time between two steps of the turn.
+    static final long FRAME_DELAY_MS = 80;
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int step = 0;
+    private boolean running = false;
+
+    private final Runnable ticker = new Runnable() {
+        @Override
+        public void run() {
+            if (!running) {
+                return;
+            }
+            step = (step + 1) % SPOKES;
+            invalidate();
+            postDelayed(this, FRAME_DELAY_MS);
+        }
+    };
+
+    public LoadingView(Context context) {
+        super(context);
+    }
+
+    public LoadingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Starts the turn. While the view is not attached the first step waits until it is.
+     */
+    public void start() {
+        if (running) {
+            return;
+        }
+        running = true;
+        setVisibility(VISIBLE);
+        removeCallbacks(ticker);
+        postDelayed(ticker, FRAME_DELAY_MS);
+    }
+
+    /**
+     * Stops the turn and hides the view; the caller still removes it from its parent.
+     */
+    public void stop() {
+        running = false;
+        removeCallbacks(ticker);
+        setVisibility(GONE);
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Index of the brightest spoke, moving by one every FRAME_DELAY_MS while running.
+     */
+    public int getStep() {
+        return step;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            removeCallbacks(ticker);
+            postDelayed(ticker, FRAME_DELAY_MS);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(ticker);
+        super.onDetachedFromWindow();
+    }
+
+    /**
+     * Square: with a WRAP_CONTENT height (as the caller gives) the height follows the width, and
+     * with both unbounded it is 48dp.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int fallback = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        int width;
+        switch (MeasureSpec.getMode(widthMeasureSpec)) {
+            case MeasureSpec.EXACTLY:
+                width = widthSize;
+                break;
+            case MeasureSpec.AT_MOST:
+                width = Math.min(fallback, widthSize);
+                break;
+            default:
+                width = fallback;
+        }
+
+        int height;
+        switch (MeasureSpec.getMode(heightMeasureSpec)) {
+            case MeasureSpec.EXACTLY:
+                height = heightSize;
+                break;
+            case MeasureSpec.AT_MOST:
+                height = Math.min(width, heightSize);
+                break;
+            default:
+                height = width;
+        }
+        setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float size = Math.min(getWidth(), getHeight());
+        if (size <= 0) {
+            return;
+        }
+        canvas.save();
+        canvas.translate((getWidth() - size) / 2f, (getHeight() - size) / 2f);
+        drawSpinner(canvas, paint, size, step);
+        canvas.restore();
+    }
+
+    /**
+     * Paints one frame of the spinner into a size x size square at the canvas origin: a
+     * translucent dark rounded square and SPOKES white spokes, the spoke at index step brightest
+     * and the ones behind it fading out.
+     */
+    static void drawSpinner(Canvas canvas, Paint paint, float size, int step) {
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.argb(160, 0, 0, 0));
+        float corner = size * 0.18f;
+        canvas.drawRoundRect(new RectF(0, 0, size, size), corner, corner, paint);
+
+        float center = size / 2f;
+        float inner = size * 0.16f;
+        float outer = size * 0.34f;
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeWidth(Math.max(1f, size * 0.06f));
+        for (int i = 0; i < SPOKES; i++) {
+            // Distance behind the bright spoke, 0 for the bright one itself.
+            int behind = ((step - i) % SPOKES + SPOKES) % SPOKES;
+            int alpha = 255 - behind * (255 - 50) / (SPOKES - 1);
+            paint.setColor(Color.argb(alpha, 255, 255, 255));
+            canvas.save();
+            canvas.rotate(i * 360f / SPOKES, center, center);
+            canvas.drawLine(center, center - inner, center, center - outer, paint);
+            canvas.restore();
+        }
+    }
+}

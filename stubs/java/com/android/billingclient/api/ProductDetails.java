@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served here.
+ * Part of a plain billing service that answers unpaid; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+/**
+ * The details of one product as the stand-in answers them: its id, its type, and for a one-time
+ * (inapp) product an offer with the stand-in's own plain price. A subscription has no one-time
+ * offer.
+ */
+public final class ProductDetails {
+    private final String productId;
+    private final String productType;
+    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
+
+    ProductDetails(String productId, String productType, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
+        this.productId = productId;
+        this.productType = productType;
+        this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getProductType() {
+        return productType;
+    }
+
+    /** Null for a subscription. */
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
+        return oneTimePurchaseOfferDetails;
+    }
+
+    @Override
+    public String toString() {
+        return "ProductDetails{productId=" + productId + ", productType=" + productType + "}";
+    }
+
+    public static final class OneTimePurchaseOfferDetails {
+        private final String formattedPrice;
+
+        OneTimePurchaseOfferDetails(String formattedPrice) {
+            this.formattedPrice = formattedPrice;
+        }
+
+        public String getFormattedPrice() {
+            return formattedPrice;
+        }
+    }
+}

@@ -1,0 +1,533 @@
+/*
+ * Java half of the stand-in for the app's native library native-opencv-lib (stubs/native/
+ * native-opencv-lib.c), whose real code finds face landmarks with dlib and Seeta models that can't
+ * be had. The C functions hand each call here with the Mat native addresses they received, and the
+ * work is done with OpenCV's Java API: faces come from the Haar frontal-face cascade whose path
+ * OpencvJni.init passes in, heads are an ellipse grown from the face rectangle, and background is
+ * the colour of the image border (flood-filled inwards within a tolerance). Input Mats are RGBA as
+ * org.opencv.android.Utils.bitmapToMat makes them; output Mats are filled in place.
+ */
+package com.lorvefen.nativestub;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayDeque;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.CascadeClassifier;
+
+public class FaceStubOps {
+    private static final String TAG = "native-opencv-lib";
+
+    /**
+     * Largest colour difference (per channel) from the border colour still taken as background.
+     */
+    private static final int BACKGROUND_TOLERANCE = 40;
+
+    private static CascadeClassifier faceCascade = null;
+
+    /**
+     * A Mat over a native cv::Mat owned by a Java Mat elsewhere: it must never free it.
+     */
+    private static class BorrowedMat extends Mat {
+        BorrowedMat(long addr) {
+            super(addr);
+        }
+
+        @Override
+        protected void finalize() {
+        }
+    }
+
+    private static Mat borrow(long addr) {
+        return new BorrowedMat(addr);
+    }
+
+    // ---- initialisation --------------------------------------------------------------------
+
+    /**
+     * OpencvJni.init: loads the frontal-face cascade used by every face call below.
+     */
+    public static synchronized void init(String cascadePath) {
+        CascadeClassifier classifier = new CascadeClassifier();
+        if (cascadePath != null && new File(cascadePath).isFile() && classifier.load(cascadePath)) {
+            faceCascade = classifier;
+        } else {
+            Log.e(TAG, "face cascade not loaded: " + cascadePath);
+        }
+    }
+
+    /**
+     * DLibJni.initdlib: the 81-point shape predictor would be read here; the stand-in works
+     * without it and only notes whether the file is there.
+     */
+    public static void initDlib(String modelPath) {
+        Log.i(TAG, "shape predictor " + modelPath + (exists(modelPath) ? " present" : " missing")
+                + "; landmarks are estimated from the face rectangle");
+    }
+
+    /**
+     * DLibJni.initfacedlib: likewise for the Seeta face detector and the shape predictor.
+     */
+    public static void initFaceDlib(String seetaPath, String dlibPath) {
+        Log.i(TAG, "seeta detector " + seetaPath + (exists(seetaPath) ? " present" : " missing")
+                + ", shape predictor " + dlibPath + (exists(dlibPath) ? " present" : " missing")
+                + "; faces come from the Haar cascade");
+    }
+
+    private static boolean exists(String path) {
+        return path != null && new File(path).isFile();
+    }
+
+    // ---- the DLibJni natives ---------------------------------------------------------------
+
+    /**
+     * facedlibSwapHead: the head around the largest face of src (background left out) is scaled
+     * so that face matches the largest face of the template, and pasted over it. The result has
+     * the template's size; it stays empty when either image has no face.
+     */
+    public static void swapHead(long srcAddr, long templateAddr, long resultAddr) {
+        Mat src = toRgba(borrow(srcAddr));
+        Mat template = toRgba(borrow(templateAddr));
+        Mat result = borrow(resultAddr);
+        Rect srcFace = largestFace(src);
+        Rect templateFace = largestFace(template);
+        if (srcFace == null || templateFace == null) {
+            result.release();
+            return;
+        }
+        Rect srcHead = headBox(srcFace, src.cols(), src.rows());
+        double scale = templateFace.width * 1.0 / srcFace.width;
+        Rect target = new Rect(
+                (int) Math.round(templateFace.x + (srcHead.x - srcFace.x) * scale),
+                (int) Math.round(templateFace.y + (srcHead.y - srcFace.y) * scale),
+                Math.max(1, (int) Math.round(srcHead.width * scale)),
+                Math.max(1, (int) Math.round(srcHead.height * scale)));
+        boolean[] foreground = foreground(bytes(src), src.cols(), src.rows());
+        Mat out = template.clone();
+        paste(out, src, srcHead, foreground, target);
+        out.copyTo(result);
+    }
+
+    /**
+     * facedlibGetHeadImage: cuts the head box around the largest face of the image into cutHead,
+     * and writes into mask a white image of the same size whose alpha is the head ellipse less the
+     * background. Both stay empty when there is no face.
+     */
+    public static void getHeadImage(long imageAddr, long cutHeadAddr, long maskAddr) {
+        Mat image = toRgba(borrow(imageAddr));
+        Mat cutHead = borrow(cutHeadAddr);
+        Mat mask = borrow(maskAddr);
+        Rect face = largestFace(image);
+        if (face == null) {
+            cutHead.release();
+            mask.release();
+            return;
+        }
+        Rect head = headBox(face, image.cols(), image.rows());
+        boolean[] foreground = foreground(bytes(image), image.cols(), image.rows());
+        byte[] maskData = new byte[head.width * head.height * 4];
+        for (int y = 0; y < head.height; y++) {
+            for (int x = 0; x < head.width; x++) {
+                double a = ellipseAlpha(x, y, head.width, head.height);
+                if (!foreground[(head.y + y) * image.cols() + head.x + x]) {
+                    a = 0;
+                }
+                // Premultiplied white, as bitmapToMat would give for this mask.
+                byte v = (byte) Math.round(a * 255);
+                int i = (y * head.width + x) * 4;
+                maskData[i] = v;
+                maskData[i + 1] = v;
+                maskData[i + 2] = v;
+                maskData[i + 3] = v;
+            }
+        }
+        image.submat(head).copyTo(cutHead);
+        mask.create(head.height, head.width, CvType.CV_8UC4);
+        mask.put(0, 0, maskData);
+    }
+
+    /**
+     * faceSwapingwithOutMask: the largest face of src is scaled to the largest face of the
+     * template and blended into it through a soft ellipse. The output always has the template's
+     * size; when either face is missing it is the template unchanged.
+     */
+    public static void swapFace(long srcAddr, long templateAddr, long outputAddr) {
+        Mat src = toRgba(borrow(srcAddr));
+        Mat template = toRgba(borrow(templateAddr));
+        Mat output = borrow(outputAddr);
+        Mat out = template.clone();
+        Rect srcFace = largestFace(src);
+        Rect templateFace = largestFace(template);
+        if (srcFace != null && templateFace != null) {
+            paste(out, src, srcFace, null, templateFace);
+        }
+        out.copyTo(output);
+    }
+
+    /**
+     * getHillMask: the input's pixels, kept where they are foreground and, when a face is found,
+     * inside its head ellipse; everything else transparent. Same size as the input.
+     */
+    public static void hillMask(long inputAddr, long outputAddr) {
+        Mat input = toRgba(borrow(inputAddr));
+        Mat output = borrow(outputAddr);
+        int w = input.cols();
+        int h = input.rows();
+        byte[] data = bytes(input);
+        boolean[] foreground = foreground(data, w, h);
+        Rect face = largestFace(input);
+        Rect head = face != null ? headBox(face, w, h) : null;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                double a = foreground[y * w + x] ? 1 : 0;
+                if (head != null) {
+                    a *= head.contains(new org.opencv.core.Point(x, y))
+                            ? ellipseAlpha(x - head.x, y - head.y, head.width, head.height) : 0;
+                }
+                int i = (y * w + x) * 4;
+                // Scales the premultiplied pixel, alpha included, by the mask.
+                for (int c = 0; c < 4; c++) {
+                    data[i + c] = (byte) Math.round((data[i + c] & 0xff) * a);
+                }
+            }
+        }
+        output.create(h, w, CvType.CV_8UC4);
+        output.put(0, 0, data);
+    }
+
+    /**
+     * getMaskImageRealRectwithLimitRect: the bounding box {x, y, w, h} of the mask's
+     * non-transparent pixels (non-zero for a one- or three-channel Mat) inside limitRect, or the
+     * whole image when limitRect has no area; {0, 0, 0, 0} when there are none.
+     */
+    public static int[] maskRealRect(long maskAddr, int[] limitRect) {
+        Mat mask = borrow(maskAddr);
+        Rect limit = new Rect(0, 0, mask.cols(), mask.rows());
+        if (limitRect != null && limitRect.length >= 4 && limitRect[2] > 0 && limitRect[3] > 0) {
+            limit = clip(new Rect(limitRect[0], limitRect[1], limitRect[2], limitRect[3]), mask.cols(), mask.rows());
+        }
+        Rect box = contentBox(mask, limit);
+        if (box == null) {
+            return new int[]{0, 0, 0, 0};
+        }
+        return new int[]{box.x, box.y, box.width, box.height};
+    }
+
+    /**
+     * getMinRectangleFromImage: the image cropped to the bounding box of its non-transparent
+     * (non-zero) pixels; left empty when there are none.
+     */
+    public static void minRectangle(long srcAddr, long minRectangleAddr) {
+        Mat src = borrow(srcAddr);
+        Mat minRectangle = borrow(minRectangleAddr);
+        Rect box = contentBox(src, new Rect(0, 0, src.cols(), src.rows()));
+        if (box == null) {
+            minRectangle.release();
+            return;
+        }
+        src.submat(box).copyTo(minRectangle);
+    }
+
+    /**
+     * clearBackgroundColorWithOriginalImage: the src colours with the mask's alpha (a four-channel
+     * mask) or values (one channel), the mask stretched to src's size when they differ. The
+     * output's colours are straight, not premultiplied.
+     */
+    public static void clearBackground(long srcAddr, long maskAddr, long outputAddr) {
+        Mat src = toRgba(borrow(srcAddr));
+        Mat mask = borrow(maskAddr);
+        Mat output = borrow(outputAddr);
+        int w = src.cols();
+        int h = src.rows();
+        Mat alpha = new Mat();
+        if (mask.channels() == 4) {
+            org.opencv.core.Core.extractChannel(mask, alpha, 3);
+        } else if (mask.channels() == 3) {
+            Mat gray = new Mat();
+            Imgproc.cvtColor(mask, gray, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.threshold(gray, alpha, 0, 255, Imgproc.THRESH_BINARY);
+        } else {
+            mask.copyTo(alpha);
+        }
+        if (alpha.cols() != w || alpha.rows() != h) {
+            Mat resized = new Mat();
+            Imgproc.resize(alpha, resized, new Size(w, h));
+            alpha = resized;
+        }
+        byte[] data = bytes(src);
+        byte[] a = new byte[w * h];
+        alpha.get(0, 0, a);
+        for (int i = 0; i < a.length; i++) {
+            data[i * 4 + 3] = a[i];
+        }
+        output.create(h, w, CvType.CV_8UC4);
+        output.put(0, 0, data);
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    /**
+     * The Mat as CV_8UC4 RGBA: returned as it is when it already is, converted from gray or RGB
+     * otherwise.
+     */
+    private static Mat toRgba(Mat m) {
+        if (m.type() == CvType.CV_8UC4) {
+            return m;
+        }
+        Mat rgba = new Mat();
+        if (m.channels() == 1) {
+            Imgproc.cvtColor(m, rgba, Imgproc.COLOR_GRAY2RGBA);
+        } else {
+            Imgproc.cvtColor(m, rgba, Imgproc.COLOR_RGB2RGBA);
+        }
+        return rgba;
+    }
+
+    private static byte[] bytes(Mat rgba) {
+        byte[] data = new byte[(int) (rgba.total() * rgba.channels())];
+        rgba.get(0, 0, data);
+        return data;
+    }
+
+    /**
+     * The largest face the cascade finds, with the parameters OpencvJni uses (scale 1.3, three
+     * neighbours, at least 50 pixels); null when there is none or no cascade is loaded.
+     */
+    private static synchronized Rect largestFace(Mat rgba) {
+        if (faceCascade == null || rgba.empty()) {
+            return null;
+        }
+        Mat gray = new Mat();
+        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
+        MatOfRect faces = new MatOfRect();
+        faceCascade.detectMultiScale(gray, faces, 1.3, 3, 0, new Size(50, 50), new Size());
+        Rect best = null;
+        for (Rect r : faces.toArray()) {
+            if (best == null || r.area() > best.area()) {
+                best = r;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The head around a face rectangle: a quarter of the face width more on each side, nearly
+     * half its height above for the hair and a sixth below for the chin, clipped to the image.
+     */
+    private static Rect headBox(Rect face, int w, int h) {
+        Rect head = new Rect(
+                (int) Math.round(face.x - face.width * 0.25),
+                (int) Math.round(face.y - face.height * 0.45),
+                (int) Math.round(face.width * 1.5),
+                (int) Math.round(face.height * 1.6));
+        return clip(head, w, h);
+    }
+
+    private static Rect clip(Rect r, int w, int h) {
+        int x0 = Math.max(0, r.x);
+        int y0 = Math.max(0, r.y);
+        int x1 = Math.min(w, r.x + r.width);
+        int y1 = Math.min(h, r.y + r.height);
+        return new Rect(x0, y0, Math.max(0, x1 - x0), Math.max(0, y1 - y0));
+    }
+
+    /**
+     * 1 inside the ellipse inscribed in a w x h box, fading to 0 over its outer 15%.
+     */
+    private static double ellipseAlpha(int x, int y, int w, int h) {
+        double nx = (x + 0.5 - w / 2.0) / (w / 2.0);
+        double ny = (y + 0.5 - h / 2.0) / (h / 2.0);
+        double d = Math.sqrt(nx * nx + ny * ny);
+        if (d <= 0.85) {
+            return 1;
+        }
+        if (d >= 1) {
+            return 0;
+        }
+        return (1 - d) / 0.15;
+    }
+
+    /**
+     * Scales the region from of src to the rectangle to (which may reach past dst's edges) and
+     * blends it into dst through the ellipse of to, leaving out pixels that foreground (over all
+     * of src, may be null) marks as background.
+     */
+    private static void paste(Mat dst, Mat src, Rect from, boolean[] foreground, Rect to) {
+        Mat part = new Mat();
+        Imgproc.resize(src.submat(from), part, new Size(to.width, to.height), 0, 0, Imgproc.INTER_LINEAR);
+        byte[] partData = bytes(part);
+        byte[] dstData = bytes(dst);
+        int dw = dst.cols();
+        int dh = dst.rows();
+        int sw = src.cols();
+        for (int y = 0; y < to.height; y++) {
+            int ty = to.y + y;
+            if (ty < 0 || ty >= dh) {
+                continue;
+            }
+            for (int x = 0; x < to.width; x++) {
+                int tx = to.x + x;
+                if (tx < 0 || tx >= dw) {
+                    continue;
+                }
+                double a = ellipseAlpha(x, y, to.width, to.height);
+                if (a > 0 && foreground != null) {
+                    int sx = Math.min(from.x + x * from.width / to.width, from.x + from.width - 1);
+                    int sy = Math.min(from.y + y * from.height / to.height, from.y + from.height - 1);
+                    if (!foreground[sy * sw + sx]) {
+                        a = 0;
+                    }
+                }
+                if (a <= 0) {
+                    continue;
+                }
+                int p = (y * to.width + x) * 4;
+                int d = (ty * dw + tx) * 4;
+                for (int c = 0; c < 4; c++) {
+                    double v = (partData[p + c] & 0xff) * a + (dstData[d + c] & 0xff) * (1 - a);
+                    dstData[d + c] = (byte) Math.round(v);
+                }
+            }
+        }
+        dst.put(0, 0, dstData);
+    }
+
+    /**
+     * Bounding box of the pixels inside limit that are non-transparent (four channels) or
+     * non-zero (other counts), or null when there are none.
+     */
+    private static Rect contentBox(Mat m, Rect limit) {
+        if (m.empty() || limit.width <= 0 || limit.height <= 0) {
+            return null;
+        }
+        Mat region = m.submat(limit);
+        int ch = region.channels();
+        byte[] data = new byte[(int) (region.total() * ch)];
+        region.get(0, 0, data);
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
+        for (int y = 0; y < limit.height; y++) {
+            for (int x = 0; x < limit.width; x++) {
+                int i = (y * limit.width + x) * ch;
+                boolean set;
+                if (ch == 4) {
+                    set = data[i + 3] != 0;
+                } else {
+                    set = false;
+                    for (int c = 0; c < ch; c++) {
+                        set |= data[i + c] != 0;
+                    }
+                }
+                if (set) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        if (right < 0) {
+            return null;
+        }
+        return new Rect(limit.x + left, limit.y + top, right - left + 1, bottom - top + 1);
+    }
+
+    /**
+     * Which pixels of an RGBA image are not background. Background is the run of pixels reached
+     * from the border whose colour is within BACKGROUND_TOLERANCE of the border's most common
+     * colour, plus transparent pixels reached from the border. When no colour holds at least 40%
+     * of the border, only transparent pixels count as background.
+     */
+    private static boolean[] foreground(byte[] rgba, int w, int h) {
+        int n = w * h;
+        boolean[] fg = new boolean[n];
+        java.util.Arrays.fill(fg, true);
+        if (n == 0) {
+            return fg;
+        }
+        // Most common border colour, by 4-bit-per-channel bucket, then its mean.
+        int[] counts = new int[4096];
+        int borderCount = 0;
+        for (int p = 0; p < n; p++) {
+            int x = p % w, y = p / w;
+            if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
+                continue;
+            }
+            int i = p * 4;
+            if ((rgba[i + 3] & 0xff) < 16) {
+                continue;
+            }
+            counts[bucket(rgba, i)]++;
+            borderCount++;
+        }
+        int best = -1;
+        for (int b = 0; b < counts.length; b++) {
+            if (counts[b] > 0 && (best < 0 || counts[b] > counts[best])) {
+                best = b;
+            }
+        }
+        boolean colourBackground = best >= 0 && counts[best] * 10 >= borderCount * 4;
+        long sr = 0, sg = 0, sb = 0;
+        int cnt = 0;
+        if (colourBackground) {
+            for (int p = 0; p < n; p++) {
+                int x = p % w, y = p / w;
+                if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
+                    continue;
+                }
+                int i = p * 4;
+                if ((rgba[i + 3] & 0xff) >= 16 && bucket(rgba, i) == best) {
+                    sr += rgba[i] & 0xff;
+                    sg += rgba[i + 1] & 0xff;
+                    sb += rgba[i + 2] & 0xff;
+                    cnt++;
+                }
+            }
+        }
+        int br = cnt > 0 ? (int) (sr / cnt) : 0;
+        int bg = cnt > 0 ? (int) (sg / cnt) : 0;
+        int bb = cnt > 0 ? (int) (sb / cnt) : 0;
+
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int p = 0; p < n; p++) {
+            int x = p % w, y = p / w;
+            if ((x == 0 || y == 0 || x == w - 1 || y == h - 1)
+                    && isBackgroundLike(rgba, p * 4, colourBackground, br, bg, bb)) {
+                fg[p] = false;
+                queue.add(p);
+            }
+        }
+        while (!queue.isEmpty()) {
+            int p = queue.poll();
+            int x = p % w, y = p / w;
+            int[] next = {x > 0 ? p - 1 : -1, x < w - 1 ? p + 1 : -1, y > 0 ? p - w : -1, y < h - 1 ? p + w : -1};
+            for (int q : next) {
+                if (q >= 0 && fg[q] && isBackgroundLike(rgba, q * 4, colourBackground, br, bg, bb)) {
+                    fg[q] = false;
+                    queue.add(q);
+                }
+            }
+        }
+        return fg;
+    }
+
+    private static int bucket(byte[] rgba, int i) {
+        return ((rgba[i] & 0xf0) << 4) | (rgba[i + 1] & 0xf0) | ((rgba[i + 2] & 0xf0) >> 4);
+    }
+
+    private static boolean isBackgroundLike(byte[] rgba, int i, boolean colourBackground, int r, int g, int b) {
+        if ((rgba[i + 3] & 0xff) < 16) {
+            return true;
+        }
+        return colourBackground
+                && Math.abs((rgba[i] & 0xff) - r) <= BACKGROUND_TOLERANCE
+                && Math.abs((rgba[i + 1] & 0xff) - g) <= BACKGROUND_TOLERANCE
+                && Math.abs((rgba[i + 2] & 0xff) - b) <= BACKGROUND_TOLERANCE;
+    }
+}

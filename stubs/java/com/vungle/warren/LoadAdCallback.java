@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Vungle SDK's com.vungle.warren.LoadAdCallback (not served): the answer to
+ * Vungle.loadAd, as VungleAdsManager implements it.
+ */
+package com.vungle.warren;
+
+import com.vungle.warren.error.VungleException;
+
+public interface LoadAdCallback {
+    void onAdLoad(String placementId);
+
+    void onError(String placementId, VungleException exception);
+}

@@ -1,0 +1,128 @@
+/*
+ * Stand-in for OpenCV's Android-only org.opencv.android.Utils (the desktop OpenCV jar has no
+ * org.opencv.android package): converts between android.graphics.Bitmap and Mat with the same
+ * semantics as OpenCV's Android SDK. A Mat made from a Bitmap is CV_8UC4 in RGBA order; a Mat
+ * written to a Bitmap may be CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) and must have the
+ * Bitmap's size. The pixels are copied through Bitmap.getPixels / setPixels.
+ */
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvException;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+public class Utils {
+
+    /**
+     * Same as bitmapToMat(bmp, mat, false).
+     */
+    public static void bitmapToMat(Bitmap bmp, Mat mat) {
+        bitmapToMat(bmp, mat, false);
+    }
+
+    /**
+     * (Re)allocates mat as CV_8UC4 of the bitmap's size and copies the pixels into it as RGBA.
+     * Android keeps ARGB_8888 pixels premultiplied by alpha, and that is what lands in the Mat
+     * unless unPremultiplyAlpha is true; RGB_565 and other opaque configs come out with alpha 255.
+     */
+    public static void bitmapToMat(Bitmap bmp, Mat mat, boolean unPremultiplyAlpha) {
+        if (bmp == null) {
+            throw new IllegalArgumentException("bmp == null");
+        }
+        if (mat == null) {
+            throw new IllegalArgumentException("mat == null");
+        }
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+        int[] colors = new int[w * h];
+        bmp.getPixels(colors, 0, w, 0, 0, w, h);
+        // getPixels answers unpremultiplied colours; premultiply them again unless asked not to.
+        boolean premultiply = !unPremultiplyAlpha && bmp.getConfig() == Bitmap.Config.ARGB_8888;
+        byte[] data = new byte[w * h * 4];
+        for (int i = 0, j = 0; i < colors.length; i++, j += 4) {
+            int c = colors[i];
+            int a = c >>> 24;
+            int r = (c >> 16) & 0xff;
+            int g = (c >> 8) & 0xff;
+            int b = c & 0xff;
+            if (premultiply && a != 255) {
+                r = (r * a + 127) / 255;
+                g = (g * a + 127) / 255;
+                b = (b * a + 127) / 255;
+            }
+            data[j] = (byte) r;
+            data[j + 1] = (byte) g;
+            data[j + 2] = (byte) b;
+            data[j + 3] = (byte) a;
+        }
+        mat.create(h, w, CvType.CV_8UC4);
+        mat.put(0, 0, data);
+    }
+
+    /**
+     * Same as matToBitmap(mat, bmp, false).
+     */
+    public static void matToBitmap(Mat mat, Bitmap bmp) {
+        matToBitmap(mat, bmp, false);
+    }
+
+    /**
+     * Copies mat into bmp, which must be mutable and of the Mat's size. A CV_8UC4 Mat is taken as
+     * premultiplied RGBA unless premultiplyAlpha is true, in which case its colours are straight
+     * and get premultiplied on the way in; CV_8UC1 and CV_8UC3 are opaque gray and RGB.
+     */
+    public static void matToBitmap(Mat mat, Bitmap bmp, boolean premultiplyAlpha) {
+        if (mat == null) {
+            throw new IllegalArgumentException("mat == null");
+        }
+        if (bmp == null) {
+            throw new IllegalArgumentException("bmp == null");
+        }
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+        if (mat.dims() != 2 || mat.rows() != h || mat.cols() != w) {
+            throw new CvException("matToBitmap: Mat " + mat.cols() + "x" + mat.rows()
+                    + " does not match Bitmap " + w + "x" + h);
+        }
+        Mat rgba;
+        int type = mat.type();
+        if (type == CvType.CV_8UC4) {
+            rgba = mat;
+        } else if (type == CvType.CV_8UC3) {
+            rgba = new Mat();
+            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA);
+        } else if (type == CvType.CV_8UC1) {
+            rgba = new Mat();
+            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_GRAY2RGBA);
+        } else {
+            throw new CvException("matToBitmap: Mat type " + CvType.typeToString(type)
+                    + " is not CV_8UC1, CV_8UC3 or CV_8UC4");
+        }
+        byte[] data = new byte[w * h * 4];
+        rgba.get(0, 0, data);
+        // setPixels takes straight (unpremultiplied) colours, so premultiplied data is divided
+        // back by alpha first.
+        boolean unpremultiply = !premultiplyAlpha && type == CvType.CV_8UC4;
+        int[] colors = new int[w * h];
+        for (int i = 0, j = 0; i < colors.length; i++, j += 4) {
+            int r = data[j] & 0xff;
+            int g = data[j + 1] & 0xff;
+            int b = data[j + 2] & 0xff;
+            int a = data[j + 3] & 0xff;
+            if (unpremultiply && a != 255) {
+                if (a == 0) {
+                    r = g = b = 0;
+                } else {
+                    r = Math.min(255, (r * 255 + a / 2) / a);
+                    g = Math.min(255, (g * 255 + a / 2) / a);
+                    b = Math.min(255, (b * 255 + a / 2) / a);
+                }
+            }
+            colors[i] = (a << 24) | (r << 16) | (g << 8) | b;
+        }
+        bmp.setPixels(colors, 0, w, 0, 0, w, h);
+    }
+}
