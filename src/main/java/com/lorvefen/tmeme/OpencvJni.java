@@ -504,7 +504,7 @@ public class OpencvJni {
             if(Utils.fileExistsAtPath(filePath)){
                 Utils.deleteFile(filePath);
             }
-            Utils.base64ToFile(base64Data,basepath,"opencv_detect_src.png");
+            Utils.base64ToFile(base64Data,"opencv_detect_src.png",basepath);
         }else if(!path.isEmpty()){
             if(path.startsWith("shareasset")){
                 filePath = Utils.getWritablePath() + "/updates/Pandora/" + path;

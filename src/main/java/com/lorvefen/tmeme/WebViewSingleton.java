@@ -2521,7 +2521,7 @@ public class WebViewSingleton {
         Utils.deleteFile(tmpDirPath);
 
         List<String> filelist = Utils.getAllFilesAtFolderPath(jiePath);
-        String sourcePath = jiePath + "/"+filelist.get(0);
+        String sourcePath = filelist.get(0);
         Utils.copyFolder(sourcePath, tmpDirPath);
 
         Utils.deleteFile(jiePath);

@@ -3,7 +3,8 @@
  * Utils.showLoading builds it already spinning; the caller adds it to the WebView's parent and,
  * when the work is done, Utils.stopLoading stops it before the caller removes it. It is a plain
  * View: a dark rounded square with twelve spokes whose brightness walks round every 80 ms. The
- * same spokes are painted by Utils.getAnimationDrawable for the loading dialog's frames.
+ * same spokes are the loading dialog's frames (Utils.getAnimationDrawable) when the app has no
+ * loading_N drawables.
  */
 package com.lorvefen.tmeme.utils;
 
@@ -12,7 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.AttributeSet;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class LoadingView extends View {
@@ -22,6 +24,8 @@ public class LoadingView extends View {
     static final long FRAME_DELAY_MS = 80;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // The main thread's handler, so the turn also runs before the view is attached.
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private int step = 0;
     private boolean running = false;
 
@@ -33,7 +37,7 @@ public class LoadingView extends View {
             }
             step = (step + 1) % SPOKES;
             invalidate();
-            postDelayed(this, FRAME_DELAY_MS);
+            handler.postDelayed(this, FRAME_DELAY_MS);
         }
     };
 
@@ -41,12 +45,8 @@ public class LoadingView extends View {
         super(context);
     }
 
-    public LoadingView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     /**
-     * Starts the turn. While the view is not attached the first step waits until it is.
+     * Starts the turn.
      */
     public void start() {
         if (running) {
@@ -54,8 +54,8 @@ public class LoadingView extends View {
         }
         running = true;
         setVisibility(VISIBLE);
-        removeCallbacks(ticker);
-        postDelayed(ticker, FRAME_DELAY_MS);
+        handler.removeCallbacks(ticker);
+        handler.postDelayed(ticker, FRAME_DELAY_MS);
     }
 
     /**
@@ -63,7 +63,7 @@ public class LoadingView extends View {
      */
     public void stop() {
         running = false;
-        removeCallbacks(ticker);
+        handler.removeCallbacks(ticker);
         setVisibility(GONE);
     }
 
@@ -78,18 +78,22 @@ public class LoadingView extends View {
         return step;
     }
 
+    /**
+     * A view taken off the screen without stopLoading stops turning, and turns again when it is
+     * put back.
+     */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (running) {
-            removeCallbacks(ticker);
-            postDelayed(ticker, FRAME_DELAY_MS);
+            handler.removeCallbacks(ticker);
+            handler.postDelayed(ticker, FRAME_DELAY_MS);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        removeCallbacks(ticker);
+        handler.removeCallbacks(ticker);
         super.onDetachedFromWindow();
     }
 

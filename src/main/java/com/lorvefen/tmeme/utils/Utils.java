@@ -32,7 +32,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -78,7 +77,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -446,13 +444,15 @@ public class Utils {
     }
 
     /**
-     * Removes what was left for other apps by the last share: the share.* copies the share and
-     * save paths write to the writable root and the shareFile folder. Called when the app comes
-     * back to the front, the share sheet being closed by then.
+     * Removes what was left by the last exchange of files with other apps: the share.* copies the
+     * share and save paths write to the writable root, the shareFile folder, and the copies of
+     * other apps' content made by getFileAbsolutePath in the cache folder. Called when the app
+     * comes back to the front, the share sheet or camera being closed by then.
      */
     public static void clearShareCache() {
         String root = getWritablePath();
         deleteFile(root + "/shareFile");
+        deleteFile(new File(context().getCacheDir(), "uri_files").getAbsolutePath());
         File[] files = new File(root).listFiles();
         if (files != null) {
             for (File f : files) {
@@ -763,7 +763,7 @@ public class Utils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
         try {
-            return BitmapFactory.decodeFile(path, options);
+            return decodeFile(path, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -831,7 +831,8 @@ public class Utils {
     }
 
     /**
-     * Saves the bitmap as a new PNG in the cache folder and returns that file; null on failure.
+     * Saves the bitmap as a new PNG in the cache folder (for sending) and returns that file; null
+     * on failure.
      */
     public static File bitmap2File(Bitmap bitmap) {
         if (bitmap == null) {
@@ -840,6 +841,16 @@ public class Utils {
         File dir = new File(sDiskCacheDir != null ? sDiskCacheDir : context().getCacheDir().getAbsolutePath(), "bitmap2file");
         if (!dir.exists()) {
             dir.mkdirs();
+        }
+        // Files from earlier calls have been sent by now: those older than ten minutes go.
+        File[] old = dir.listFiles();
+        if (old != null) {
+            long limit = System.currentTimeMillis() - 10 * 60 * 1000L;
+            for (File f : old) {
+                if (f.lastModified() < limit) {
+                    f.delete();
+                }
+            }
         }
         File file = new File(dir, System.currentTimeMillis() + "_" + sTempCounter.incrementAndGet() + ".png");
         return saveBitmap(bitmap, file.getAbsolutePath()) ? file : null;
@@ -968,8 +979,10 @@ public class Utils {
         if (path == null || !new File(path).isFile()) {
             return 0;
         }
+        FileInputStream in = null;
         try {
-            ExifInterface exif = new ExifInterface(path);
+            in = new FileInputStream(path);
+            ExifInterface exif = new ExifInterface(in);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -987,6 +1000,8 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            closeQuietly(in);
         }
     }
 
@@ -1116,19 +1131,29 @@ public class Utils {
     }
 
     /**
-     * Fills the given AnimationDrawable with the turning spokes of LoadingView (one turn, 80 ms a
-     * frame, repeating) and returns it.
+     * Fills the given AnimationDrawable with the loading frames (the drawables loading_1,
+     * loading_2, ... as many as there are, 100 ms each, repeating) and returns it. Without such
+     * drawables the frames are LoadingView's turning spokes.
      */
     public static AnimationDrawable getAnimationDrawable(AnimationDrawable animationDrawable) {
         AnimationDrawable drawable = animationDrawable != null ? animationDrawable : new AnimationDrawable();
         Context c = context();
         Resources res = c.getResources();
-        int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (int i = 0; i < LoadingView.SPOKES; i++) {
-            Bitmap frame = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            LoadingView.drawSpinner(new Canvas(frame), paint, size, i);
-            drawable.addFrame(new BitmapDrawable(res, frame), (int) LoadingView.FRAME_DELAY_MS);
+        for (int i = 1; ; i++) {
+            int id = res.getIdentifier("loading_" + i, "drawable", c.getPackageName());
+            if (id == 0) {
+                break;
+            }
+            drawable.addFrame(res.getDrawable(id, null), 100);
+        }
+        if (drawable.getNumberOfFrames() == 0) {
+            int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            for (int i = 0; i < LoadingView.SPOKES; i++) {
+                Bitmap frame = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                LoadingView.drawSpinner(new Canvas(frame), paint, size, i);
+                drawable.addFrame(new BitmapDrawable(res, frame), (int) LoadingView.FRAME_DELAY_MS);
+            }
         }
         drawable.setOneShot(false);
         return drawable;
@@ -1269,7 +1294,7 @@ public class Utils {
         if ("image".equals(type)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
+            decodeFile(path, options);
             int width = Math.max(0, options.outWidth);
             int height = Math.max(0, options.outHeight);
             int degree = getBitmapDegree(path);
@@ -1566,7 +1591,13 @@ public class Utils {
                 }
                 in = new FileInputStream(file);
                 copyStream(in, out);
-                closeQuietly(out);
+                try {
+                    out.close();
+                } catch (RuntimeException e) {
+                    // The bytes are written by now; a host that fails only in releasing the
+                    // descriptor (the JVM under tests) doesn't undo the copy.
+                    e.printStackTrace();
+                }
                 out = null;
 
                 ContentValues done = new ContentValues();
@@ -1797,6 +1828,22 @@ public class Utils {
         return dot > 0 && dot < name.length() - 1;
     }
 
+    /**
+     * BitmapFactory.decodeFile through a stream this class opens and closes itself.
+     */
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
     private static Bitmap.CompressFormat formatForPath(String path) {
         String lower = path.toLowerCase(Locale.US);
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
@@ -1838,7 +1885,7 @@ public class Utils {
         if (closeable != null) {
             try {
                 closeable.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // Already closed or gone.
             }
         }
