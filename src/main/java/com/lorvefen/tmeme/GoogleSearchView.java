@@ -34,20 +34,20 @@ import java.util.Locale;
 
 public class GoogleSearchView {
 
-    public static final String ENGINE_GOOGLE = "google";
-    public static final String ENGINE_BING = "bing";
-    public static final String ENGINE_YAHOO = "yahoo";
-    public static final String ENGINE_DUCKDUCKGO = "duckduckgo";
-    public static final String ENGINE_BAIDU = "baidu";
-    public static final String ENGINE_YANDEX = "yandex";
+    private static final String ENGINE_GOOGLE = "google";
+    private static final String ENGINE_BING = "bing";
+    private static final String ENGINE_YAHOO = "yahoo";
+    private static final String ENGINE_DUCKDUCKGO = "duckduckgo";
+    private static final String ENGINE_BAIDU = "baidu";
+    private static final String ENGINE_YANDEX = "yandex";
 
     // Result page of each engine; the URL-encoded keyword is appended.
-    private static final String GOOGLE_SEARCH_URL = System.getProperty("tmeme.search.google", "https://www.google.com/search?q=");
-    private static final String BING_SEARCH_URL = System.getProperty("tmeme.search.bing", "https://www.bing.com/search?q=");
-    private static final String YAHOO_SEARCH_URL = System.getProperty("tmeme.search.yahoo", "https://search.yahoo.com/search?p=");
-    private static final String DUCKDUCKGO_SEARCH_URL = System.getProperty("tmeme.search.duckduckgo", "https://duckduckgo.com/?q=");
-    private static final String BAIDU_SEARCH_URL = System.getProperty("tmeme.search.baidu", "https://www.baidu.com/s?wd=");
-    private static final String YANDEX_SEARCH_URL = System.getProperty("tmeme.search.yandex", "https://yandex.com/search/?text=");
+    private static final String GOOGLE_SEARCH_URL = "https://www.google.com/search?q=";
+    private static final String BING_SEARCH_URL = "https://www.bing.com/search?q=";
+    private static final String YAHOO_SEARCH_URL = "https://search.yahoo.com/search?p=";
+    private static final String DUCKDUCKGO_SEARCH_URL = "https://duckduckgo.com/?q=";
+    private static final String BAIDU_SEARCH_URL = "https://www.baidu.com/s?wd=";
+    private static final String YANDEX_SEARCH_URL = "https://yandex.com/search/?text=";
 
     public static String searchKeyword = "";
     public static String engine = ENGINE_GOOGLE;
@@ -155,7 +155,7 @@ public class GoogleSearchView {
     /**
      * The engine's result URL for the keyword, with the keyword URL-encoded (UTF-8).
      */
-    public static String getSearchUrl(String engine, String keyword) {
+    private static String getSearchUrl(String engine, String keyword) {
         String base;
         switch (normalizeEngine(engine)) {
             case ENGINE_BING:
@@ -191,7 +191,7 @@ public class GoogleSearchView {
      * Lower case without spaces, dots, dashes or underscores, so "DuckDuckGo", "duck duck go" and
      * "duckduckgo.com" all match; unknown names fall back to Google.
      */
-    static String normalizeEngine(String engine) {
+    private static String normalizeEngine(String engine) {
         if (engine == null) {
             return ENGINE_GOOGLE;
         }
@@ -245,10 +245,6 @@ public class GoogleSearchView {
         startAnim();
         searchView.setVisibility(View.VISIBLE);
         searchView.loadUrl(getSearchUrl(engine, searchKeyword));
-    }
-
-    public static boolean isLoading() {
-        return loading;
     }
 
     private static void startAnim() {

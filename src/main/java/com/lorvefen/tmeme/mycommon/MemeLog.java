@@ -16,10 +16,6 @@ public class MemeLog {
         debuggable = isDebuggable;
     }
 
-    public static boolean isDebuggable() {
-        return debuggable;
-    }
-
     public static void d(String msg) {
         if (debuggable) {
             // Log.d throws on a null message, so null is written as the text "null".

@@ -59,10 +59,6 @@ public class ForegroundCheck implements Application.ActivityLifecycleCallbacks {
         return startedCount > 0 || resumedCount > 0;
     }
 
-    public synchronized boolean isBackground() {
-        return !isForeground();
-    }
-
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Locale;
 
 public class IntentUtils {
-    public static final String FILE_PROVIDER_AUTHORITY = "com.lorvefen.tmeme.fileProvider";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.lorvefen.tmeme.fileProvider";
 
     /**
      * Shares a still image (png, jpg, webp...).
@@ -33,7 +33,7 @@ public class IntentUtils {
         shareFile(activity, file, text, mimeTypeFor(file, "video/*"));
     }
 
-    public static void shareFile(Activity activity, File file, String text, String mimeType) {
+    private static void shareFile(Activity activity, File file, String text, String mimeType) {
         if (activity == null || file == null || !file.exists()) {
             new IllegalArgumentException("nothing to share: " + file).printStackTrace();
             return;
@@ -60,7 +60,7 @@ public class IntentUtils {
     /**
      * The type from the file's extension, or the given fallback when the extension is unknown.
      */
-    static String mimeTypeFor(File file, String fallback) {
+    private static String mimeTypeFor(File file, String fallback) {
         String name = file == null ? "" : file.getName().toLowerCase(Locale.ROOT);
         int dot = name.lastIndexOf('.');
         String ext = dot >= 0 ? name.substring(dot + 1) : "";
