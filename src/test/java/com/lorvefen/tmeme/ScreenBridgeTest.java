@@ -161,7 +161,7 @@ public class ScreenBridgeTest {
     public void horizontalSwipesReachPage() {
         swipe(500, 100, 300);
         swipe(100, 500, 300);
-        swipe(300, 300, 600);
+        swipe(300, 150, 700);
         awaitUrl("swipeGestureResponse", 2000);
         assertEquals("[javascript:window.ocBridge_swipeGestureResponse('left'), javascript:window.ocBridge_swipeGestureResponse('right')]",
                 urls("swipeGestureResponse").toString());
