@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.lorvefen.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,8 @@ import java.util.function.BooleanSupplier;
 public final class AppHarness {
     public static final int PORT = Integer.getInteger("stub.port", 18765);
     private static File root;
+    /** The controller of the MainActivity that startApp opened. */
+    public static ActivityController<MainActivity> main;
 
     private AppHarness() {
     }
@@ -76,12 +79,17 @@ public final class AppHarness {
 
     /** Starts LaunchActivity with the intent, waits for the update check and opens MainActivity. */
     public static MainActivity startApp(Intent launchIntent) {
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class, launchIntent).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launchIntent).setup();
+        Activity launch = controller.get();
         final Intent[] next = new Intent[1];
         if (!idleUntil(() -> (next[0] = shadowOf(launch).getNextStartedActivity()) != null, 30000)) {
             throw new AssertionError("LaunchActivity started nothing");
         }
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        if (launch.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        return main.get();
     }
 
     public static MainActivity startApp() throws IOException {
