@@ -91,12 +91,14 @@ public class NotificationWidgetTest {
     }
 
     @Test
-    public void newTokenReachesTheMountedPage() throws Exception {
+    public void newTokenAndResumeReachTheMountedPage() throws Exception {
         AppHarness.startApp();
         AppHarness.call("vueMounted", "");
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-42");
         assertEquals("javascript:window.ocBridge_setApnsToken('token-42')",
                 AppHarness.awaitUrl("ocBridge_setApnsToken('token-42')", 5000));
+        AppHarness.main.pause().resume();
+        AppHarness.awaitUrl("ocBridge_reCheckNotificationPermission()", 5000);
     }
 
     @Test
