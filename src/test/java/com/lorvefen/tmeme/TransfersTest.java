@@ -61,13 +61,20 @@ public class TransfersTest {
         return shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
     }
 
+    // The bytes the app writes to the album as its n-th new media row.
+    static ByteArrayOutputStream album(boolean video, int n) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        resolver().registerOutputStream((video ? MediaStore.Video.Media.getContentUri("external_primary", n)
+                : MediaStore.Images.Media.getContentUri("external_primary", n)), out);
+        return out;
+    }
+
     @Test
     public void downloadsReportProgressSuccessFailureAndCancel() throws Exception {
         startApp();
         File img = new File(serverRoot(), "pic.png");
         png(img, 30, 30, Color.RED, Color.BLUE, 5, 9);
-        ByteArrayOutputStream album = new ByteArrayOutputStream();
-        resolver().registerOutputStream(MediaStore.Images.Media.getContentUri("external_primary", 1), album);
+        ByteArrayOutputStream album = album(false, 1);
         String id = ret("downloadFileWithInfo", "{'fileUrl':'" + url("pic.png") + "'}");
         dl(id, "success");
         dl(id, "process");
@@ -103,6 +110,10 @@ public class TransfersTest {
         for (int i = 0; i < 4; i++) {
             ShadowMediaMetadataRetriever.addMetadata(local, keys[i], meta[i]);
         }
+        ByteArrayOutputStream plain = album(true, 1);
+        ByteArrayOutputStream ended = album(true, 2);
+        dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("clip.mp4") + "'}"), "success");
+        assertArrayEquals(bytes(clip), plain.toByteArray());
         String id = ret("downloadFileWithInfo", "{'fileUrl':'" + url("clip.mp4") + "','headpic':'" + url("head.png") + "','nickname':'Ann'}");
         dl(id, "success");
         File out = new File(Utils.getWritablePath(), "outputFile.mp4");
@@ -110,7 +121,7 @@ public class TransfersTest {
                 out.getPath()).start();
         double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
         assertTrue("duration " + seconds, seconds > 2.8);
-        assertTrue(resolver().getInsertStatements().get(0).getUri().toString().contains("video"));
+        assertArrayEquals(bytes(out), ended.toByteArray());
     }
 
     @Test
