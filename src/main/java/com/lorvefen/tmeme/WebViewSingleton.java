@@ -2301,10 +2301,10 @@ public class WebViewSingleton {
 
                     @Override
                     public void runCmdCompletion(FFmpegModel model, Error error) {
-                        if (Utils.fileExistsAtPath(model.outputPath)) {
-                            Utils.saveFile2Album(appContext, model.outputPath);
+                        if (Utils.fileExistsAtPath(Utils.getWritablePath() +"/exportFFFile.mp4")) {
+                            Utils.saveFile2Album(appContext, Utils.getWritablePath() +"/exportFFFile.mp4");
                         } else {
-                            Utils.saveFile2Album(appContext, model.inputPath);
+                            Utils.saveFile2Album(appContext, exportFilePath);
                         }
                     }
                 });
@@ -2363,8 +2363,8 @@ public class WebViewSingleton {
         FFmpegManager.getInstance().unpackGenerateVideoDraft(aa);
     }
 
-    public void getCartoonDraftList() {
-        FFmpegManager.getInstance().getGenerateVideoDraftList();
+    public JSONArray getCartoonDraftList() {
+        return FFmpegManager.getInstance().getGenerateVideoDraftList();
     }
 
     public int checkNotificationPermission() {
