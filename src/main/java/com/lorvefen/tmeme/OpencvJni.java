@@ -423,7 +423,7 @@ public class OpencvJni {
         // limitRect at (100,80) is stored as (120,110).
         if(detectType == DETECT_TYPE.DETECT_FACE){//face
             Rect faceRect = getMaxRect(faces);
-            if(limitRect != null && faceRect != null){
+            if(limitRect != null){
                 faceRect.x += limitRect.x;
                 faceRect.y +=  limitRect.y;
             }

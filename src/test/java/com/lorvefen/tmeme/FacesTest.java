@@ -1,0 +1,205 @@
+package com.lorvefen.tmeme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.util.Base64;
+import android.view.View;
+
+import com.lorvefen.tmeme.utils.Utils;
+
+import net.sf.json.JSONObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 12 (faces) and 13 (beauty), from the app's start through the page's webkit object. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacesTest {
+    /** A photo with a face (512x512, face found at 176,66 95x95): Debian's python3-imageio. */
+    static final File FACE = new File("/usr/lib/python3/dist-packages/imageio/resources/images/astronaut.png");
+
+    @Before
+    public void start() throws Exception {
+        AppHarness.startApp();
+        AppHarness.clearUrls();
+        Files.copy(FACE.toPath(), file("shareasset/face.png").toPath());
+        Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        save(blank, "shareasset/blank.png");
+    }
+
+    static File file(String pagePath) {
+        File f = new File(Utils.formatJSPath(pagePath));
+        f.getParentFile().mkdirs();
+        return f;
+    }
+
+    static void save(Bitmap b, String pagePath) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file(pagePath))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The params of the page's answer with the key, waiting for it; null when it has none. */
+    static String answer(String key) {
+        String url = AppHarness.awaitUrl("\"" + key + "\"", 30000);
+        AppHarness.clearUrls();
+        JSONObject o = JSONObject.fromObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+        return o.has("params") ? o.getString("params") : null;
+    }
+
+    static Bitmap png(String pagePath) {
+        assertTrue(pagePath, pagePath.matches("shareasset/temp/\\d+\\.png"));
+        Bitmap b = BitmapFactory.decodeFile(Utils.formatJSPath(pagePath));
+        assertNotNull(pagePath, b);
+        return b;
+    }
+
+    static int[] pixels(Bitmap b) {
+        int[] p = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return p;
+    }
+
+    @Test
+    public void detectFaceWithImage() {
+        assertEquals("true", AppHarness.ret("detectFaceWithImage", "shareasset/face.png"));
+        assertEquals("false", AppHarness.ret("detectFaceWithImage", "shareasset/blank.png"));
+    }
+
+    @Test
+    public void getOpenCVDetectedResult() throws Exception {
+        String b64 = Base64.encodeToString(Files.readAllBytes(FACE.toPath()), Base64.NO_WRAP);
+        JSONObject all = JSONObject.fromObject(AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"all\",\"base64\":\"" + b64 + "\"}"));
+        System.out.println("getOpenCVDetectedResult: " + all);
+        JSONObject face = all.getJSONObject("face");
+        assertTrue(face.toString(), Math.abs(face.getInt("x") - 176) < 10 && Math.abs(face.getInt("w") - 95) < 10);
+        android.graphics.Rect fr = new android.graphics.Rect(face.getInt("x"), face.getInt("y"),
+                face.getInt("x") + face.getInt("w"), face.getInt("y") + face.getInt("h"));
+        for (String part : new String[]{"leye", "reye", "lcheek", "rcheek"}) {
+            JSONObject r = all.getJSONObject(part);
+            int cx = r.getInt("x") + r.getInt("w") / 2, cy = r.getInt("y") + r.getInt("h") / 2;
+            assertTrue(part + r, fr.contains(cx, cy) && r.getInt("w") > 0);
+        }
+        assertTrue(all.getJSONObject("leye").getInt("x") < all.getJSONObject("reye").getInt("x"));
+        // A part alone is looked for inside the face; none on a photo without one.
+        JSONObject eye = JSONObject.fromObject(AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"eye\",\"path\":\"face.png\"}"));
+        assertEquals(all.get("leye"), eye.get("leye"));
+        assertEquals("{}", AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"all\",\"path\":\"shareasset/blank.png\"}"));
+        assertEquals("{}", AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"eye\",\"path\":\"blank.png\"}"));
+    }
+
+    /** A template: a grey canvas with the photo drawn mirrored at 400x400, its face inside the head rect. */
+    static String template(boolean withFace) throws Exception {
+        Bitmap t = Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888);
+        t.eraseColor(Color.GRAY);
+        if (withFace) {
+            Matrix m = new Matrix();
+            m.setScale(-400f / 512, 400f / 512);
+            m.postTranslate(600, 150);
+            new Canvas(t).drawBitmap(BitmapFactory.decodeFile(FACE.getPath()), m, null);
+        }
+        save(t, "shareasset/template/t1/src.png");
+        return "{\"path\":\"%s\",\"template\":{\"id\":\"t1\",\"src\":\"shareasset/template/t1/src.png\",\"mask\":\"\"},"
+                + "\"rect\":{\"head\":\"0\",\"x\":360,\"y\":170,\"w\":130,\"h\":140}}";
+    }
+
+    @Test
+    public void faceSwapAndHeadSwap() throws Exception {
+        String withFace = template(true);
+        Bitmap head = Bitmap.createBitmap(BitmapFactory.decodeFile(Utils.formatJSPath("shareasset/template/t1/src.png")), 360, 170, 130, 140);
+        for (String job : new String[]{"faceSwap", "headSwap"}) {
+            AppHarness.call(job, String.format(withFace, "shareasset/face.png"));
+            Bitmap out = png(answer("swapResultCallback"));
+            // The template's head rect, with the photo's (unmirrored) face put in.
+            assertEquals(job, 130 * 140, out.getWidth() * out.getHeight());
+            assertFalse(job, Arrays.equals(pixels(head), pixels(out)));
+            AppHarness.call(job, String.format(withFace, "shareasset/blank.png"));
+            assertEquals(job, "", answer("swapResultCallback"));
+        }
+        // No face in the template: the photo's head mask is drawn centred over the head rect.
+        AppHarness.call("faceSwap", String.format(template(false), "shareasset/face.png"));
+        Bitmap out = png(answer("swapResultCallback"));
+        assertEquals(130, out.getWidth());
+        assertEquals(Color.GRAY, out.getPixel(2, 2));
+        assertTrue(out.getPixel(65, 70) != Color.GRAY);
+    }
+
+    @Test
+    public void getImageHead() {
+        for (String removebg : new String[]{"false", "true"}) {
+            AppHarness.call("getImageHead", "{\"path\":\"shareasset/face.png\",\"removebg\":" + removebg + "}");
+            Bitmap head = png(answer("getImageHeadResultCallback"));
+            // The head ellipse is kept, the corners around it are clear.
+            assertEquals(0, Color.alpha(head.getPixel(0, 0)));
+            assertEquals(255, Color.alpha(head.getPixel(head.getWidth() / 2, head.getHeight() / 2)));
+        }
+        AppHarness.call("getImageHead", "{\"path\":\"shareasset/blank.png\",\"removebg\":false}");
+        assertEquals(null, answer("getImageHeadResultCallback"));
+    }
+
+    @Test
+    public void beautyConfigRoundTrips() {
+        AppHarness.call("updateBeautyConfig", "{\"filter\":3,\"filterprogress\":70,\"beautyOpen\":true,\"meihua\":{\"mopi\":60,\"dayan\":20}}");
+        JSONObject c = JSONObject.fromObject(AppHarness.ret("getBeautyConfig", ""));
+        assertEquals(3, c.getInt("filter"));
+        assertEquals(70, c.getInt("filterprogress"));
+        assertTrue(c.getBoolean("beautyOpen"));
+        assertEquals(60, c.getJSONObject("meihua").getInt("mopi"));
+        assertEquals(20, c.getJSONObject("meihua").getInt("dayan"));
+        assertTrue(c.getJSONObject("meihua").has("zhailian"));
+    }
+
+    @Test
+    public void renderImageWithTiSDK() throws Exception {
+        Bitmap src = BitmapFactory.decodeFile(FACE.getPath());
+        save(src, "shareasset/beauty/pic.png");
+        AppHarness.call("renderImageWithTiSDK", "{\"path\":\"shareasset/beauty/pic.png\",\"filter\":\"\",\"distortion\":\"shoushoulian\"}");
+        String path = answer("TiRenderImageCallback");
+        assertTrue(path, path.matches("shareasset/beauty/\\d+\\.png"));
+        Bitmap out = BitmapFactory.decodeFile(Utils.formatJSPath(path));
+        // TiSDK refuses the key YOUR_TI_KEY, so the copy keeps the source's pixels.
+        assertTrue(Arrays.equals(pixels(src), pixels(out)));
+    }
+
+    public static class Events {
+        final List<String> got = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(String e) {
+            got.add(e);
+        }
+    }
+
+    @Test
+    public void closeBeautyUIAndNotifyStandPropRendered() {
+        AppHarness.call("closeBeautyUI", "");
+        AppHarness.idleUntil(() -> false, 100);
+        assertEquals(View.INVISIBLE, AppHarness.webView().getVisibility());
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        AppHarness.call("notifyStandPropRendered", "");
+        EventBus.getDefault().unregister(events);
+        assertEquals(List.of("notifyStandPropRendered"), events.got);
+    }
+}
