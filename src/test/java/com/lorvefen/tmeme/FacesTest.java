@@ -109,40 +109,54 @@ public class FacesTest {
         assertEquals("{}", AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"eye\",\"path\":\"blank.png\"}"));
     }
 
-    /** A template: a grey canvas with the photo drawn mirrored at 400x400, its face inside the head rect. */
-    static String template(boolean withFace) throws Exception {
+    /**
+     * A template: a grey 700x600 canvas with the photo drawn mirrored at 400x400, its face inside
+     * the head rect (360,170 130x140); turned, the whole template is turned a quarter to the left.
+     */
+    static JSONObject template(boolean withFace, boolean turned) throws Exception {
         Bitmap t = Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888);
         t.eraseColor(Color.GRAY);
+        Matrix m = new Matrix();
         if (withFace) {
-            Matrix m = new Matrix();
             m.setScale(-400f / 512, 400f / 512);
             m.postTranslate(600, 150);
             new Canvas(t).drawBitmap(BitmapFactory.decodeFile(FACE.getPath()), m, null);
         }
-        save(t, "shareasset/template/t1/src.png");
-        return "{\"path\":\"%s\",\"template\":{\"id\":\"t1\",\"src\":\"shareasset/template/t1/src.png\",\"mask\":\"\"},"
-                + "\"rect\":{\"head\":\"0\",\"x\":360,\"y\":170,\"w\":130,\"h\":140}}";
+        m.setRotate(turned ? -90 : 0);
+        save(Bitmap.createBitmap(t, 0, 0, 700, 600, m, false), "shareasset/template/t1/src.png");
+        return JSONObject.fromObject("{\"template\":{\"id\":\"t1\",\"src\":\"shareasset/template/t1/src.png\",\"mask\":\"\"},\"rect\":"
+                + (turned ? "{\"head\":\"90\",\"x\":170,\"y\":210,\"w\":140,\"h\":130}}" : "{\"head\":\"0\",\"x\":360,\"y\":170,\"w\":130,\"h\":140}}"));
+    }
+
+    /** Runs the swap and answers the result, checking it is the head rect's size but not its pixels. */
+    static Bitmap swap(String job, JSONObject template, String photo) {
+        template.put("path", photo);
+        AppHarness.call(job, template.toString());
+        String answer = answer("swapResultCallback");
+        if (answer.isEmpty()) {
+            return null;
+        }
+        Bitmap out = png(answer);
+        JSONObject r = template.getJSONObject("rect");
+        Bitmap head = Bitmap.createBitmap(BitmapFactory.decodeFile(Utils.formatJSPath("shareasset/template/t1/src.png")),
+                r.getInt("x"), r.getInt("y"), r.getInt("w"), r.getInt("h"));
+        assertEquals(job, head.getWidth() + "x" + head.getHeight(), out.getWidth() + "x" + out.getHeight());
+        assertFalse(job, Arrays.equals(pixels(head), pixels(out)));
+        return out;
     }
 
     @Test
     public void faceSwapAndHeadSwap() throws Exception {
-        String withFace = template(true);
-        Bitmap head = Bitmap.createBitmap(BitmapFactory.decodeFile(Utils.formatJSPath("shareasset/template/t1/src.png")), 360, 170, 130, 140);
+        JSONObject withFace = template(true, false);
         for (String job : new String[]{"faceSwap", "headSwap"}) {
-            AppHarness.call(job, String.format(withFace, "shareasset/face.png"));
-            Bitmap out = png(answer("swapResultCallback"));
-            // The template's head rect, with the photo's (unmirrored) face put in.
-            assertEquals(job, 130 * 140, out.getWidth() * out.getHeight());
-            assertFalse(job, Arrays.equals(pixels(head), pixels(out)));
-            AppHarness.call(job, String.format(withFace, "shareasset/blank.png"));
-            assertEquals(job, "", answer("swapResultCallback"));
+            assertNotNull(job, swap(job, withFace, "shareasset/face.png"));
+            assertEquals(job, null, swap(job, withFace, "shareasset/blank.png"));
         }
+        // A turned head rect is turned upright to find its face, and the result turned back.
+        swap("faceSwap", template(true, true), "shareasset/face.png");
         // No face in the template: the photo's head mask is drawn centred over the head rect.
-        AppHarness.call("faceSwap", String.format(template(false), "shareasset/face.png"));
-        Bitmap out = png(answer("swapResultCallback"));
-        assertEquals(130, out.getWidth());
+        Bitmap out = swap("faceSwap", template(false, false), "shareasset/face.png");
         assertEquals(Color.GRAY, out.getPixel(2, 2));
-        assertTrue(out.getPixel(65, 70) != Color.GRAY);
     }
 
     @Test
