@@ -182,6 +182,12 @@ public class FacesTest {
         assertEquals(60, c.getJSONObject("meihua").getInt("mopi"));
         assertEquals(20, c.getJSONObject("meihua").getInt("dayan"));
         assertTrue(c.getJSONObject("meihua").has("zhailian"));
+        // Values left out keep what they were.
+        AppHarness.call("updateBeautyConfig", "{\"meihua\":{\"mopi\":10}}");
+        c = JSONObject.fromObject(AppHarness.ret("getBeautyConfig", ""));
+        assertEquals(10, c.getJSONObject("meihua").getInt("mopi"));
+        assertEquals(20, c.getJSONObject("meihua").getInt("dayan"));
+        assertEquals(3, c.getInt("filter"));
     }
 
     @Test
@@ -194,6 +200,12 @@ public class FacesTest {
         Bitmap out = BitmapFactory.decodeFile(Utils.formatJSPath(path));
         // TiSDK refuses the key YOUR_TI_KEY, so the copy keeps the source's pixels.
         assertTrue(Arrays.equals(pixels(src), pixels(out)));
+        // While one renders, a newer request replaces the waiting one: three requests, two renders.
+        for (int i = 0; i < 3; i++) {
+            AppHarness.call("renderImageWithTiSDK", "{\"path\":\"shareasset/beauty/pic.png\",\"filter\":\"\",\"distortion\":\"\"}");
+        }
+        AppHarness.idleUntil(() -> AppHarness.urls("TiRenderImageCallback").size() > 2, 3000);
+        assertEquals(2, AppHarness.urls("TiRenderImageCallback").size());
     }
 
     public static class Events {
