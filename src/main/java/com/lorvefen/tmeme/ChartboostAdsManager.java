@@ -110,11 +110,9 @@ public class ChartboostAdsManager {
                     // A view sends "ad_view" keyed "Chartboost" with value 1, then "ad_view_new"
                     // with channel_view set to "chartboost", the same shape as the other managers.
                     jsonObjectKey.put("paramsKey","Chartboost");
-                    JSONObject jsonObjectValue = new JSONObject();
-                    jsonObjectValue.put("paramsValue",1);
+                    jsonObjectKey.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
-                    jsonArray.add(jsonObjectValue);
                     JSONObject jsonObjectTotal = new JSONObject();
                     jsonObjectTotal.put("eventName","ad_view");
                     jsonObjectTotal.put("eventParams",jsonArray);
@@ -122,11 +120,9 @@ public class ChartboostAdsManager {
                     //按渠道上报广告展示事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_view");
-                    JSONObject js2 = new JSONObject();
-                    js2.put("paramsValue","chartboost");
+                    js.put("paramsValue","chartboost");
                     JSONArray ja = new JSONArray();
                     ja.add(js);
-                    ja.add(js2);
                     JSONObject jso = new JSONObject();
                     jso.put("eventName", "ad_view_new");
                     jso.put("eventParams", ja);
@@ -145,11 +141,9 @@ public class ChartboostAdsManager {
                     // Clicks use the same two-event shape, with "ad_clicked" and "ad_clicked_new"
                     // and "channel_click" as the channel key.
                     jsonObjectKey.put("paramsKey","Chartboost");
-                    JSONObject jsonObjectValue = new JSONObject();
-                    jsonObjectValue.put("paramsValue",1);
+                    jsonObjectKey.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
-                    jsonArray.add(jsonObjectValue);
                     JSONObject jsonObjectTotal = new JSONObject();
                     jsonObjectTotal.put("eventName","ad_clicked");
                     jsonObjectTotal.put("eventParams",jsonArray);
@@ -157,11 +151,9 @@ public class ChartboostAdsManager {
                     //按渠道上报广告点击事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_click");
-                    JSONObject js2 = new JSONObject();
-                    js2.put("paramsValue","chartboost");
+                    js.put("paramsValue","chartboost");
                     JSONArray ja = new JSONArray();
                     ja.add(js);
-                    ja.add(js2);
                     JSONObject jso = new JSONObject();
                     jso.put("eventName", "ad_clicked_new");
                     jso.put("eventParams", ja);

@@ -106,11 +106,11 @@ public class UnityAdsManager {
                 //上报广告展示事件
                 JSONObject jsonObjectKey = new JSONObject();
                 // Each view sends two events as JSON strings. The first is "ad_view" with
-                // [{"paramsKey":"Unity"},{"paramsValue":1}]. The second is "ad_view_new" with
-                // [{"paramsKey":"channel_view"},{"paramsValue":"unity"}]. Key and value sit in
-                // separate array elements, in that order.
+                // {"paramsKey":"Unity","paramsValue":1}. The second is "ad_view_new" with
+                // {"paramsKey":"channel_view","paramsValue":"unity"}. Key and value sit in one
+                // element, as firebaseLogEvent reads them.
                 jsonObjectKey.put("paramsKey","Unity");
-                JSONObject jsonObjectValue = new JSONObject();
+                JSONObject jsonObjectValue = jsonObjectKey;
                 jsonObjectValue.put("paramsValue",1);
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.add(jsonObjectKey);
@@ -122,7 +122,7 @@ public class UnityAdsManager {
                 //按渠道上报广告展示事件
                 JSONObject js = new JSONObject();
                 js.put("paramsKey","channel_view");
-                JSONObject js2 = new JSONObject();
+                JSONObject js2 = js;
                 js2.put("paramsValue","unity");
                 JSONArray ja = new JSONArray();
                 ja.add(js);

@@ -193,7 +193,7 @@ public class VungleAdsManager {
                     // A view sends "ad_view" keyed "Vungle" with value 1, then "ad_view_new" with
                     // channel_view set to "vungle".
                     jsonObjectKey.put("paramsKey","Vungle");
-                    JSONObject jsonObjectValue = new JSONObject();
+                    JSONObject jsonObjectValue = jsonObjectKey;
                     jsonObjectValue.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
@@ -205,7 +205,7 @@ public class VungleAdsManager {
                     //按渠道上报广告展示事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_view");
-                    JSONObject js2 = new JSONObject();
+                    JSONObject js2 = js;
                     js2.put("paramsValue","vungle");
                     JSONArray ja = new JSONArray();
                     ja.add(js);
