@@ -17,7 +17,6 @@ import java.util.Set;
 
 public class UnityAds {
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR,
         INVALID_ARGUMENT
     }
 
@@ -33,7 +32,6 @@ public class UnityAds {
     }
 
     public enum UnityAdsShowCompletionState {
-        SKIPPED,
         COMPLETED
     }
 

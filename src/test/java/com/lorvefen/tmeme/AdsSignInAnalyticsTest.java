@@ -4,42 +4,27 @@ import static com.lorvefen.tmeme.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
+import android.os.*;
 
-import com.appsflyer.AppsFlyerConversionListener;
-import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.appsflyer.*;
+import com.google.android.gms.auth.api.signin.*;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** Jobs 17-19: ads, sign-in and review, analytics. */
 @RunWith(AppTestRunner.class)
@@ -54,19 +39,19 @@ public class AdsSignInAnalyticsTest {
         call("vueMounted", "");
         assertEquals(ALL_ADS, ret("getAdsAvaliable", ""));
         FirebaseAnalytics.clearLoggedEvents();
-        for (String ad : new String[] {"vungle", "chartboost", "unity"}) {
-            call("playAds", ad);
-        }
+        call("playAds", "vungle");
+        call("playAds", "chartboost");
+        call("playAds", "unity");
         idleUntil(() -> false, 200);
         assertEquals("[ad_view Bundle[{Vungle=1}], ad_view_new Bundle[{channel_view=vungle}],"
                 + " ad_view Bundle[{Chartboost=1}], ad_view_new Bundle[{channel_view=chartboost}],"
                 + " ad_view Bundle[{Unity=1}], ad_view_new Bundle[{channel_view=unity}]]",
                 FirebaseAnalytics.getLoggedEvents().toString());
         assertEquals("[]", ret("getAdsAvaliable", ""));
-        idleUntil(() -> urls("updateAvailableAds").size() == 3, 6000);
-        Collections.sort(RecordingWebView.URLS);
-        assertEquals("[javascript:window.ocBridge_updateAvailableAds('chartboost'), javascript:window.ocBridge_updateAvailableAds('unity'),"
-                + " javascript:window.ocBridge_updateAvailableAds('vungle')]", urls("updateAvailableAds").toString());
+        // each is loaded again 3 s after it ended, and the page is told
+        for (String ad : new String[] {"vungle", "chartboost", "unity"}) {
+            awaitUrl("javascript:window.ocBridge_updateAvailableAds('" + ad + "')", 6000);
+        }
         assertEquals(ALL_ADS, ret("getAdsAvaliable", ""));
     }
 
@@ -75,10 +60,9 @@ public class AdsSignInAnalyticsTest {
         MainActivity main = startApp();
         ShadowActivity host = shadowOf(main);
         call("googleSignIn", "");
-        idleUntil(() -> false, 100);
         ShadowActivity.IntentForResult signIn = host.getNextStartedActivityForResult();
         assertEquals(10000, signIn.requestCode);
-        // the host's sign-in: the account chosen, kept as Play services keeps it
+        // the host's sign-in: the account chosen, kept as Play services does
         GoogleSignInAccount account = GoogleSignInAccount.zaa("uid7", "idtok", "ann@example.com", "Ann", null, null,
                 Uri.parse("https://example.com/ann.png"), 9999999999L, "ann", new HashSet<>());
         Storage.getInstance(main).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
@@ -89,7 +73,6 @@ public class AdsSignInAnalyticsTest {
         clearUrls();
 
         call("googleSignIn", "");
-        idleUntil(() -> false, 100);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(12501)));
         assertEquals("javascript:window.ocBridge_googleSignInResponse({\"uid\":\"\",\"image\":\"\",\"name\":\"\","
@@ -109,29 +92,27 @@ public class AdsSignInAnalyticsTest {
     @Test
     public void reviewIsAskedOfPlayAndLaunchedOverThePage() throws Exception {
         PurchasesTest.installGoogleApps("com.android.vending");
-        final PendingIntent card = PendingIntent.getActivity(RuntimeEnvironment(), 0, new Intent("review.card"), PendingIntent.FLAG_IMMUTABLE);
+        Application app = RuntimeEnvironment.getApplication();
+        PendingIntent card = PendingIntent.getActivity(app, 0, new Intent("card"), PendingIntent.FLAG_IMMUTABLE);
         // the Play Store's review service answers with its review card
-        shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindServiceForIntent(
+        String service = "com.google.android.play.core.inappreview.protocol.IInAppReviewService";
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppReviewService"), new Binder() {
+                new ComponentName("com.android.vending", "Review"), new Binder() {
                     @Override
-                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                        data.enforceInterface("com.google.android.play.core.inappreview.protocol.IInAppReviewService");
-                        assertEquals("com.lorvefen.tmeme", data.readString());
-                        data.readInt();
-                        Bundle.CREATOR.createFromParcel(data);
-                        IBinder callback = data.readStrongBinder();
-                        Parcel answer = Parcel.obtain();
-                        answer.writeInterfaceToken("com.google.android.play.core.inappreview.protocol.IInAppReviewServiceCallback");
-                        answer.writeInt(1);
+                    protected boolean onTransact(int code, Parcel in, Parcel reply, int flags) throws RemoteException {
+                        in.enforceInterface(service);
+                        assertEquals("com.lorvefen.tmeme", in.readString());
+                        in.readInt();
+                        Bundle.CREATOR.createFromParcel(in);
+                        IBinder callback = in.readStrongBinder();
+                        Parcel out = Parcel.obtain();
+                        out.writeInterfaceToken(service + "Callback");
+                        out.writeInt(1);
                         Bundle info = new Bundle();
                         info.putParcelable("confirmation_intent", card);
-                        info.writeToParcel(answer, 0);
-                        try {
-                            return callback.transact(2, answer, null, FLAG_ONEWAY);
-                        } catch (android.os.RemoteException e) {
-                            throw new AssertionError(e);
-                        }
+                        info.writeToParcel(out, 0);
+                        return callback.transact(2, out, null, FLAG_ONEWAY);
                     }
                 });
         MainActivity main = startApp();
@@ -142,11 +123,7 @@ public class AdsSignInAnalyticsTest {
         assertEquals(card, shown.getParcelableExtra("confirmation_intent"));
     }
 
-    private static android.app.Application RuntimeEnvironment() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
-    /** A spy on the AppsFlyer SDK's logEvent, which records what it receives and hands it on. */
+    /** Spies on the AppsFlyer SDK's logEvent: records what it gets and hands it on. */
     @Implements(className = "com.appsflyer.internal.AFb1vSDK", isInAndroidSdk = false)
     public static class AppsFlyerSpy {
         static final List<String> EVENTS = new ArrayList<>();
@@ -167,11 +144,8 @@ public class AdsSignInAnalyticsTest {
         FirebaseAnalytics.clearLoggedEvents();
         call("firebaseLogEvent", "{\"eventName\":\"share_done\",\"eventParams\":[{\"paramsKey\":\"to\",\"paramsValue\":\"wa\"},"
                 + "{\"paramsKey\":\"meta\",\"paramsValue\":{\"a\":\"1\"}},{\"paramsKey\":\"list\",\"paramsValue\":[{\"b\":\"2\"}]}]}");
-        FirebaseAnalytics.LoggedEvent e = FirebaseAnalytics.getLoggedEvents().get(0);
-        assertEquals("share_done", e.name);
-        assertEquals("wa", e.params.getString("to"));
-        assertEquals("1", e.params.getBundle("meta").getString("a"));
-        assertEquals("2", e.params.<Bundle>getParcelableArrayList("list").get(0).getString("b"));
+        assertEquals("[share_done Bundle[{to=wa, list=[Bundle[{b=2}]], meta=Bundle[{a=1}]}]]",
+                FirebaseAnalytics.getLoggedEvents().toString());
 
         call("appsFlyerLoggingEvents", "{\"eventName\":\"af_purchase\",\"af_revenue\":\"1.5\"}");
         assertEquals("[af_purchase {af_revenue=1.5}]", AppsFlyerSpy.EVENTS.toString());

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+import android.content.pm.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -17,21 +16,19 @@ import com.lorvefen.tmeme.utils.LoadingDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.reflect.*;
 import java.util.List;
 
-/** Job 16: purchases on the unpaid billing stand-in; only a test makes the account own something. */
+/** Job 16: purchases on the unpaid billing stand-in; only tests make the account own things. */
 @RunWith(AppTestRunner.class)
 public class PurchasesTest {
 
-    /** The host has these Google apps, signed with Google's certificate as the Play services library knows it. */
+    /** The host has these Google apps, signed with Google's key (as Play services knows it). */
     static void installGoogleApps(String... packages) throws Exception {
         Field certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
-        Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+        Method bytes = certs.getType().getComponentType().getDeclaredMethod("zzf");
         certs.setAccessible(true);
         bytes.setAccessible(true);
         Application app = RuntimeEnvironment.getApplication();
@@ -40,7 +37,7 @@ public class PurchasesTest {
             p.packageName = pkg;
             p.setLongVersionCode(240000000);
             p.signatures = new Signature[] {new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]))};
-            p.applicationInfo = new android.content.pm.ApplicationInfo();
+            p.applicationInfo = new ApplicationInfo();
             p.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(p);
         }
@@ -96,8 +93,9 @@ public class PurchasesTest {
         call("ReceiptVerifyResponse", "[\"GPA.1\",\"GPA.2\"]");
         idleUntil(() -> false, 200);
         clearUrls();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        android.app.Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnResume(main);
         idleUntil(() -> false, 300);
         // the coins were consumed; the subscription is still owned, now acknowledged
         receipts = urls("PurchaseReceipt");

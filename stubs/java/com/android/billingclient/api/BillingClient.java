@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served here.
  * It is a plain billing service that answers unpaid: it connects, answers product queries for the
- * ids asked with their type and the stand-in's own plain price, reports no purchases and no
+ * ids asked with the stand-in's own plain price for the one-time ones, reports no purchases and no
  * history, and a billing flow ends as cancelled by the user. Answers reach their listeners on the
  * main looper, as Play's do.
  *
@@ -164,8 +164,8 @@ public class BillingClient {
     }
 
     /**
-     * Answers one ProductDetails per product asked, in the order asked, with the type it was asked
-     * as. A one-time product gets an offer priced ONE_TIME_PRICE; a subscription gets none.
+     * Answers one ProductDetails per product asked, in the order asked. A one-time product gets an
+     * offer priced ONE_TIME_PRICE; a subscription gets none.
      */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         if (!ready) {
@@ -183,7 +183,7 @@ public class BillingClient {
             if (ProductType.INAPP.equals(product.getProductType())) {
                 offer = new ProductDetails.OneTimePurchaseOfferDetails(ONE_TIME_PRICE);
             }
-            details.add(new ProductDetails(product.getProductId(), product.getProductType(), offer));
+            details.add(new ProductDetails(product.getProductId(), offer));
         }
         post(new Runnable() {
             @Override

@@ -5,18 +5,15 @@
 package com.android.billingclient.api;
 
 /**
- * The details of one product as the stand-in answers them: its id, its type, and for a one-time
- * (inapp) product an offer with the stand-in's own plain price. A subscription has no one-time
- * offer.
+ * The details of one product as the stand-in answers them: its id, and for a one-time (inapp)
+ * product an offer with the stand-in's own plain price. A subscription has no one-time offer.
  */
 public final class ProductDetails {
     private final String productId;
-    private final String productType;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    ProductDetails(String productId, String productType, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
+    ProductDetails(String productId, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
         this.productId = productId;
-        this.productType = productType;
         this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
     }
 
@@ -24,18 +21,9 @@ public final class ProductDetails {
         return productId;
     }
 
-    public String getProductType() {
-        return productType;
-    }
-
     /** Null for a subscription. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimePurchaseOfferDetails;
-    }
-
-    @Override
-    public String toString() {
-        return "ProductDetails{productId=" + productId + ", productType=" + productType + "}";
     }
 
     public static final class OneTimePurchaseOfferDetails {

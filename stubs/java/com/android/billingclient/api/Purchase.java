@@ -85,11 +85,6 @@ public class Purchase {
         return originalJson.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
-    }
-
     public static final class PurchaseState {
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;

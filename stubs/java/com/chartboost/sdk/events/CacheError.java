@@ -6,7 +6,6 @@ package com.chartboost.sdk.events;
 
 public class CacheError {
     public enum Code {
-        INTERNAL,
         SESSION_NOT_STARTED
     }
 
@@ -18,10 +17,5 @@ public class CacheError {
 
     public Code getCode() {
         return code;
-    }
-
-    @Override
-    public String toString() {
-        return "CacheError: " + code;
     }
 }

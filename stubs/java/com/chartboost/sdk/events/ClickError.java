@@ -18,9 +18,4 @@ public class ClickError {
     public Code getCode() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return "ClickError: " + code;
-    }
 }

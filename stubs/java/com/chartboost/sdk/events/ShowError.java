@@ -6,7 +6,6 @@ package com.chartboost.sdk.events;
 
 public class ShowError {
     public enum Code {
-        INTERNAL,
         NO_CACHED_AD
     }
 
@@ -18,10 +17,5 @@ public class ShowError {
 
     public Code getCode() {
         return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ShowError: " + code;
     }
 }

@@ -6,7 +6,6 @@ package com.chartboost.sdk.events;
 
 public class StartError {
     public enum Code {
-        INTERNAL,
         INVALID_CREDENTIALS
     }
 
@@ -18,10 +17,5 @@ public class StartError {
 
     public Code getCode() {
         return code;
-    }
-
-    @Override
-    public String toString() {
-        return "StartError: " + code;
     }
 }
