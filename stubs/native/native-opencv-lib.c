@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's native library native-opencv-lib, whose real code (C++ on dlib's 81-point
  * shape predictor and the Seeta face detector, with models that can't be had) backs
- * OpencvJni.init and DLibJni's natives. Each JNI function here hands its arguments, the Mat
- * native addresses included, to a static method of com.lorvefen.nativestub.FaceStubOps, which
- * does the work with OpenCV's Java API on those same Mats. FindClass runs inside the native call,
- * so it resolves through the class loader of the calling class. A Java exception raised there
- * stays pending and is thrown in the caller when the native method returns.
+ * OpencvJni.init and the DLibJni natives the app calls. Each JNI function here hands its
+ * arguments, the Mat native addresses included, to a static method of
+ * com.lorvefen.nativestub.FaceStubOps, which does the work with OpenCV's Java API on those same
+ * Mats. FindClass runs inside the native call, so it resolves through the class loader of the
+ * calling class. A Java exception raised there stays pending and is thrown in the caller when the
+ * native method returns.
  */
 #include <jni.h>
 
@@ -100,11 +101,6 @@ Java_com_lorvefen_tmeme_DLibJni_getMaskImageRealRectwithLimitRect(JNIEnv *env, j
     jintArray result = (jintArray) (*env)->CallStaticObjectMethod(env, cls, m, inputMaskAddr, limitrect);
     (*env)->DeleteLocalRef(env, cls);
     return result;
-}
-
-JNIEXPORT void JNICALL
-Java_com_lorvefen_tmeme_DLibJni_getMinRectangleFromImage(JNIEnv *env, jobject thiz, jlong srcAddr, jlong minRectangleAddr) {
-    call_addrs(env, "minRectangle", 2, srcAddr, minRectangleAddr, 0);
 }
 
 JNIEXPORT void JNICALL

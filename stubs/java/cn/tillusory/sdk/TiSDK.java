@@ -11,22 +11,12 @@ import android.util.Log;
 public class TiSDK {
     private static final String TAG = "TiSDK";
 
-    private static volatile boolean authorized = false;
-
     /**
      * Checks the key; answers whether the SDK is now authorised. Here always false.
      */
     public static boolean initSDK(String key, Context context) {
-        authorized = false;
         Log.e(TAG, "initSDK: key " + (key == null || key.isEmpty() ? "missing" : "not authorised")
                 + ", beauty rendering disabled");
-        return authorized;
-    }
-
-    /**
-     * Whether a key check has passed; the renderer works only then.
-     */
-    static boolean isAuthorized() {
-        return authorized;
+        return false;
     }
 }

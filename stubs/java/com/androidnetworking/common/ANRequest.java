@@ -44,10 +44,10 @@ import okio.Okio;
 public class ANRequest {
 
     // The library's words for the kinds of failure (its ANConstants).
-    static final String CONNECTION_ERROR = "connectionError";
-    static final String RESPONSE_FROM_SERVER_ERROR = "responseFromServerError";
-    static final String PARSE_ERROR = "parseError";
-    static final String REQUEST_CANCELLED_ERROR = "requestCancelledError";
+    private static final String CONNECTION_ERROR = "connectionError";
+    private static final String RESPONSE_FROM_SERVER_ERROR = "responseFromServerError";
+    private static final String PARSE_ERROR = "parseError";
+    private static final String REQUEST_CANCELLED_ERROR = "requestCancelledError";
 
     private static OkHttpClient client;
     private static final List<ANRequest> RUNNING = new ArrayList<ANRequest>();
@@ -84,10 +84,10 @@ public class ANRequest {
 
     // Priority is accepted but OkHttp's dispatcher runs requests in the order they start.
     public static class DownloadBuilder {
-        final String url;
-        final String dirPath;
-        final String fileName;
-        Object tag;
+        private final String url;
+        private final String dirPath;
+        private final String fileName;
+        private Object tag;
 
         public DownloadBuilder(String url, String dirPath, String fileName) {
             this.url = url;
@@ -110,20 +110,16 @@ public class ANRequest {
     }
 
     public static class MultiPartBuilder {
-        final String url;
-        final MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        Object tag;
+        private final String url;
+        private final MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        private Object tag;
 
         public MultiPartBuilder(String url) {
             this.url = url;
         }
 
         public MultiPartBuilder addMultipartFile(String key, File file, String contentType) {
-            MediaType type = contentType == null ? null : MediaType.parse(contentType);
-            if (type == null) {
-                type = MediaType.parse("application/octet-stream");
-            }
-            form.addFormDataPart(key, file.getName(), RequestBody.create(file, type));
+            form.addFormDataPart(key, file.getName(), RequestBody.create(file, MediaType.parse(contentType)));
             return this;
         }
 

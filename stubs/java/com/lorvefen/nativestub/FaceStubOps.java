@@ -221,21 +221,6 @@ public class FaceStubOps {
     }
 
     /**
-     * getMinRectangleFromImage: the image cropped to the bounding box of its non-transparent
-     * (non-zero) pixels; left empty when there are none.
-     */
-    public static void minRectangle(long srcAddr, long minRectangleAddr) {
-        Mat src = borrow(srcAddr);
-        Mat minRectangle = borrow(minRectangleAddr);
-        Rect box = contentBox(src, new Rect(0, 0, src.cols(), src.rows()));
-        if (box == null) {
-            minRectangle.release();
-            return;
-        }
-        src.submat(box).copyTo(minRectangle);
-    }
-
-    /**
      * clearBackgroundColorWithOriginalImage: the src colours with the mask's alpha (a four-channel
      * mask) or values (one channel), the mask stretched to src's size when they differ. The
      * output's colours are straight, not premultiplied.

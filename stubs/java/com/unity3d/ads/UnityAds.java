@@ -2,8 +2,9 @@
  * Stand-in for the Unity Ads SDK entry point (com.unity3d.ads.UnityAds), which is not served here.
  * A plain ad service with no network and no screen: initialize answers complete, load answers
  * loaded for the placement asked, and show on a loaded placement runs the start and click-less
- * completion callbacks without showing anything. Every callback is posted to the main looper.
- * Only the members UnityAdsManager calls are here.
+ * completion callbacks without showing anything (on any other it fails as not ready). Every
+ * callback is posted to the main looper. Only the members UnityAdsManager calls are here, and of
+ * the error and state enums only the values the stand-in answers.
  */
 package com.unity3d.ads;
 
@@ -17,27 +18,18 @@ import java.util.Set;
 
 public class UnityAds {
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR,
-        INVALID_ARGUMENT
     }
 
     public enum UnityAdsLoadError {
-        INITIALIZE_FAILED,
-        INVALID_ARGUMENT
     }
 
     public enum UnityAdsShowError {
-        NOT_INITIALIZED,
-        NOT_READY,
-        INVALID_ARGUMENT
+        NOT_READY
     }
 
     public enum UnityAdsShowCompletionState {
-        SKIPPED,
         COMPLETED
     }
-
-    private static volatile boolean initialized = false;
     /**
      * Placements holding a loaded ad; showing one uses it up.
      */
@@ -50,22 +42,12 @@ public class UnityAds {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    public static void initialize(final Context context, final String gameId, boolean testMode,
+    public static void initialize(Context context, String gameId, boolean testMode,
                                   final IUnityAdsInitializationListener initializationListener) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (context == null || gameId == null || gameId.isEmpty()) {
-                    if (initializationListener != null) {
-                        initializationListener.onInitializationFailed(UnityAdsInitializationError.INVALID_ARGUMENT,
-                                "context and game id are required");
-                    }
-                    return;
-                }
-                initialized = true;
-                if (initializationListener != null) {
-                    initializationListener.onInitializationComplete();
-                }
+                initializationListener.onInitializationComplete();
             }
         });
     }
@@ -74,16 +56,6 @@ public class UnityAds {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!initialized) {
-                    listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INITIALIZE_FAILED,
-                            "Unity Ads is not initialized");
-                    return;
-                }
-                if (placementId == null || placementId.isEmpty()) {
-                    listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INVALID_ARGUMENT,
-                            "placement id is required");
-                    return;
-                }
                 synchronized (loadedPlacements) {
                     loadedPlacements.add(placementId);
                 }
@@ -92,21 +64,15 @@ public class UnityAds {
         });
     }
 
-    public static void show(final Activity activity, final String placementId, final IUnityAdsShowListener showListener) {
+    public static void show(Activity activity, final String placementId, final IUnityAdsShowListener showListener) {
         final boolean ready;
         synchronized (loadedPlacements) {
-            ready = initialized && activity != null && loadedPlacements.remove(placementId);
+            ready = loadedPlacements.remove(placementId);
         }
         post(new Runnable() {
             @Override
             public void run() {
-                if (!initialized) {
-                    showListener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_INITIALIZED,
-                            "Unity Ads is not initialized");
-                } else if (activity == null) {
-                    showListener.onUnityAdsShowFailure(placementId, UnityAdsShowError.INVALID_ARGUMENT,
-                            "activity is null");
-                } else if (!ready) {
+                if (!ready) {
                     showListener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY,
                             "placement " + placementId + " is not loaded");
                 } else {

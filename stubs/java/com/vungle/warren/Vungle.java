@@ -1,17 +1,16 @@
 /*
  * Stand-in for the Vungle SDK entry point (com.vungle.warren.Vungle), which is not served here.
  * A plain ad service with no network and no screen: init answers success, loadAd answers loaded
- * for the placement asked, and playAd on a loaded placement runs the start, view and click-less
- * end callbacks without showing anything. Every callback is posted to the main looper, as the
- * SDK delivers them there. Only the members VungleAdsManager calls are here.
+ * for the placement asked, and playAd on a loaded placement (VungleAdsManager plays only what
+ * canPlayAd allows) runs the start, view and click-less end callbacks without showing anything.
+ * Every callback is posted to the main looper, as the SDK delivers them there. Only the members
+ * VungleAdsManager calls are here.
  */
 package com.vungle.warren;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.vungle.warren.error.VungleException;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,18 +29,10 @@ public class Vungle {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    public static void init(final String appId, final Context context, final InitCallback callback) {
+    public static void init(String appId, Context context, final InitCallback callback) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (appId == null || appId.isEmpty()) {
-                    callback.onError(new VungleException(VungleException.MISSING_REQUIRED_ARGUMENTS_FOR_INIT));
-                    return;
-                }
-                if (context == null) {
-                    callback.onError(new VungleException(VungleException.APPLICATION_CONTEXT_REQUIRED));
-                    return;
-                }
                 initialized = true;
                 callback.onSuccess();
             }
@@ -56,10 +47,6 @@ public class Vungle {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!initialized) {
-                    callback.onError(placementId, new VungleException(VungleException.VUNGLE_NOT_INTIALIZED));
-                    return;
-                }
                 synchronized (loadedPlacements) {
                     loadedPlacements.add(placementId);
                 }
@@ -70,22 +57,17 @@ public class Vungle {
 
     public static boolean canPlayAd(String placementId) {
         synchronized (loadedPlacements) {
-            return initialized && loadedPlacements.contains(placementId);
+            return loadedPlacements.contains(placementId);
         }
     }
 
-    public static void playAd(final String placementId, final AdConfig adConfig, final PlayAdCallback callback) {
-        final boolean playable;
+    public static void playAd(final String placementId, AdConfig adConfig, final PlayAdCallback callback) {
         synchronized (loadedPlacements) {
-            playable = initialized && loadedPlacements.remove(placementId);
+            loadedPlacements.remove(placementId);
         }
         post(new Runnable() {
             @Override
             public void run() {
-                if (!playable) {
-                    callback.onError(placementId, new VungleException(VungleException.AD_UNABLE_TO_PLAY));
-                    return;
-                }
                 // Nothing is shown: the ad starts, counts as viewed and ends completed, unclicked.
                 callback.creativeId(placementId + "-creative");
                 callback.onAdStart(placementId);

@@ -17,18 +17,11 @@ import org.opencv.imgproc.Imgproc;
 public class Utils {
 
     /**
-     * Same as bitmapToMat(bmp, mat, false).
+     * (Re)allocates mat as CV_8UC4 of the bitmap's size and copies the pixels into it as RGBA.
+     * Android keeps ARGB_8888 pixels premultiplied by alpha, and that is what lands in the Mat;
+     * RGB_565 and other opaque configs come out with alpha 255.
      */
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
-        bitmapToMat(bmp, mat, false);
-    }
-
-    /**
-     * (Re)allocates mat as CV_8UC4 of the bitmap's size and copies the pixels into it as RGBA.
-     * Android keeps ARGB_8888 pixels premultiplied by alpha, and that is what lands in the Mat
-     * unless unPremultiplyAlpha is true; RGB_565 and other opaque configs come out with alpha 255.
-     */
-    public static void bitmapToMat(Bitmap bmp, Mat mat, boolean unPremultiplyAlpha) {
         if (bmp == null) {
             throw new IllegalArgumentException("bmp == null");
         }
@@ -39,8 +32,8 @@ public class Utils {
         int h = bmp.getHeight();
         int[] colors = new int[w * h];
         bmp.getPixels(colors, 0, w, 0, 0, w, h);
-        // getPixels answers unpremultiplied colours; premultiply them again unless asked not to.
-        boolean premultiply = !unPremultiplyAlpha && bmp.getConfig() == Bitmap.Config.ARGB_8888;
+        // getPixels answers unpremultiplied colours; premultiply them again.
+        boolean premultiply = bmp.getConfig() == Bitmap.Config.ARGB_8888;
         byte[] data = new byte[w * h * 4];
         for (int i = 0, j = 0; i < colors.length; i++, j += 4) {
             int c = colors[i];

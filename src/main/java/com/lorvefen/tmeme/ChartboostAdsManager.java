@@ -60,7 +60,7 @@ public class ChartboostAdsManager {
         });
     }
 
-    public static synchronized void loadInterstitialAd(){
+    private static synchronized void loadInterstitialAd(){
         if (interstitial == null) {
             interstitial = new Interstitial(LOCATION, new InterstitialCallback() {
                 @Override

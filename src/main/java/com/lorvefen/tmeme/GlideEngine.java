@@ -83,7 +83,7 @@ public class GlideEngine implements ImageEngine {
     }
 
     /** Null when uri holds neither a picture nor a video frame. */
-    static Bitmap decode(Context context, Uri uri, int target) {
+    private static Bitmap decode(Context context, Uri uri, int target) {
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;

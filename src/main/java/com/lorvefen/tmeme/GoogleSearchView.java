@@ -75,9 +75,6 @@ public class GoogleSearchView {
      */
     @SuppressLint("SetJavaScriptEnabled")
     public static void configSearchView(Context context) {
-        if (context != null && mainContext == null) {
-            mainContext = context;
-        }
         if (searchView == null) {
             return;
         }
@@ -93,12 +90,6 @@ public class GoogleSearchView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return overrideUrl(request.getUrl());
-            }
-
-            @Override
-            @SuppressWarnings("deprecation")
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return overrideUrl(Uri.parse(url));
             }
 
             @Override

@@ -3,14 +3,13 @@
  * segmentation model, which can't be had here, so the mask is worked out from the picture itself:
  * the background is the run of pixels reached from the image border whose colour stays within a
  * tolerance of the border's most common colour (plus transparent pixels), and everything else is
- * foreground. Reached through the single instance Companion_2.getSIntance(); init starts the
- * worker thread, and runSegmentation returns at once and answers on that thread.
+ * foreground. Reached through the single instance Companion_2.getSIntance(); init (AppImpl calls it
+ * at start) starts the worker thread, and runSegmentation returns at once and answers on that thread.
  */
 package com.lorvefen.tmeme;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.util.Log;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.ExecutorService;
@@ -20,8 +19,6 @@ import java.util.concurrent.ThreadFactory;
 import org.tensorflow.lite.examples.imagesegmentation.tflite.ModelExecutionResult;
 
 public class ImageSegmentatorBridge {
-    private static final String TAG = "ImageSegmentator";
-
     /**
      * Largest difference per colour channel from the border colour still taken as background.
      */
@@ -60,18 +57,13 @@ public class ImageSegmentatorBridge {
     }
 
     /**
-     * Segments the bitmap on the worker thread and passes the result to the block there. Before
-     * init, or when the run fails, the block gets null.
+     * Segments the bitmap on the worker thread and passes the result to the block there. When the
+     * run fails, the block gets null.
      */
     public void runSegmentation(final Bitmap bitmap, final runSegmentationOnCompletionBlock block) {
         ExecutorService worker;
         synchronized (this) {
             worker = executor;
-        }
-        if (worker == null) {
-            Log.e(TAG, "runSegmentation before init");
-            block.onCompletion(null);
-            return;
         }
         worker.execute(new Runnable() {
             @Override
@@ -91,7 +83,7 @@ public class ImageSegmentatorBridge {
      * An ARGB_8888 bitmap of the input's size: white where the input is foreground, transparent
      * where it is background.
      */
-    static Bitmap maskOf(Bitmap bitmap) {
+    private static Bitmap maskOf(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];

@@ -40,8 +40,8 @@ import java.util.Set;
 public class MKRoleCacheManager {
 
     /** Folder of the role cache relative to the page (index.html's folder). */
-    public static final String ROLE_FOLDER = "shareasset/mkrole";
-    public static final String LIST_FILE_NAME = "listJson.json";
+    private static final String ROLE_FOLDER = "shareasset/mkrole";
+    private static final String LIST_FILE_NAME = "listJson.json";
 
     public interface OnSaveMKRoleCacheCallback {
         void saveMKRoleCacheCallback();
@@ -287,7 +287,7 @@ public class MKRoleCacheManager {
      * The last path segment, so a role can never be written outside its folder; null when nothing
      * usable is left. The order file's name is reserved.
      */
-    static String safeName(String name) {
+    private static String safeName(String name) {
         if (name == null) {
             return null;
         }

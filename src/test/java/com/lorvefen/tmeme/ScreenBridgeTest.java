@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /** Jobs 15, 22, 23: search overlay and links, screen plumbing, layouts and bindings. */
@@ -57,6 +60,12 @@ public class ScreenBridgeTest {
         return shadowOf(w).getLastLoadedUrl();
     }
 
+    /** A request for url as the WebView hands it to its client (only its URL is read). */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
+
     private View content() {
         return ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -76,8 +85,8 @@ public class ScreenBridgeTest {
         client.onPageFinished(results, last(results));
         assertTrue(spinner.getVisibility() == View.GONE && mask.getVisibility() == View.GONE);
         // A result's web link stays in the overlay; another scheme goes to the system.
-        assertFalse(client.shouldOverrideUrlLoading(results, "https://www.bing.com/a"));
-        assertTrue(client.shouldOverrideUrlLoading(results, "mailto:a@b.c"));
+        assertFalse(client.shouldOverrideUrlLoading(results, request("https://www.bing.com/a")));
+        assertTrue(client.shouldOverrideUrlLoading(results, request("mailto:a@b.c")));
         assertEquals("mailto:a@b.c", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
         find(R.id.closeSearchViewButton).performClick();
         assertNull(main.findViewById(R.id.googleSearchWebView));

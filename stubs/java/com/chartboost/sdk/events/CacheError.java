@@ -1,27 +1,13 @@
 /*
  * Stand-in for the Chartboost SDK's com.chartboost.sdk.events.CacheError (not served): the error passed
- * with InterstitialCallback.onAdLoaded when it did not succeed (null on success), carrying a code.
+ * with InterstitialCallback.onAdLoaded when it did not succeed (null on success), carrying a code. The
+ * stand-in always succeeds, so it never makes one; only getCode, which the caller reads, is here.
  */
 package com.chartboost.sdk.events;
 
-public class CacheError {
+public abstract class CacheError {
     public enum Code {
-        INTERNAL,
-        SESSION_NOT_STARTED
     }
 
-    private final Code code;
-
-    public CacheError(Code code) {
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "CacheError: " + code;
-    }
+    public abstract Code getCode();
 }

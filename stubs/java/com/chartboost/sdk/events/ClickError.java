@@ -1,26 +1,13 @@
 /*
  * Stand-in for the Chartboost SDK's com.chartboost.sdk.events.ClickError (not served): the error passed
- * with InterstitialCallback.onAdClicked when it did not succeed (null on success), carrying a code.
+ * with InterstitialCallback.onAdClicked when it did not succeed (null on success), carrying a code. The
+ * stand-in reports no clicks, so it never makes one; only getCode, which the caller reads, is here.
  */
 package com.chartboost.sdk.events;
 
-public class ClickError {
+public abstract class ClickError {
     public enum Code {
-        INTERNAL
     }
 
-    private final Code code;
-
-    public ClickError(Code code) {
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ClickError: " + code;
-    }
+    public abstract Code getCode();
 }

@@ -1,27 +1,13 @@
 /*
  * Stand-in for the Chartboost SDK's com.chartboost.sdk.events.ShowError (not served): the error passed
- * with InterstitialCallback.onAdShown when it did not succeed (null on success), carrying a code.
+ * with InterstitialCallback.onAdShown when it did not succeed (null on success), carrying a code. The
+ * stand-in always succeeds, so it never makes one; only getCode, which the caller reads, is here.
  */
 package com.chartboost.sdk.events;
 
-public class ShowError {
+public abstract class ShowError {
     public enum Code {
-        INTERNAL,
-        NO_CACHED_AD
     }
 
-    private final Code code;
-
-    public ShowError(Code code) {
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "ShowError: " + code;
-    }
+    public abstract Code getCode();
 }

@@ -1,27 +1,13 @@
 /*
  * Stand-in for the Chartboost SDK's com.chartboost.sdk.events.StartError (not served): the error passed
- * with StartCallback.onStartCompleted when it did not succeed (null on success), carrying a code.
+ * with StartCallback.onStartCompleted when it did not succeed (null on success), carrying a code. The
+ * stand-in always succeeds, so it never makes one; only getCode, which the caller reads, is here.
  */
 package com.chartboost.sdk.events;
 
-public class StartError {
+public abstract class StartError {
     public enum Code {
-        INTERNAL,
-        INVALID_CREDENTIALS
     }
 
-    private final Code code;
-
-    public StartError(Code code) {
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
-    }
-
-    @Override
-    public String toString() {
-        return "StartError: " + code;
-    }
+    public abstract Code getCode();
 }

@@ -21,14 +21,9 @@ public final class FirebaseAnalytics {
         public final String name;
         public final Bundle params;
 
-        LoggedEvent(String name, Bundle params) {
+        private LoggedEvent(String name, Bundle params) {
             this.name = name;
             this.params = params;
-        }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
         }
     }
 
@@ -47,7 +42,7 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         synchronized (loggedEvents) {
-            loggedEvents.add(new LoggedEvent(name, params == null ? null : new Bundle(params)));
+            loggedEvents.add(new LoggedEvent(name, new Bundle(params)));
         }
     }
 

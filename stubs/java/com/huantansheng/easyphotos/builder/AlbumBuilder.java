@@ -1,6 +1,7 @@
 /*
  * Stand-in for EasyPhotos (com.github.HuanTanSheng:EasyPhotos), which is not served here: the
- * builder of the album picker. It writes its choices to Setting, which the picker reads.
+ * builder of the album picker. It writes its choices to Setting, which the picker reads. The
+ * picker has no camera and no puzzle, so the file provider and the puzzle menu change nothing.
  */
 package com.huantansheng.easyphotos.builder;
 
@@ -30,12 +31,10 @@ public class AlbumBuilder {
     }
 
     public AlbumBuilder setFileProviderAuthority(String fileProviderAuthority) {
-        Setting.fileProviderAuthority = fileProviderAuthority;
         return this;
     }
 
     public AlbumBuilder setPuzzleMenu(boolean showPuzzleMenu) {
-        Setting.showPuzzleMenu = showPuzzleMenu;
         return this;
     }
 

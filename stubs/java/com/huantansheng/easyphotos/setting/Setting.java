@@ -28,9 +28,6 @@ public class Setting {
     public static ArrayList<Photo> selectedPhotos = new ArrayList<>();
     /** Draws the picker's thumbnails. */
     public static ImageEngine imageEngine = null;
-    /** Kept as given; the stand-in's picker has no camera and no puzzle, which would use them. */
-    public static String fileProviderAuthority = null;
-    public static boolean showPuzzleMenu = true;
 
     /** Queries list videos, and the picker videos only. */
     public static void setOnlyVideo() {
@@ -56,7 +53,5 @@ public class Setting {
         filterTypes = new ArrayList<>();
         selectedPhotos = new ArrayList<>();
         imageEngine = null;
-        fileProviderAuthority = null;
-        showPuzzleMenu = true;
     }
 }

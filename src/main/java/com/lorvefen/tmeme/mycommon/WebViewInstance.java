@@ -1,8 +1,8 @@
 /*
- * Process-wide holder for the shared WebView and the current beauty settings as JSON.
- * WebViewSingleton stores the WebView when it creates it; BeautyManager writes the beauty JSON
+ * Process-wide holder for the current beauty settings as JSON. BeautyManager writes the beauty JSON
  * (its defaults first, then each setBeautyConfig) and reads beautyOpen back from it when an
- * updateBeautyConfig event arrives.
+ * updateBeautyConfig event arrives. WebViewSingleton hands over the WebView when it creates it;
+ * nothing here reads it back, so it is not kept.
  */
 package com.lorvefen.tmeme.mycommon;
 
@@ -11,28 +11,18 @@ import android.webkit.WebView;
 import net.sf.json.JSONObject;
 
 public class WebViewInstance {
-    private static WebView webViewInstance;
-    private static JSONObject tiSDKBeautyConfig = new JSONObject();
+    private static JSONObject tiSDKBeautyConfig;
 
-    public static synchronized void setWebViewInstance(WebView webView) {
-        webViewInstance = webView;
-    }
-
-    public static synchronized WebView getWebViewInstance() {
-        return webViewInstance;
+    public static void setWebViewInstance(WebView webView) {
     }
 
     /**
-     * Stores the object as given (not a copy). null resets it to an empty object.
+     * Stores the object as given (not a copy).
      */
     public static synchronized void setTiSDKBeautyConfig(JSONObject config) {
-        tiSDKBeautyConfig = config != null ? config : new JSONObject();
+        tiSDKBeautyConfig = config;
     }
 
-    /**
-     * Never null: an empty object until something is stored, so optBoolean and friends give their
-     * defaults.
-     */
     public static synchronized JSONObject getTiSDKBeautyConfig() {
         return tiSDKBeautyConfig;
     }

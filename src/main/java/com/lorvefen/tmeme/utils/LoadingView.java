@@ -3,8 +3,7 @@
  * Utils.showLoading builds it already spinning; the caller adds it to the WebView's parent and,
  * when the work is done, Utils.stopLoading stops it before the caller removes it. It is a plain
  * View: a dark rounded square with twelve spokes whose brightness walks round every 80 ms. The
- * same spokes are the loading dialog's frames (Utils.getAnimationDrawable) when the app has no
- * loading_N drawables.
+ * same spokes are the loading dialog's frames (Utils.getAnimationDrawable).
  */
 package com.lorvefen.tmeme.utils;
 
@@ -49,12 +48,7 @@ public class LoadingView extends View {
      * Starts the turn.
      */
     public void start() {
-        if (running) {
-            return;
-        }
         running = true;
-        setVisibility(VISIBLE);
-        handler.removeCallbacks(ticker);
         handler.postDelayed(ticker, FRAME_DELAY_MS);
     }
 
@@ -67,30 +61,9 @@ public class LoadingView extends View {
         setVisibility(GONE);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /**
-     * Index of the brightest spoke, moving by one every FRAME_DELAY_MS while running.
+     * A view taken off the screen without stopLoading (its activity closing) stops turning.
      */
-    public int getStep() {
-        return step;
-    }
-
-    /**
-     * A view taken off the screen without stopLoading stops turning, and turns again when it is
-     * put back.
-     */
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (running) {
-            handler.removeCallbacks(ticker);
-            handler.postDelayed(ticker, FRAME_DELAY_MS);
-        }
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(ticker);
@@ -98,39 +71,13 @@ public class LoadingView extends View {
     }
 
     /**
-     * Square: with a WRAP_CONTENT height (as the caller gives) the height follows the width, and
-     * with both unbounded it is 48dp.
+     * Square: the caller gives an exact width and a WRAP_CONTENT height, which follows the width
+     * as far as the parent allows.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int fallback = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        int width;
-        switch (MeasureSpec.getMode(widthMeasureSpec)) {
-            case MeasureSpec.EXACTLY:
-                width = widthSize;
-                break;
-            case MeasureSpec.AT_MOST:
-                width = Math.min(fallback, widthSize);
-                break;
-            default:
-                width = fallback;
-        }
-
-        int height;
-        switch (MeasureSpec.getMode(heightMeasureSpec)) {
-            case MeasureSpec.EXACTLY:
-                height = heightSize;
-                break;
-            case MeasureSpec.AT_MOST:
-                height = Math.min(width, heightSize);
-                break;
-            default:
-                height = width;
-        }
-        setMeasuredDimension(width, height);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(width, Math.min(width, MeasureSpec.getSize(heightMeasureSpec)));
     }
 
     @Override

@@ -1131,29 +1131,17 @@ public class Utils {
     }
 
     /**
-     * Fills the given AnimationDrawable with the loading frames (the drawables loading_1,
-     * loading_2, ... as many as there are, 100 ms each, repeating) and returns it. Without such
-     * drawables the frames are LoadingView's turning spokes.
+     * Fills the given AnimationDrawable with the loading frames, LoadingView's turning spokes
+     * (repeating), and returns it.
      */
-    public static AnimationDrawable getAnimationDrawable(AnimationDrawable animationDrawable) {
-        AnimationDrawable drawable = animationDrawable != null ? animationDrawable : new AnimationDrawable();
-        Context c = context();
-        Resources res = c.getResources();
-        for (int i = 1; ; i++) {
-            int id = res.getIdentifier("loading_" + i, "drawable", c.getPackageName());
-            if (id == 0) {
-                break;
-            }
-            drawable.addFrame(res.getDrawable(id, null), 100);
-        }
-        if (drawable.getNumberOfFrames() == 0) {
-            int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            for (int i = 0; i < LoadingView.SPOKES; i++) {
-                Bitmap frame = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                LoadingView.drawSpinner(new Canvas(frame), paint, size, i);
-                drawable.addFrame(new BitmapDrawable(res, frame), (int) LoadingView.FRAME_DELAY_MS);
-            }
+    public static AnimationDrawable getAnimationDrawable(AnimationDrawable drawable) {
+        Resources res = context().getResources();
+        int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int i = 0; i < LoadingView.SPOKES; i++) {
+            Bitmap frame = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            LoadingView.drawSpinner(new Canvas(frame), paint, size, i);
+            drawable.addFrame(new BitmapDrawable(res, frame), (int) LoadingView.FRAME_DELAY_MS);
         }
         drawable.setOneShot(false);
         return drawable;

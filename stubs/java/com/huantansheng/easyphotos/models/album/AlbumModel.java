@@ -100,7 +100,7 @@ public class AlbumModel {
         });
         ArrayList<AlbumItem> albums = new ArrayList<>();
         if (!photos.isEmpty()) {
-            albums.add(new AlbumItem("All", photos));
+            albums.add(new AlbumItem(photos));
         }
         return albums;
     }
@@ -108,7 +108,7 @@ public class AlbumModel {
     /**
      * Reads one media store table (kind is "image/" or "video/"). Where a row lacks a column, the
      * name, size and time come from the file, the MIME type is guessed from the name (kind + "*"
-     * when no guess fits the table), and width, height and duration read as 0.
+     * when no guess fits the table), and the duration reads as 0.
      */
     private static ArrayList<Photo> queryTable(ContentResolver resolver, Uri table, String kind) {
         ArrayList<Photo> list = new ArrayList<>();
@@ -118,8 +118,6 @@ public class AlbumModel {
                 MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.MIME_TYPE,
                 MediaStore.MediaColumns.SIZE,
-                MediaStore.MediaColumns.WIDTH,
-                MediaStore.MediaColumns.HEIGHT,
                 MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.MediaColumns.DATE_ADDED));
         boolean video = kind.equals("video/");
@@ -137,8 +135,6 @@ public class AlbumModel {
             int nameCol = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             int mimeCol = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
             int sizeCol = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-            int widthCol = cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH);
-            int heightCol = cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT);
             int modifiedCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
             int addedCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED);
             int durationCol = video ? cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION) : -1;
@@ -172,10 +168,8 @@ public class AlbumModel {
                 } else {
                     time = file.lastModified() / 1000;
                 }
-                int width = widthCol >= 0 ? cursor.getInt(widthCol) : 0;
-                int height = heightCol >= 0 ? cursor.getInt(heightCol) : 0;
                 long duration = durationCol >= 0 ? cursor.getLong(durationCol) : 0;
-                list.add(new Photo(name, uri, path, time, width, height, size, duration, type));
+                list.add(new Photo(name, uri, path, time, size, duration, type));
             }
         } catch (RuntimeException e) {
             // No media store (or no permission to read it): nothing is listed from this table.

@@ -44,8 +44,6 @@ public class AudioRecorder {
         STATUS_READY,
         // 录音
         STATUS_START,
-        // 暂停
-        STATUS_PAUSE,
         // 停止
         STATUS_STOP
     }
@@ -204,7 +202,7 @@ public class AudioRecorder {
             if (status == Status.STATUS_NO_READY) {
                 return;
             }
-            recorded = status == Status.STATUS_START || status == Status.STATUS_PAUSE;
+            recorded = status == Status.STATUS_START;
             status = Status.STATUS_STOP;
             if (audioRecord != null) {
                 try {

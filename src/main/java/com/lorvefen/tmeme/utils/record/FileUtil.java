@@ -30,11 +30,4 @@ public class FileUtil {
     public static String getWavAudioFileStoragePath() {
         return ensureDirectory(getRootPath() + "wav/");
     }
-
-    /**
-     * The full path of the WAV file for a recording name (without extension).
-     */
-    public static String getWavFileAbsolutePath(String fileName) {
-        return getWavAudioFileStoragePath() + fileName + ".wav";
-    }
 }

@@ -18,9 +18,6 @@ public class Photo implements Parcelable {
     public String path;
     /** Last change, in seconds since the epoch. */
     public long time;
-    /** Size in pixels as the media store records it; 0 when unknown. */
-    public int width;
-    public int height;
     /** Size in bytes. */
     public long size;
     /** Length of a video in milliseconds; 0 for an image. */
@@ -28,25 +25,21 @@ public class Photo implements Parcelable {
     /** MIME type, e.g. "image/png" or "video/mp4". */
     public String type;
 
-    public Photo(String name, Uri uri, String path, long time, int width, int height, long size, long duration, String type) {
+    public Photo(String name, Uri uri, String path, long time, long size, long duration, String type) {
         this.name = name;
         this.uri = uri;
         this.path = path;
         this.time = time;
-        this.width = width;
-        this.height = height;
         this.size = size;
         this.duration = duration;
         this.type = type;
     }
 
-    protected Photo(Parcel in) {
+    private Photo(Parcel in) {
         name = in.readString();
         uri = in.readParcelable(Uri.class.getClassLoader());
         path = in.readString();
         time = in.readLong();
-        width = in.readInt();
-        height = in.readInt();
         size = in.readLong();
         duration = in.readLong();
         type = in.readString();
@@ -58,8 +51,6 @@ public class Photo implements Parcelable {
         dest.writeParcelable(uri, flags);
         dest.writeString(path);
         dest.writeLong(time);
-        dest.writeInt(width);
-        dest.writeInt(height);
         dest.writeLong(size);
         dest.writeLong(duration);
         dest.writeString(type);
@@ -97,11 +88,5 @@ public class Photo implements Parcelable {
     @Override
     public int hashCode() {
         return path == null ? 0 : path.toLowerCase().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Photo{name='" + name + "', path='" + path + "', type='" + type + "', size=" + size
-                + ", duration=" + duration + "}";
     }
 }
