@@ -205,6 +205,19 @@ public class FFmpegJobsTest {
             assertTrue(idleUntil(() -> !urls("setLoadingVisible(false)").isEmpty(), 5000));
         }
         assertTrue(urls("preparing:").toString().contains("preparing:50.0%"));
+
+        // cancelShareAction while the watermark runs: nothing is shared and the loading stays for the page.
+        clearUrls();
+        call("shareBySystem", "{\"text\":\"hi\",\"url\":\"shareasset/temp/v.mp4\",\"watermark\":true}");
+        call("cancelShareAction", "");
+        File shared = new File(root, "share.mp4");
+        assertTrue(idleUntil(shared::exists, 30000));
+        idleUntil(() -> false, 3000);
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(next.getAction()));
+        }
+        assertTrue(urls("setLoadingVisible(false)").isEmpty());
     }
 
     @Test

@@ -25,6 +25,11 @@ public final class FirebaseAnalytics {
             this.name = name;
             this.params = params;
         }
+
+        @Override
+        public String toString() {
+            return name + " " + params;
+        }
     }
 
     private static FirebaseAnalytics instance;
