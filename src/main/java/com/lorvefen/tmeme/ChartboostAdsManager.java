@@ -76,12 +76,7 @@ public class ChartboostAdsManager {
                         MemeLog.d("chartboost load-eeeee" + cacheError.getCode());
                         interstitialAvaliable = false;
                         //重试请求
-                        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadInterstitialAd();
-                            }
-                        }, 3, TimeUnit.SECONDS);
+                        reloadLater();
                     }
                 }
 
@@ -96,37 +91,16 @@ public class ChartboostAdsManager {
                         // A show error clears the flag and schedules a reload in 3 seconds.
                         MemeLog.d("chartboost show-eeeee" + showError.getCode());
                         interstitialAvaliable = false;
-                        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadInterstitialAd();
-                            }
-                        }, 3, TimeUnit.SECONDS);
+                        reloadLater();
                         return;
                     }
                     MemeLog.d("chartboost onAdShown");
                     //上报广告展示事件
-                    JSONObject jsonObjectKey = new JSONObject();
                     // A view sends "ad_view" keyed "Chartboost" with value 1, then "ad_view_new"
                     // with channel_view set to "chartboost", the same shape as the other managers.
-                    jsonObjectKey.put("paramsKey","Chartboost");
-                    jsonObjectKey.put("paramsValue",1);
-                    JSONArray jsonArray = new JSONArray();
-                    jsonArray.add(jsonObjectKey);
-                    JSONObject jsonObjectTotal = new JSONObject();
-                    jsonObjectTotal.put("eventName","ad_view");
-                    jsonObjectTotal.put("eventParams",jsonArray);
-                    WebViewSingleton.getInstance().firebaseLogEvent(jsonObjectTotal.toString());
+                    logAdEvent("ad_view", "Chartboost", 1);
                     //按渠道上报广告展示事件
-                    JSONObject js = new JSONObject();
-                    js.put("paramsKey","channel_view");
-                    js.put("paramsValue","chartboost");
-                    JSONArray ja = new JSONArray();
-                    ja.add(js);
-                    JSONObject jso = new JSONObject();
-                    jso.put("eventName", "ad_view_new");
-                    jso.put("eventParams", ja);
-                    WebViewSingleton.getInstance().firebaseLogEvent(jso.toString());
+                    logAdEvent("ad_view_new", "channel_view", "chartboost");
                 }
 
                 @Override
@@ -137,27 +111,11 @@ public class ChartboostAdsManager {
                     }
                     MemeLog.d("chartboost onAdClicked");
                     //上报广告点击事件
-                    JSONObject jsonObjectKey = new JSONObject();
                     // Clicks use the same two-event shape, with "ad_clicked" and "ad_clicked_new"
                     // and "channel_click" as the channel key.
-                    jsonObjectKey.put("paramsKey","Chartboost");
-                    jsonObjectKey.put("paramsValue",1);
-                    JSONArray jsonArray = new JSONArray();
-                    jsonArray.add(jsonObjectKey);
-                    JSONObject jsonObjectTotal = new JSONObject();
-                    jsonObjectTotal.put("eventName","ad_clicked");
-                    jsonObjectTotal.put("eventParams",jsonArray);
-                    WebViewSingleton.getInstance().firebaseLogEvent(jsonObjectTotal.toString());
+                    logAdEvent("ad_clicked", "Chartboost", 1);
                     //按渠道上报广告点击事件
-                    JSONObject js = new JSONObject();
-                    js.put("paramsKey","channel_click");
-                    js.put("paramsValue","chartboost");
-                    JSONArray ja = new JSONArray();
-                    ja.add(js);
-                    JSONObject jso = new JSONObject();
-                    jso.put("eventName", "ad_clicked_new");
-                    jso.put("eventParams", ja);
-                    WebViewSingleton.getInstance().firebaseLogEvent(jso.toString());
+                    logAdEvent("ad_clicked_new", "channel_click", "chartboost");
                 }
 
                 @Override
@@ -167,12 +125,7 @@ public class ChartboostAdsManager {
                     interstitialAvaliable = false;
                     // A new cache is requested only after the ad is dismissed, with a 3-second
                     // delay.
-                    new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
-                        @Override
-                        public void run() {
-                            loadInterstitialAd();
-                        }
-                    }, 3, TimeUnit.SECONDS);
+                    reloadLater();
                 }
             });
         }
@@ -188,5 +141,32 @@ public class ChartboostAdsManager {
         if (interstitial != null && interstitial.isCached()) {
             interstitial.show();
         }
+    }
+
+    /**
+     * Passes one event with one parameter to firebaseLogEvent, key and value in one element.
+     */
+    private static void logAdEvent(String eventName, String paramsKey, Object paramsValue) {
+        JSONObject param = new JSONObject();
+        param.put("paramsKey", paramsKey);
+        param.put("paramsValue", paramsValue);
+        JSONArray params = new JSONArray();
+        params.add(param);
+        JSONObject event = new JSONObject();
+        event.put("eventName", eventName);
+        event.put("eventParams", params);
+        WebViewSingleton.getInstance().firebaseLogEvent(event.toString());
+    }
+
+    /**
+     * Asks for a new ad after 3 seconds.
+     */
+    private static void reloadLater() {
+        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+            @Override
+            public void run() {
+                loadInterstitialAd();
+            }
+        }, 3, TimeUnit.SECONDS);
     }
 }
