@@ -9,8 +9,11 @@ import android.webkit.WebView;
 
 import com.lorvefen.stubserver.StubServer;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +95,10 @@ public final class AppHarness {
         return main.get();
     }
 
+    /** A start from the launcher in a new process: no shared WebView, no FileProvider roots cached. */
     public static MainActivity startApp() throws IOException {
+        ReflectionHelpers.setStaticField(WebViewSingleton.class, "instance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         serveBundledUpdates();
         return startApp(new Intent());
     }

@@ -43,10 +43,6 @@ public class FFmpegJobsTest {
     @Before
     public void start() throws Exception {
         main = startApp();
-        // FileProvider keeps the folders it read in a static cache; each test has its own files folder.
-        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
         root = Utils.getWritablePath();
         // The host's MediaStore: keeps the bytes written to each new album row.
         media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
@@ -57,8 +53,6 @@ public class FFmpegJobsTest {
                 media.registerOutputStreamSupplier(u, () -> rows.computeIfAbsent(u, k -> new ByteArrayOutputStream()));
             }
         }
-        // One app per process on a device; here each test has a new one, the singleton keeps the first.
-        WebViewSingleton.appContext = RuntimeEnvironment.getApplication();
         clearUrls();
     }
 

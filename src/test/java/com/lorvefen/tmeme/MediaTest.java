@@ -69,9 +69,6 @@ public class MediaTest {
     void start(String... granted) throws Exception {
         Media.ROWS.clear();
         Robolectric.setupContentProvider(Media.class, "media");
-        java.lang.reflect.Field f = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         main = startApp();
         permissions(false); // the start's notification request

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,8 +44,6 @@ public class ScreenBridgeTest {
 
     @Before
     public void start() throws Exception {
-        // Each test is a new process: no shared WebView yet.
-        ReflectionHelpers.setStaticField(WebViewSingleton.class, "instance", null);
         main = startApp();
         clearUrls();
     }
