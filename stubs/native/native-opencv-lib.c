@@ -9,6 +9,7 @@
  * native method returns.
  */
 #include <jni.h>
+#include <stdarg.h>
 
 #define OPS_CLASS "com/lorvefen/nativestub/FaceStubOps"
 
@@ -23,72 +24,53 @@ static jmethodID ops_method(JNIEnv *env, jclass cls, const char *name, const cha
     return (*env)->GetStaticMethodID(env, cls, name, sig);
 }
 
-/* void name(long, long) and void name(long, long, long) */
-static void call_addrs(JNIEnv *env, const char *name, int count, jlong a, jlong b, jlong c) {
+/* Calls the static void method name, of signature sig, with the arguments that follow. */
+static void call_ops(JNIEnv *env, const char *name, const char *sig, ...) {
     jclass cls = ops_class(env);
-    jmethodID m = ops_method(env, cls, name, count == 2 ? "(JJ)V" : "(JJJ)V");
+    jmethodID m = ops_method(env, cls, name, sig);
     if (m == NULL) {
         return;
     }
-    if (count == 2) {
-        (*env)->CallStaticVoidMethod(env, cls, m, a, b);
-    } else {
-        (*env)->CallStaticVoidMethod(env, cls, m, a, b, c);
-    }
+    va_list args;
+    va_start(args, sig);
+    (*env)->CallStaticVoidMethodV(env, cls, m, args);
+    va_end(args);
     (*env)->DeleteLocalRef(env, cls);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_OpencvJni_init(JNIEnv *env, jobject thiz, jstring path) {
-    jclass cls = ops_class(env);
-    jmethodID m = ops_method(env, cls, "init", "(Ljava/lang/String;)V");
-    if (m == NULL) {
-        return;
-    }
-    (*env)->CallStaticVoidMethod(env, cls, m, path);
-    (*env)->DeleteLocalRef(env, cls);
+    call_ops(env, "init", "(Ljava/lang/String;)V", path);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_initdlib(JNIEnv *env, jobject thiz, jstring modelPath) {
-    jclass cls = ops_class(env);
-    jmethodID m = ops_method(env, cls, "initDlib", "(Ljava/lang/String;)V");
-    if (m == NULL) {
-        return;
-    }
-    (*env)->CallStaticVoidMethod(env, cls, m, modelPath);
-    (*env)->DeleteLocalRef(env, cls);
+    call_ops(env, "initDlib", "(Ljava/lang/String;)V", modelPath);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_initfacedlib(JNIEnv *env, jobject thiz, jstring seetaPath, jstring dlibPath) {
-    jclass cls = ops_class(env);
-    jmethodID m = ops_method(env, cls, "initFaceDlib", "(Ljava/lang/String;Ljava/lang/String;)V");
-    if (m == NULL) {
-        return;
-    }
-    (*env)->CallStaticVoidMethod(env, cls, m, seetaPath, dlibPath);
-    (*env)->DeleteLocalRef(env, cls);
+    call_ops(env, "initFaceDlib", "(Ljava/lang/String;Ljava/lang/String;)V", seetaPath, dlibPath);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_facedlibSwapHead(JNIEnv *env, jobject thiz, jlong srcAddr, jlong headAddr, jlong resultAddr) {
-    call_addrs(env, "swapHead", 3, srcAddr, headAddr, resultAddr);
+    call_ops(env, "swapHead", "(JJJ)V", srcAddr, headAddr, resultAddr);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_facedlibGetHeadImage(JNIEnv *env, jobject thiz, jlong headaddr, jlong bodyaddr, jlong outputaddr) {
-    call_addrs(env, "getHeadImage", 3, headaddr, bodyaddr, outputaddr);
+    call_ops(env, "getHeadImage", "(JJJ)V", headaddr, bodyaddr, outputaddr);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_faceSwapingwithOutMask(JNIEnv *env, jobject thiz, jlong srcaddr, jlong templateaddr, jlong outputaddr) {
-    call_addrs(env, "swapFace", 3, srcaddr, templateaddr, outputaddr);
+    call_ops(env, "swapFace", "(JJJ)V", srcaddr, templateaddr, outputaddr);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_getHillMask(JNIEnv *env, jobject thiz, jlong inputaddr, jlong outputaddr) {
-    call_addrs(env, "hillMask", 2, inputaddr, outputaddr, 0);
+    call_ops(env, "hillMask", "(JJ)V", inputaddr, outputaddr);
 }
 
 JNIEXPORT jintArray JNICALL
@@ -105,5 +87,5 @@ Java_com_lorvefen_tmeme_DLibJni_getMaskImageRealRectwithLimitRect(JNIEnv *env, j
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_clearBackgroundColorWithOriginalImage(JNIEnv *env, jobject thiz, jlong srcaddr, jlong maskaddr, jlong outputaddr) {
-    call_addrs(env, "clearBackground", 3, srcaddr, maskaddr, outputaddr);
+    call_ops(env, "clearBackground", "(JJJ)V", srcaddr, maskaddr, outputaddr);
 }

@@ -181,37 +181,24 @@ public class ANRequest {
     /** Writes the body of a 2xx answer to the file (creating its folder) with progress. */
     public void startDownload(DownloadListener listener) {
         downloadListener = listener;
-        start(null, new Callback() {
+        start(null, new Answer() {
             @Override
-            public void onFailure(Call c, IOException e) {
-                deliver(new ANError(CONNECTION_ERROR, e));
-            }
-
-            @Override
-            public void onResponse(Call c, Response response) {
-                try (ResponseBody body = response.body()) {
-                    if (!response.isSuccessful()) {
-                        deliver(new ANError(RESPONSE_FROM_SERVER_ERROR, null));
-                        return;
+            void read(ResponseBody body) throws IOException {
+                long total = body.contentLength();
+                downloadFile.getParentFile().mkdirs();
+                fileStarted = true;
+                try (InputStream in = body.byteStream();
+                     OutputStream out = new FileOutputStream(downloadFile)) {
+                    byte[] buf = new byte[16384];
+                    long got = 0;
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                        progress(got, got + n, total);
+                        got += n;
                     }
-                    long total = body.contentLength();
-                    downloadFile.getParentFile().mkdirs();
-                    fileStarted = true;
-                    try (InputStream in = body.byteStream();
-                         OutputStream out = new FileOutputStream(downloadFile)) {
-                        byte[] buf = new byte[16384];
-                        long got = 0;
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            out.write(buf, 0, n);
-                            progress(got, got + n, total);
-                            got += n;
-                        }
-                    }
-                    deliver(null);
-                } catch (IOException e) {
-                    deliver(new ANError(CONNECTION_ERROR, e));
                 }
+                deliver(null);
             }
         });
     }
@@ -253,30 +240,42 @@ public class ANRequest {
                 counting.flush();
             }
         };
-        start(counted, new Callback() {
+        start(counted, new Answer() {
             @Override
-            public void onFailure(Call c, IOException e) {
-                deliver(new ANError(CONNECTION_ERROR, e));
-            }
-
-            @Override
-            public void onResponse(Call c, Response response) {
-                try (ResponseBody body = response.body()) {
-                    String text = body.string();
-                    if (!response.isSuccessful()) {
-                        deliver(new ANError(RESPONSE_FROM_SERVER_ERROR, null));
-                        return;
-                    }
-                    try {
-                        deliver(new JSONObject(text));
-                    } catch (JSONException e) {
-                        deliver(new ANError(PARSE_ERROR, e));
-                    }
-                } catch (IOException e) {
-                    deliver(new ANError(CONNECTION_ERROR, e));
+            void read(ResponseBody body) throws IOException {
+                try {
+                    deliver(new JSONObject(body.string()));
+                } catch (JSONException e) {
+                    deliver(new ANError(PARSE_ERROR, e));
                 }
             }
         });
+    }
+
+    /**
+     * A connection failure is a connection error and a non-2xx answer an error from the server;
+     * the body of a 2xx answer goes to read.
+     */
+    private abstract class Answer implements Callback {
+        abstract void read(ResponseBody body) throws IOException;
+
+        @Override
+        public void onFailure(Call c, IOException e) {
+            deliver(new ANError(CONNECTION_ERROR, e));
+        }
+
+        @Override
+        public void onResponse(Call c, Response response) {
+            try (ResponseBody body = response.body()) {
+                if (!response.isSuccessful()) {
+                    deliver(new ANError(RESPONSE_FROM_SERVER_ERROR, null));
+                    return;
+                }
+                read(body);
+            } catch (IOException e) {
+                deliver(new ANError(CONNECTION_ERROR, e));
+            }
+        }
     }
 
     private void start(RequestBody postBody, Callback callback) {

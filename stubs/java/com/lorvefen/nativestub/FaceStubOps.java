@@ -11,8 +11,9 @@ package com.lorvefen.nativestub;
 
 import android.util.Log;
 
+import com.lorvefen.tmeme.ImageSegmentatorBridge;
+
 import java.io.File;
-import java.util.ArrayDeque;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -24,11 +25,6 @@ import org.opencv.objdetect.CascadeClassifier;
 
 public class FaceStubOps {
     private static final String TAG = "native-opencv-lib";
-
-    /**
-     * Largest colour difference (per channel) from the border colour still taken as background.
-     */
-    private static final int BACKGROUND_TOLERANCE = 40;
 
     private static CascadeClassifier faceCascade = null;
 
@@ -424,95 +420,19 @@ public class FaceStubOps {
     }
 
     /**
-     * Which pixels of an RGBA image are not background. Background is the run of pixels reached
-     * from the border whose colour is within BACKGROUND_TOLERANCE of the border's most common
-     * colour, plus transparent pixels reached from the border. When no colour holds at least 40%
-     * of the border, only transparent pixels count as background.
+     * Which pixels of an RGBA image are not background: the complement of what
+     * ImageSegmentatorBridge.background finds in the same pixels as ARGB.
      */
     private static boolean[] foreground(byte[] rgba, int w, int h) {
-        int n = w * h;
-        boolean[] fg = new boolean[n];
-        java.util.Arrays.fill(fg, true);
-        if (n == 0) {
-            return fg;
-        }
-        // Most common border colour, by 4-bit-per-channel bucket, then its mean.
-        int[] counts = new int[4096];
-        int borderCount = 0;
-        for (int p = 0; p < n; p++) {
-            int x = p % w, y = p / w;
-            if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
-                continue;
-            }
+        int[] argb = new int[w * h];
+        for (int p = 0; p < argb.length; p++) {
             int i = p * 4;
-            if ((rgba[i + 3] & 0xff) < 16) {
-                continue;
-            }
-            counts[bucket(rgba, i)]++;
-            borderCount++;
+            argb[p] = (rgba[i + 3] & 0xff) << 24 | (rgba[i] & 0xff) << 16 | (rgba[i + 1] & 0xff) << 8 | (rgba[i + 2] & 0xff);
         }
-        int best = -1;
-        for (int b = 0; b < counts.length; b++) {
-            if (counts[b] > 0 && (best < 0 || counts[b] > counts[best])) {
-                best = b;
-            }
-        }
-        boolean colourBackground = best >= 0 && counts[best] * 10 >= borderCount * 4;
-        long sr = 0, sg = 0, sb = 0;
-        int cnt = 0;
-        if (colourBackground) {
-            for (int p = 0; p < n; p++) {
-                int x = p % w, y = p / w;
-                if (x != 0 && y != 0 && x != w - 1 && y != h - 1) {
-                    continue;
-                }
-                int i = p * 4;
-                if ((rgba[i + 3] & 0xff) >= 16 && bucket(rgba, i) == best) {
-                    sr += rgba[i] & 0xff;
-                    sg += rgba[i + 1] & 0xff;
-                    sb += rgba[i + 2] & 0xff;
-                    cnt++;
-                }
-            }
-        }
-        int br = cnt > 0 ? (int) (sr / cnt) : 0;
-        int bg = cnt > 0 ? (int) (sg / cnt) : 0;
-        int bb = cnt > 0 ? (int) (sb / cnt) : 0;
-
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
-        for (int p = 0; p < n; p++) {
-            int x = p % w, y = p / w;
-            if ((x == 0 || y == 0 || x == w - 1 || y == h - 1)
-                    && isBackgroundLike(rgba, p * 4, colourBackground, br, bg, bb)) {
-                fg[p] = false;
-                queue.add(p);
-            }
-        }
-        while (!queue.isEmpty()) {
-            int p = queue.poll();
-            int x = p % w, y = p / w;
-            int[] next = {x > 0 ? p - 1 : -1, x < w - 1 ? p + 1 : -1, y > 0 ? p - w : -1, y < h - 1 ? p + w : -1};
-            for (int q : next) {
-                if (q >= 0 && fg[q] && isBackgroundLike(rgba, q * 4, colourBackground, br, bg, bb)) {
-                    fg[q] = false;
-                    queue.add(q);
-                }
-            }
+        boolean[] fg = ImageSegmentatorBridge.background(argb, w, h);
+        for (int p = 0; p < fg.length; p++) {
+            fg[p] = !fg[p];
         }
         return fg;
-    }
-
-    private static int bucket(byte[] rgba, int i) {
-        return ((rgba[i] & 0xf0) << 4) | (rgba[i + 1] & 0xf0) | ((rgba[i + 2] & 0xf0) >> 4);
-    }
-
-    private static boolean isBackgroundLike(byte[] rgba, int i, boolean colourBackground, int r, int g, int b) {
-        if ((rgba[i + 3] & 0xff) < 16) {
-            return true;
-        }
-        return colourBackground
-                && Math.abs((rgba[i] & 0xff) - r) <= BACKGROUND_TOLERANCE
-                && Math.abs((rgba[i + 1] & 0xff) - g) <= BACKGROUND_TOLERANCE
-                && Math.abs((rgba[i + 2] & 0xff) - b) <= BACKGROUND_TOLERANCE;
     }
 }

@@ -103,7 +103,7 @@ public class ImageSegmentatorBridge {
      * common 4-bit-per-channel bucket; when that bucket holds under 40% of the border there is no
      * plain background and only transparent pixels reached from the border count.
      */
-    private static boolean[] background(int[] pixels, int w, int h) {
+    public static boolean[] background(int[] pixels, int w, int h) {
         int n = w * h;
         boolean[] bg = new boolean[n];
         if (n == 0) {
