@@ -88,6 +88,9 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 public class Utils {
 
     /**
@@ -186,30 +189,16 @@ public class Utils {
         if (path == null || path.isEmpty()) {
             return false;
         }
-        return deleteRecursively(new File(path));
-    }
-
-    private static boolean deleteRecursively(File file) {
+        File file = new File(path);
         if (!file.exists()) {
             return true;
         }
-        boolean ok = true;
-        // A symbolic link is removed itself, never what it points to.
-        if (file.isDirectory() && !isSymlink(file)) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    ok &= deleteRecursively(child);
-                }
-            }
-        }
-        return file.delete() && ok;
-    }
-
-    private static boolean isSymlink(File file) {
         try {
-            return java.nio.file.Files.isSymbolicLink(file.toPath());
-        } catch (Exception e) {
+            // A symbolic link is removed itself, never what it points to.
+            FileUtils.forceDelete(file);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -237,23 +226,12 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        File parent = to.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = new FileInputStream(from);
-            out = new FileOutputStream(to);
-            copyStream(in, out);
+            FileUtils.copyFile(from, to, false);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -283,23 +261,13 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (!to.isDirectory() && !to.mkdirs()) {
+        try {
+            FileUtils.copyDirectory(from, to, false);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
         }
-        boolean ok = true;
-        String[] names = from.list();
-        if (names != null) {
-            for (String name : names) {
-                File child = new File(from, name);
-                File target = new File(to, name);
-                if (child.isDirectory()) {
-                    ok &= copyFolder(child.getAbsolutePath(), target.getAbsolutePath());
-                } else {
-                    ok &= copyFile(child.getAbsolutePath(), target.getAbsolutePath());
-                }
-            }
-        }
-        return ok;
     }
 
     /**
@@ -349,7 +317,7 @@ public class Utils {
                 if (withFolders) {
                     out.add(childPath);
                 }
-                if (recursive && !isSymlink(child)) {
+                if (recursive && !FileUtils.isSymlink(child)) {
                     collectEntries(child, childPath, out, withFolders, true);
                 }
             } else {
@@ -365,26 +333,9 @@ public class Utils {
         if (path == null) {
             return 0;
         }
-        return sizeOf(new File(path));
-    }
-
-    private static long sizeOf(File file) {
-        if (!file.exists()) {
-            return 0;
-        }
-        if (file.isFile()) {
-            return file.length();
-        }
-        long total = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                if (!isSymlink(child)) {
-                    total += sizeOf(child);
-                }
-            }
-        }
-        return total;
+        File file = new File(path);
+        // Symbolic links inside a folder are not followed.
+        return file.exists() ? FileUtils.sizeOf(file) : 0;
     }
 
     /**
@@ -474,15 +425,11 @@ public class Utils {
         if (path == null) {
             return "";
         }
-        FileInputStream in = null;
         try {
-            in = new FileInputStream(path);
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -493,21 +440,12 @@ public class Utils {
         if (path == null) {
             return false;
         }
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        FileOutputStream out = null;
         try {
-            out = new FileOutputStream(file);
-            out.write((content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
+            FileUtils.writeStringToFile(new File(path), content == null ? "" : content, StandardCharsets.UTF_8);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            closeQuietly(out);
         }
     }
 
@@ -522,15 +460,11 @@ public class Utils {
         if (!file.isFile()) {
             return null;
         }
-        FileInputStream in = null;
         try {
-            in = new FileInputStream(file);
-            return Base64.encodeToString(readAll(in), Base64.NO_WRAP);
+            return Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.NO_WRAP);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -544,21 +478,13 @@ public class Utils {
         if (bytes == null || fileName == null || dirPath == null) {
             return null;
         }
-        File dir = new File(dirPath);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        File file = new File(dir, fileName);
-        FileOutputStream out = null;
+        File file = new File(dirPath, fileName);
         try {
-            out = new FileOutputStream(file);
-            out.write(bytes);
+            FileUtils.writeByteArrayToFile(file, bytes);
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(out);
         }
     }
 
@@ -681,23 +607,7 @@ public class Utils {
             MemeLog.d("no asset " + path);
             return false;
         }
-        File dest = new File(destPath);
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(dest);
-            copyStream(in, out);
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
+        return streamToFile(in, new File(destPath));
     }
 
     /**
@@ -707,15 +617,11 @@ public class Utils {
         if (context == null || assetPath == null) {
             return "";
         }
-        InputStream in = null;
-        try {
-            in = context.getAssets().open(assetPath);
-            return new String(readAll(in), StandardCharsets.UTF_8);
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -726,10 +632,8 @@ public class Utils {
         if (file == null || !file.isFile()) {
             return "";
         }
-        FileInputStream in = null;
-        try {
+        try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -743,8 +647,6 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -789,13 +691,13 @@ public class Utils {
                     return null;
                 }
                 in = connection.getInputStream();
-                byte[] bytes = readAll(in);
+                byte[] bytes = IOUtils.toByteArray(in);
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             } finally {
-                closeQuietly(in);
+                IOUtils.closeQuietly(in);
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -869,15 +771,11 @@ public class Utils {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(formatForPath(path), 100, out);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } finally {
-            closeQuietly(out);
         }
     }
 
@@ -979,9 +877,7 @@ public class Utils {
         if (path == null || !new File(path).isFile()) {
             return 0;
         }
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(path);
+        try (InputStream in = new FileInputStream(path)) {
             ExifInterface exif = new ExifInterface(in);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
@@ -1000,8 +896,6 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -1214,14 +1108,10 @@ public class Utils {
         }
         byte[] head = new byte[16];
         int n;
-        RandomAccessFile raf = null;
-        try {
-            raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             n = raf.read(head);
         } catch (IOException e) {
             return null;
-        } finally {
-            closeQuietly(raf);
         }
         if (n < 4) {
             return null;
@@ -1260,14 +1150,10 @@ public class Utils {
         if (head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
             return "audio/mpeg";
         }
-        InputStream in = null;
-        try {
-            in = new java.io.BufferedInputStream(new FileInputStream(file));
+        try (InputStream in = new java.io.BufferedInputStream(new FileInputStream(file))) {
             return URLConnection.guessContentTypeFromStream(in);
         } catch (IOException e) {
             return null;
-        } finally {
-            closeQuietly(in);
         }
     }
 
@@ -1339,9 +1225,7 @@ public class Utils {
      * Seconds of sound in a RIFF/WAVE file (data bytes / bytes a second), or -1 when it is not one.
      */
     private static double wavDuration(File file) {
-        RandomAccessFile raf = null;
-        try {
-            raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             byte[] head = new byte[12];
             if (raf.read(head) != 12) {
                 return -1;
@@ -1377,8 +1261,6 @@ public class Utils {
             return -1;
         } catch (IOException e) {
             return -1;
-        } finally {
-            closeQuietly(raf);
         }
     }
 
@@ -1493,51 +1375,41 @@ public class Utils {
     }
 
     private static String copyUriToCache(Context context, Uri uri) {
-        InputStream in = null;
-        OutputStream out = null;
+        InputStream in;
         try {
             in = context.getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
-            }
-            String name = null;
-            Cursor cursor = null;
-            try {
-                cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (index >= 0) {
-                        name = cursor.getString(index);
-                    }
-                }
-            } catch (Exception e) {
-                // No display name: one is made below.
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
-            }
-            if (name == null || name.isEmpty()) {
-                name = uri.getLastPathSegment();
-            }
-            if (name == null || name.isEmpty() || name.contains("/")) {
-                name = String.valueOf(System.currentTimeMillis());
-            }
-            File dir = new File(context.getCacheDir(), "uri_files");
-            if (!dir.exists()) {
-                dir.mkdirs();
-            }
-            File file = new File(dir, name);
-            out = new FileOutputStream(file);
-            copyStream(in, out);
-            return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
+        if (in == null) {
+            return null;
+        }
+        String name = null;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (index >= 0) {
+                    name = cursor.getString(index);
+                }
+            }
+        } catch (Exception e) {
+            // No display name: one is made below.
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (name == null || name.isEmpty()) {
+            name = uri.getLastPathSegment();
+        }
+        if (name == null || name.isEmpty() || name.contains("/")) {
+            name = String.valueOf(System.currentTimeMillis());
+        }
+        File file = new File(new File(context.getCacheDir(), "uri_files"), name);
+        return streamToFile(in, file) ? file.getAbsolutePath() : null;
     }
 
     /**
@@ -1566,7 +1438,6 @@ public class Utils {
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri item = null;
             OutputStream out = null;
-            InputStream in = null;
             try {
                 item = resolver.insert(collection, values);
                 if (item == null) {
@@ -1577,8 +1448,7 @@ public class Utils {
                     resolver.delete(item, null, null);
                     return null;
                 }
-                in = new FileInputStream(file);
-                copyStream(in, out);
+                FileUtils.copyFile(file, out);
                 try {
                     out.close();
                 } catch (RuntimeException e) {
@@ -1604,7 +1474,6 @@ public class Utils {
                 }
                 return null;
             } finally {
-                closeQuietly(in);
                 closeQuietly(out);
             }
         }
@@ -1854,21 +1723,27 @@ public class Utils {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStream(in, out);
-        return out.toByteArray();
-    }
-
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+    /**
+     * Copies the stream into dest (its folders made, the file replaced) and closes the stream;
+     * false when that fails.
+     */
+    private static boolean streamToFile(InputStream in, File dest) {
+        try {
+            FileUtils.copyToFile(in, dest);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            closeQuietly(in);
         }
-        out.flush();
     }
 
+    /**
+     * Unlike IOUtils.closeQuietly this also swallows runtime exceptions: content and descriptor
+     * streams may fail only in releasing the descriptor (InaccessibleObjectException on the JVM
+     * under tests) after their bytes went through.
+     */
     private static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
