@@ -135,7 +135,8 @@ public class NotificationWidgetTest {
             View view = widgets.getViewFor(id);
             ImageView image = view == null ? null : view.findViewById(R.id.imageView);
             return image != null && image.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40;
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40
+                    && image.hasOnClickListeners();
         }, 30000));
 
         ImageView image = widgets.getViewFor(id).findViewById(R.id.imageView);
