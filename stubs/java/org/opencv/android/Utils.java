@@ -22,12 +22,6 @@ public class Utils {
      * RGB_565 and other opaque configs come out with alpha 255.
      */
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
-        if (bmp == null) {
-            throw new IllegalArgumentException("bmp == null");
-        }
-        if (mat == null) {
-            throw new IllegalArgumentException("mat == null");
-        }
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         int[] colors = new int[w * h];
@@ -68,12 +62,6 @@ public class Utils {
      * and get premultiplied on the way in; CV_8UC1 and CV_8UC3 are opaque gray and RGB.
      */
     public static void matToBitmap(Mat mat, Bitmap bmp, boolean premultiplyAlpha) {
-        if (mat == null) {
-            throw new IllegalArgumentException("mat == null");
-        }
-        if (bmp == null) {
-            throw new IllegalArgumentException("bmp == null");
-        }
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         if (mat.dims() != 2 || mat.rows() != h || mat.cols() != w) {

@@ -28,9 +28,6 @@ public class GifDrawable {
      * frame; a file cut short after some frames counts the frames read whole.
      */
     public GifDrawable(String filePath) throws IOException {
-        if (filePath == null) {
-            throw new NullPointerException("Source is null");
-        }
         InputStream in = new BufferedInputStream(new FileInputStream(filePath));
         try {
             byte[] header = new byte[6];

@@ -5,36 +5,22 @@
 package com.android.billingclient.api;
 
 public final class AcknowledgePurchaseParams {
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
-    }
-
-    String getPurchaseToken() {
-        return purchaseToken;
-    }
+    String purchaseToken;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String purchaseToken;
-
-        private Builder() {
-        }
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
 
         public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
+            params.purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
-            return new AcknowledgePurchaseParams(purchaseToken);
+            return params;
         }
     }
 }

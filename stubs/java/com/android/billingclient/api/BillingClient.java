@@ -20,7 +20,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,17 +95,11 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchasesEnabled;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -114,20 +107,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchasesEnabled = true;
             return this;
         }
 
         public BillingClient build() {
-            if (context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if (!pendingPurchasesEnabled) {
-                throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
-            }
             return new BillingClient(listener);
         }
     }
@@ -178,12 +161,12 @@ public class BillingClient {
             return;
         }
         final List<ProductDetails> details = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.getProductList()) {
+        for (QueryProductDetailsParams.Product product : params.productList) {
             ProductDetails.OneTimePurchaseOfferDetails offer = null;
-            if (ProductType.INAPP.equals(product.getProductType())) {
+            if (ProductType.INAPP.equals(product.productType)) {
                 offer = new ProductDetails.OneTimePurchaseOfferDetails(ONE_TIME_PRICE);
             }
-            details.add(new ProductDetails(product.getProductId(), offer));
+            details.add(new ProductDetails(product.productId, offer));
         }
         post(new Runnable() {
             @Override
@@ -204,8 +187,8 @@ public class BillingClient {
         }
         boolean owned = false;
         synchronized (held) {
-            for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
-                String productId = p.getProductDetails().getProductId();
+            for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList) {
+                String productId = p.productDetails.getProductId();
                 for (Held h : held) {
                     if (h.purchase.getProducts().contains(productId)) {
                         owned = true;
@@ -239,7 +222,7 @@ public class BillingClient {
         final List<Purchase> purchases = new ArrayList<>();
         synchronized (held) {
             for (Held h : held) {
-                if (h.productType.equals(params.getProductType())) {
+                if (h.productType.equals(params.productType)) {
                     purchases.add(h.purchase);
                 }
             }
@@ -292,7 +275,7 @@ public class BillingClient {
         if (!ready) {
             answer = disconnected();
         } else {
-            Held h = findHeld(params.getPurchaseToken());
+            Held h = findHeld(params.purchaseToken);
             if (h == null) {
                 answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
             } else {
@@ -320,21 +303,14 @@ public class BillingClient {
 
     /** OK for a held purchase with this token, which the account then no longer owns. */
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
-        final String token = params.getPurchaseToken();
+        final String token = params.purchaseToken;
         final BillingResult answer;
         if (!ready) {
             answer = disconnected();
         } else {
-            boolean removed = false;
+            boolean removed;
             synchronized (held) {
-                Iterator<Held> it = held.iterator();
-                while (it.hasNext()) {
-                    if (token.equals(it.next().purchase.getPurchaseToken())) {
-                        it.remove();
-                        removed = true;
-                        break;
-                    }
-                }
+                removed = held.remove(findHeld(token));
             }
             answer = removed ? result(BillingResponseCode.OK, "")
                     : result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");

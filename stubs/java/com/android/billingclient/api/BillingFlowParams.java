@@ -4,75 +4,45 @@
  */
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class BillingFlowParams {
-    private final List<ProductDetailsParams> productDetailsParamsList;
-
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
-        this.productDetailsParamsList = productDetailsParamsList;
-    }
-
-    List<ProductDetailsParams> getProductDetailsParamsList() {
-        return productDetailsParamsList;
-    }
+    List<ProductDetailsParams> productDetailsParamsList;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private List<ProductDetailsParams> productDetailsParamsList;
-
-        private Builder() {
-        }
+        private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            this.productDetailsParamsList = productDetailsParamsList;
+            params.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
         public BillingFlowParams build() {
-            if (productDetailsParamsList == null || productDetailsParamsList.isEmpty()) {
-                throw new IllegalArgumentException("Details of the products must be provided.");
-            }
-            return new BillingFlowParams(Collections.unmodifiableList(new ArrayList<>(productDetailsParamsList)));
+            return params;
         }
     }
 
     public static final class ProductDetailsParams {
-        private final ProductDetails productDetails;
-
-        private ProductDetailsParams(ProductDetails productDetails) {
-            this.productDetails = productDetails;
-        }
-
-        ProductDetails getProductDetails() {
-            return productDetails;
-        }
+        ProductDetails productDetails;
 
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-
-            private Builder() {
-            }
+            private final ProductDetailsParams params = new ProductDetailsParams();
 
             public Builder setProductDetails(ProductDetails productDetails) {
-                this.productDetails = productDetails;
+                params.productDetails = productDetails;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                if (productDetails == null) {
-                    throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                }
-                return new ProductDetailsParams(productDetails);
+                return params;
             }
         }
     }

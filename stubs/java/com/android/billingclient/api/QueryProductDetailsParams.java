@@ -4,91 +4,52 @@
  */
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class QueryProductDetailsParams {
-    private final List<Product> productList;
-
-    private QueryProductDetailsParams(List<Product> productList) {
-        this.productList = productList;
-    }
-
-    List<Product> getProductList() {
-        return productList;
-    }
+    List<Product> productList;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private List<Product> productList;
-
-        private Builder() {
-        }
+        private final QueryProductDetailsParams params = new QueryProductDetailsParams();
 
         public Builder setProductList(List<Product> productList) {
-            this.productList = productList;
+            params.productList = productList;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            if (productList == null || productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            }
-            return new QueryProductDetailsParams(Collections.unmodifiableList(new ArrayList<>(productList)));
+            return params;
         }
     }
 
     /** One product id asked for, with its type (BillingClient.ProductType). */
     public static final class Product {
-        private final String productId;
-        private final String productType;
-
-        private Product(String productId, String productType) {
-            this.productId = productId;
-            this.productType = productType;
-        }
-
-        String getProductId() {
-            return productId;
-        }
-
-        String getProductType() {
-            return productType;
-        }
+        String productId;
+        String productType;
 
         public static Builder newBuilder() {
             return new Builder();
         }
 
         public static final class Builder {
-            private String productId;
-            private String productType;
-
-            private Builder() {
-            }
+            private final Product params = new Product();
 
             public Builder setProductId(String productId) {
-                this.productId = productId;
+                params.productId = productId;
                 return this;
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
+                params.productType = productType;
                 return this;
             }
 
             public Product build() {
-                if (productId == null) {
-                    throw new IllegalArgumentException("Product id must be provided.");
-                }
-                if (productType == null) {
-                    throw new IllegalArgumentException("Product type must be provided.");
-                }
-                return new Product(productId, productType);
+                return params;
             }
         }
     }

@@ -5,36 +5,22 @@
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    private final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
-
-    String getProductType() {
-        return productType;
-    }
+    String productType;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String productType;
-
-        private Builder() {
-        }
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
 
         public Builder setProductType(String productType) {
-            this.productType = productType;
+            params.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            if (productType == null) {
-                throw new IllegalArgumentException("Product type must be set");
-            }
-            return new QueryPurchasesParams(productType);
+            return params;
         }
     }
 }

@@ -17,12 +17,17 @@ import android.media.MediaRecorder;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 import com.lorvefen.tmeme.utils.AudioRecordTools;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 public class AudioRecorder {
     private static final int WAV_HEADER_SIZE = 44;
@@ -115,7 +120,7 @@ public class AudioRecorder {
                 throw new IllegalStateException("AudioRecord did not start");
             }
         } catch (IOException | RuntimeException e) {
-            closeQuietly(wavOut);
+            IOUtils.closeQuietly(wavOut);
             wavOut = null;
             new File(wavPath).delete();
             releaseAudioRecord();
@@ -241,13 +246,8 @@ public class AudioRecorder {
     private boolean finishWav(OutputStream out, String path) {
         try {
             out.close();
-            RandomAccessFile raf = new RandomAccessFile(path, "rw");
-            try {
-                long dataSize = raf.length() - WAV_HEADER_SIZE;
-                raf.seek(0);
-                raf.write(wavHeader(dataSize));
-            } finally {
-                raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
+                raf.write(wavHeader(raf.length() - WAV_HEADER_SIZE));
             }
             return true;
         } catch (IOException e) {
@@ -259,47 +259,14 @@ public class AudioRecorder {
     private byte[] wavHeader(long dataSize) {
         int sampleRate = AudioRecordTools.SAMPLE_RATE_INHZ;
         int blockAlign = channels * BITS_PER_SAMPLE / 8;
-        int byteRate = sampleRate * blockAlign;
-        long riffSize = dataSize + 36;
-        byte[] header = new byte[WAV_HEADER_SIZE];
-        header[0] = 'R';
-        header[1] = 'I';
-        header[2] = 'F';
-        header[3] = 'F';
-        putInt(header, 4, (int) riffSize);
-        header[8] = 'W';
-        header[9] = 'A';
-        header[10] = 'V';
-        header[11] = 'E';
-        header[12] = 'f';
-        header[13] = 'm';
-        header[14] = 't';
-        header[15] = ' ';
-        putInt(header, 16, 16);
-        putShort(header, 20, 1); // PCM
-        putShort(header, 22, channels);
-        putInt(header, 24, sampleRate);
-        putInt(header, 28, byteRate);
-        putShort(header, 32, blockAlign);
-        putShort(header, 34, BITS_PER_SAMPLE);
-        header[36] = 'd';
-        header[37] = 'a';
-        header[38] = 't';
-        header[39] = 'a';
-        putInt(header, 40, (int) dataSize);
-        return header;
-    }
-
-    private static void putInt(byte[] b, int off, int v) {
-        b[off] = (byte) (v & 0xff);
-        b[off + 1] = (byte) ((v >> 8) & 0xff);
-        b[off + 2] = (byte) ((v >> 16) & 0xff);
-        b[off + 3] = (byte) ((v >> 24) & 0xff);
-    }
-
-    private static void putShort(byte[] b, int off, int v) {
-        b[off] = (byte) (v & 0xff);
-        b[off + 1] = (byte) ((v >> 8) & 0xff);
+        ByteBuffer header = ByteBuffer.allocate(WAV_HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (dataSize + 36))
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1) // PCM
+                .putShort((short) channels).putInt(sampleRate).putInt(sampleRate * blockAlign)
+                .putShort((short) blockAlign).putShort((short) BITS_PER_SAMPLE)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) dataSize);
+        return header.array();
     }
 
     private void releaseAudioRecord() {
@@ -310,15 +277,6 @@ public class AudioRecorder {
                 e.printStackTrace();
             }
             audioRecord = null;
-        }
-    }
-
-    private static void closeQuietly(OutputStream out) {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 }
