@@ -53,13 +53,13 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Base64;
 import android.util.Size;
-import android.webkit.MimeTypeMap;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvefen.tmeme.AppImpl;
 import com.lorvefen.tmeme.R;
 import com.lorvefen.tmeme.WebViewSingleton;
+import com.lorvefen.tmeme.ffmpeg.FFmpegManager;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 
 import java.io.ByteArrayOutputStream;
@@ -1035,115 +1035,19 @@ public class Utils {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * MIME type from the file's extension, or from its first bytes when the extension says
-     * nothing; "application/octet-stream" when unknown.
+     * MIME type from the file's extension (as FFmpegManager gives it), or from its first bytes
+     * when the extension says nothing; "application/octet-stream" when unknown.
      */
     public static String getMimeType(File file) {
-        if (file == null) {
-            return "application/octet-stream";
-        }
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        if (dot >= 0 && dot < name.length() - 1) {
-            String ext = name.substring(dot + 1).toLowerCase(Locale.US);
-            String known = MIME_TYPES.get(ext);
-            if (known != null) {
-                return known;
-            }
-            try {
-                String mapped = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                if (mapped != null) {
-                    return mapped;
-                }
-            } catch (Exception e) {
+        String type = FFmpegManager.getMimeType(file);
+        if (type == null && file.isFile()) {
+            try (InputStream in = new java.io.BufferedInputStream(new FileInputStream(file))) {
+                type = URLConnection.guessContentTypeFromStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        String sniffed = sniffMimeType(file);
-        return sniffed != null ? sniffed : "application/octet-stream";
-    }
-
-    private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
-    static {
-        MIME_TYPES.put("png", "image/png");
-        MIME_TYPES.put("jpg", "image/jpeg");
-        MIME_TYPES.put("jpeg", "image/jpeg");
-        MIME_TYPES.put("gif", "image/gif");
-        MIME_TYPES.put("webp", "image/webp");
-        MIME_TYPES.put("bmp", "image/bmp");
-        MIME_TYPES.put("heic", "image/heic");
-        MIME_TYPES.put("mp4", "video/mp4");
-        MIME_TYPES.put("m4v", "video/mp4");
-        MIME_TYPES.put("mov", "video/quicktime");
-        MIME_TYPES.put("3gp", "video/3gpp");
-        MIME_TYPES.put("webm", "video/webm");
-        MIME_TYPES.put("mkv", "video/x-matroska");
-        MIME_TYPES.put("avi", "video/x-msvideo");
-        MIME_TYPES.put("wav", "audio/x-wav");
-        MIME_TYPES.put("mp3", "audio/mpeg");
-        MIME_TYPES.put("m4a", "audio/mp4");
-        MIME_TYPES.put("aac", "audio/aac");
-        MIME_TYPES.put("ogg", "audio/ogg");
-        MIME_TYPES.put("json", "application/json");
-        MIME_TYPES.put("txt", "text/plain");
-        MIME_TYPES.put("html", "text/html");
-        MIME_TYPES.put("zip", "application/zip");
-        MIME_TYPES.put("pdf", "application/pdf");
-    }
-
-    private static String sniffMimeType(File file) {
-        if (!file.isFile()) {
-            return null;
-        }
-        byte[] head = new byte[16];
-        int n;
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            n = raf.read(head);
-        } catch (IOException e) {
-            return null;
-        }
-        if (n < 4) {
-            return null;
-        }
-        if ((head[0] & 0xff) == 0x89 && head[1] == 'P' && head[2] == 'N' && head[3] == 'G') {
-            return "image/png";
-        }
-        if ((head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8) {
-            return "image/jpeg";
-        }
-        if (head[0] == 'G' && head[1] == 'I' && head[2] == 'F') {
-            return "image/gif";
-        }
-        if (n >= 12 && head[0] == 'R' && head[1] == 'I' && head[2] == 'F' && head[3] == 'F') {
-            String kind = new String(head, 8, 4, StandardCharsets.US_ASCII);
-            if (kind.equals("WEBP")) {
-                return "image/webp";
-            }
-            if (kind.equals("WAVE")) {
-                return "audio/x-wav";
-            }
-        }
-        if (n >= 12 && head[4] == 'f' && head[5] == 't' && head[6] == 'y' && head[7] == 'p') {
-            String brand = new String(head, 8, 4, StandardCharsets.US_ASCII);
-            if (brand.startsWith("qt")) {
-                return "video/quicktime";
-            }
-            if (brand.startsWith("M4A")) {
-                return "audio/mp4";
-            }
-            if (brand.startsWith("hei") || brand.startsWith("mif1")) {
-                return "image/heic";
-            }
-            return "video/mp4";
-        }
-        if (head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
-            return "audio/mpeg";
-        }
-        try (InputStream in = new java.io.BufferedInputStream(new FileInputStream(file))) {
-            return URLConnection.guessContentTypeFromStream(in);
-        } catch (IOException e) {
-            return null;
-        }
+        return type != null ? type : "application/octet-stream";
     }
 
     /**
