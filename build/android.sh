@@ -39,10 +39,11 @@ done
 rm -f $T/res-zips/app.zip
 aapt2 compile --dir src/main/res -o $T/res-zips/app.zip
 
-# Assets: the app's own, and the Haar cascades from Debian's opencv-data.
+# Assets: the app's own, and the Haar cascades from Debian's opencv-data and node-opencv.
 cp -r src/main/assets/. $T/assets/
 mkdir -p $T/assets/haarcascades
 cp /usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml /usr/share/opencv4/haarcascades/haarcascade_eye.xml $T/assets/haarcascades/
+cp /usr/lib/*/nodejs/opencv/data/haarcascade_mcs_mouth.xml /usr/lib/*/nodejs/opencv/data/haarcascade_mcs_nose.xml $T/assets/haarcascades/
 
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml "${links[@]}" -R $T/res-zips/app.zip \
   --auto-add-overlay -A $T/assets --java $T/generated-sources/r \

@@ -43,14 +43,13 @@ Java_com_lorvefen_tmeme_OpencvJni_init(JNIEnv *env, jobject thiz, jstring path) 
     call_ops(env, "init", "(Ljava/lang/String;)V", path);
 }
 
+/* The dlib and Seeta models are not read: the stand-in works from the Haar cascade alone. */
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_initdlib(JNIEnv *env, jobject thiz, jstring modelPath) {
-    call_ops(env, "initDlib", "(Ljava/lang/String;)V", modelPath);
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_DLibJni_initfacedlib(JNIEnv *env, jobject thiz, jstring seetaPath, jstring dlibPath) {
-    call_ops(env, "initFaceDlib", "(Ljava/lang/String;Ljava/lang/String;)V", seetaPath, dlibPath);
 }
 
 JNIEXPORT void JNICALL

@@ -59,28 +59,6 @@ public class FaceStubOps {
         }
     }
 
-    /**
-     * DLibJni.initdlib: the 81-point shape predictor would be read here; the stand-in works
-     * without it and only notes whether the file is there.
-     */
-    public static void initDlib(String modelPath) {
-        Log.i(TAG, "shape predictor " + modelPath + (exists(modelPath) ? " present" : " missing")
-                + "; landmarks are estimated from the face rectangle");
-    }
-
-    /**
-     * DLibJni.initfacedlib: likewise for the Seeta face detector and the shape predictor.
-     */
-    public static void initFaceDlib(String seetaPath, String dlibPath) {
-        Log.i(TAG, "seeta detector " + seetaPath + (exists(seetaPath) ? " present" : " missing")
-                + ", shape predictor " + dlibPath + (exists(dlibPath) ? " present" : " missing")
-                + "; faces come from the Haar cascade");
-    }
-
-    private static boolean exists(String path) {
-        return path != null && new File(path).isFile();
-    }
-
     // ---- the DLibJni natives ---------------------------------------------------------------
 
     /**
@@ -89,8 +67,8 @@ public class FaceStubOps {
      * the template's size; it stays empty when either image has no face.
      */
     public static void swapHead(long srcAddr, long templateAddr, long resultAddr) {
-        Mat src = toRgba(borrow(srcAddr));
-        Mat template = toRgba(borrow(templateAddr));
+        Mat src = borrow(srcAddr);
+        Mat template = borrow(templateAddr);
         Mat result = borrow(resultAddr);
         Rect srcFace = largestFace(src);
         Rect templateFace = largestFace(template);
@@ -117,7 +95,7 @@ public class FaceStubOps {
      * background. Both stay empty when there is no face.
      */
     public static void getHeadImage(long imageAddr, long cutHeadAddr, long maskAddr) {
-        Mat image = toRgba(borrow(imageAddr));
+        Mat image = borrow(imageAddr);
         Mat cutHead = borrow(cutHeadAddr);
         Mat mask = borrow(maskAddr);
         Rect face = largestFace(image);
@@ -155,8 +133,8 @@ public class FaceStubOps {
      * size; when either face is missing it is the template unchanged.
      */
     public static void swapFace(long srcAddr, long templateAddr, long outputAddr) {
-        Mat src = toRgba(borrow(srcAddr));
-        Mat template = toRgba(borrow(templateAddr));
+        Mat src = borrow(srcAddr);
+        Mat template = borrow(templateAddr);
         Mat output = borrow(outputAddr);
         Mat out = template.clone();
         Rect srcFace = largestFace(src);
@@ -172,7 +150,7 @@ public class FaceStubOps {
      * inside its head ellipse; everything else transparent. Same size as the input.
      */
     public static void hillMask(long inputAddr, long outputAddr) {
-        Mat input = toRgba(borrow(inputAddr));
+        Mat input = borrow(inputAddr);
         Mat output = borrow(outputAddr);
         int w = input.cols();
         int h = input.rows();
@@ -200,16 +178,12 @@ public class FaceStubOps {
 
     /**
      * getMaskImageRealRectwithLimitRect: the bounding box {x, y, w, h} of the mask's
-     * non-transparent pixels (non-zero for a one- or three-channel Mat) inside limitRect, or the
-     * whole image when limitRect has no area; {0, 0, 0, 0} when there are none.
+     * non-transparent pixels in the whole image (DLibJni's limitRect has no area);
+     * {0, 0, 0, 0} when there are none.
      */
     public static int[] maskRealRect(long maskAddr, int[] limitRect) {
         Mat mask = borrow(maskAddr);
-        Rect limit = new Rect(0, 0, mask.cols(), mask.rows());
-        if (limitRect != null && limitRect.length >= 4 && limitRect[2] > 0 && limitRect[3] > 0) {
-            limit = clip(new Rect(limitRect[0], limitRect[1], limitRect[2], limitRect[3]), mask.cols(), mask.rows());
-        }
-        Rect box = contentBox(mask, limit);
+        Rect box = contentBox(mask, new Rect(0, 0, mask.cols(), mask.rows()));
         if (box == null) {
             return new int[]{0, 0, 0, 0};
         }
@@ -217,59 +191,30 @@ public class FaceStubOps {
     }
 
     /**
-     * clearBackgroundColorWithOriginalImage: the src colours with the mask's alpha (a four-channel
-     * mask) or values (one channel), the mask stretched to src's size when they differ. The
-     * output's colours are straight, not premultiplied.
+     * clearBackgroundColorWithOriginalImage: the src colours with the mask's alpha. The output's
+     * colours are straight, not premultiplied: src's colours are divided by its own alpha.
      */
     public static void clearBackground(long srcAddr, long maskAddr, long outputAddr) {
-        Mat src = toRgba(borrow(srcAddr));
+        Mat src = borrow(srcAddr);
         Mat mask = borrow(maskAddr);
         Mat output = borrow(outputAddr);
-        int w = src.cols();
-        int h = src.rows();
         Mat alpha = new Mat();
-        if (mask.channels() == 4) {
-            org.opencv.core.Core.extractChannel(mask, alpha, 3);
-        } else if (mask.channels() == 3) {
-            Mat gray = new Mat();
-            Imgproc.cvtColor(mask, gray, Imgproc.COLOR_RGB2GRAY);
-            Imgproc.threshold(gray, alpha, 0, 255, Imgproc.THRESH_BINARY);
-        } else {
-            mask.copyTo(alpha);
-        }
-        if (alpha.cols() != w || alpha.rows() != h) {
-            Mat resized = new Mat();
-            Imgproc.resize(alpha, resized, new Size(w, h));
-            alpha = resized;
-        }
+        org.opencv.core.Core.extractChannel(mask, alpha, 3);
         byte[] data = bytes(src);
-        byte[] a = new byte[w * h];
+        byte[] a = new byte[(int) alpha.total()];
         alpha.get(0, 0, a);
         for (int i = 0; i < a.length; i++) {
+            int srcAlpha = data[i * 4 + 3] & 0xff;
+            for (int c = 0; srcAlpha != 0 && c < 3; c++) {
+                data[i * 4 + c] = (byte) Math.min(255, ((data[i * 4 + c] & 0xff) * 255 + srcAlpha / 2) / srcAlpha);
+            }
             data[i * 4 + 3] = a[i];
         }
-        output.create(h, w, CvType.CV_8UC4);
+        output.create(src.rows(), src.cols(), CvType.CV_8UC4);
         output.put(0, 0, data);
     }
 
     // ---- helpers ---------------------------------------------------------------------------
-
-    /**
-     * The Mat as CV_8UC4 RGBA: returned as it is when it already is, converted from gray or RGB
-     * otherwise.
-     */
-    private static Mat toRgba(Mat m) {
-        if (m.type() == CvType.CV_8UC4) {
-            return m;
-        }
-        Mat rgba = new Mat();
-        if (m.channels() == 1) {
-            Imgproc.cvtColor(m, rgba, Imgproc.COLOR_GRAY2RGBA);
-        } else {
-            Imgproc.cvtColor(m, rgba, Imgproc.COLOR_RGB2RGBA);
-        }
-        return rgba;
-    }
 
     private static byte[] bytes(Mat rgba) {
         byte[] data = new byte[(int) (rgba.total() * rgba.channels())];
@@ -381,31 +326,18 @@ public class FaceStubOps {
     }
 
     /**
-     * Bounding box of the pixels inside limit that are non-transparent (four channels) or
-     * non-zero (other counts), or null when there are none.
+     * Bounding box of the RGBA pixels inside limit that are non-transparent, or null when there
+     * are none.
      */
     private static Rect contentBox(Mat m, Rect limit) {
         if (m.empty() || limit.width <= 0 || limit.height <= 0) {
             return null;
         }
-        Mat region = m.submat(limit);
-        int ch = region.channels();
-        byte[] data = new byte[(int) (region.total() * ch)];
-        region.get(0, 0, data);
+        byte[] data = bytes(m.submat(limit));
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
         for (int y = 0; y < limit.height; y++) {
             for (int x = 0; x < limit.width; x++) {
-                int i = (y * limit.width + x) * ch;
-                boolean set;
-                if (ch == 4) {
-                    set = data[i + 3] != 0;
-                } else {
-                    set = false;
-                    for (int c = 0; c < ch; c++) {
-                        set |= data[i + c] != 0;
-                    }
-                }
-                if (set) {
+                if (data[(y * limit.width + x) * 4 + 3] != 0) {
                     left = Math.min(left, x);
                     right = Math.max(right, x);
                     top = Math.min(top, y);

@@ -1,18 +1,15 @@
 /*
  * Stand-in for OpenCV's Android-only org.opencv.android.Utils (the desktop OpenCV jar has no
  * org.opencv.android package): converts between android.graphics.Bitmap and Mat with the same
- * semantics as OpenCV's Android SDK. A Mat made from a Bitmap is CV_8UC4 in RGBA order; a Mat
- * written to a Bitmap may be CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) and must have the
- * Bitmap's size. The pixels are copied through Bitmap.getPixels / setPixels.
+ * semantics as OpenCV's Android SDK for the CV_8UC4 RGBA Mats the app uses, of the Bitmap's
+ * size. The pixels are copied through Bitmap.getPixels / setPixels.
  */
 package org.opencv.android;
 
 import android.graphics.Bitmap;
 
-import org.opencv.core.CvException;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.imgproc.Imgproc;
 
 public class Utils {
 
@@ -57,36 +54,18 @@ public class Utils {
     }
 
     /**
-     * Copies mat into bmp, which must be mutable and of the Mat's size. A CV_8UC4 Mat is taken as
-     * premultiplied RGBA unless premultiplyAlpha is true, in which case its colours are straight
-     * and get premultiplied on the way in; CV_8UC1 and CV_8UC3 are opaque gray and RGB.
+     * Copies the CV_8UC4 mat into bmp, which must be mutable and of the Mat's size. The Mat is
+     * taken as premultiplied RGBA unless premultiplyAlpha is true, in which case its colours are
+     * straight and get premultiplied on the way in.
      */
     public static void matToBitmap(Mat mat, Bitmap bmp, boolean premultiplyAlpha) {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
-        if (mat.dims() != 2 || mat.rows() != h || mat.cols() != w) {
-            throw new CvException("matToBitmap: Mat " + mat.cols() + "x" + mat.rows()
-                    + " does not match Bitmap " + w + "x" + h);
-        }
-        Mat rgba;
-        int type = mat.type();
-        if (type == CvType.CV_8UC4) {
-            rgba = mat;
-        } else if (type == CvType.CV_8UC3) {
-            rgba = new Mat();
-            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA);
-        } else if (type == CvType.CV_8UC1) {
-            rgba = new Mat();
-            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_GRAY2RGBA);
-        } else {
-            throw new CvException("matToBitmap: Mat type " + CvType.typeToString(type)
-                    + " is not CV_8UC1, CV_8UC3 or CV_8UC4");
-        }
         byte[] data = new byte[w * h * 4];
-        rgba.get(0, 0, data);
+        mat.get(0, 0, data);
         // setPixels takes straight (unpremultiplied) colours, so premultiplied data is divided
         // back by alpha first.
-        boolean unpremultiply = !premultiplyAlpha && type == CvType.CV_8UC4;
+        boolean unpremultiply = !premultiplyAlpha;
         int[] colors = new int[w * h];
         for (int i = 0, j = 0; i < colors.length; i++, j += 4) {
             int r = data[j] & 0xff;

@@ -201,6 +201,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        getPayloadsData();
+    }
+
+    @Override
     public void finish() {
         super.finish();
     }

@@ -267,7 +267,7 @@ public class OpencvJni {
     private Rect[] detect(Mat gray) {
         MatOfRect faces = new MatOfRect();
 
-        if (classifier != null && !classifier.empty()) {
+        if (classifier != null) {
             classifier.detectMultiScale(gray, faces, 1.3,
                     3, 0,
                     new Size(minSize, minSize),
@@ -743,7 +743,7 @@ public class OpencvJni {
                     double oriy = faceRect.y + faceRect.height / 3;  //按上半脸matrix近似；
                     double newx = (oriy - b) / k;
                     Point p3 = CGPointMake(newx,oriy);
-                    double orib = oriy + newx * orik;
+                    double orib = oriy - newx * orik;
                     double p4x = faceRect.x + faceRect.width/4;
                     Point p4 = CGPointMake(p4x, orik*p4x + orib);
                     double p5x = p3.x + faceRect.width/4;

@@ -141,7 +141,7 @@ public class UnityAdsManager {
                 // Clicks use the same two-event shape, with "ad_clicked" and "ad_clicked_new" and
                 // "channel_click" as the channel key.
                 jsonObjectKey.put("paramsKey","Unity");
-                JSONObject jsonObjectValue = new JSONObject();
+                JSONObject jsonObjectValue = jsonObjectKey;
                 jsonObjectValue.put("paramsValue",1);
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.add(jsonObjectKey);
@@ -153,7 +153,7 @@ public class UnityAdsManager {
                 //按渠道上报广告点击事件
                 JSONObject js = new JSONObject();
                 js.put("paramsKey","channel_click");
-                JSONObject js2 = new JSONObject();
+                JSONObject js2 = js;
                 js2.put("paramsValue","unity");
                 JSONArray ja = new JSONArray();
                 ja.add(js);

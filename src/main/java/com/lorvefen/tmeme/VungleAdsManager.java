@@ -145,7 +145,7 @@ public class VungleAdsManager {
                     // Sends the same two-event shape as the Unity manager: "ad_clicked" keyed
                     // "Vungle", then "ad_clicked_new" with channel_click set to "vungle".
                     jsonObjectKey.put("paramsKey","Vungle");
-                    JSONObject jsonObjectValue = new JSONObject();
+                    JSONObject jsonObjectValue = jsonObjectKey;
                     jsonObjectValue.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
@@ -157,7 +157,7 @@ public class VungleAdsManager {
                     //按渠道上报广告点击事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_click");
-                    JSONObject js2 = new JSONObject();
+                    JSONObject js2 = js;
                     js2.put("paramsValue","vungle");
                     JSONArray ja = new JSONArray();
                     ja.add(js);

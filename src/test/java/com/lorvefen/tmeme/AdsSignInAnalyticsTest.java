@@ -10,10 +10,11 @@ import android.net.Uri;
 import android.os.*;
 
 import com.appsflyer.*;
+import com.unity3d.ads.*;
+import com.vungle.warren.*;
 import com.google.android.gms.auth.api.signin.*;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Status;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
@@ -28,31 +30,65 @@ import java.util.*;
 
 /** Jobs 17-19: ads, sign-in and review, analytics. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = AdsSignInAnalyticsTest.AppsFlyerSpy.class, instrumentedPackages = "com.appsflyer.internal")
+@Config(shadows = {AdsSignInAnalyticsTest.AppsFlyerSpy.class, AdsSignInAnalyticsTest.ClickedUnityAds.class, AdsSignInAnalyticsTest.ClickedVungle.class},
+        instrumentedPackages = {"com.appsflyer.internal", "com.unity3d.ads", "com.vungle.warren"})
 public class AdsSignInAnalyticsTest {
     private static final String ALL_ADS = "[\"vungle\",\"chartboost\",\"unity\"]";
 
     @Test
-    public void loadedAdsAreListedPlayedWithTheirViewLoggedAndReloaded() throws Exception {
+    public void loadedAdsAreListedPlayedWithTheirViewAndClickLoggedAndReloaded() throws Exception {
         startApp();
         assertTrue(urls("updateAvailableAds").isEmpty());
         call("vueMounted", "");
         assertEquals(ALL_ADS, ret("getAdsAvaliable", ""));
-        FirebaseAnalytics.clearLoggedEvents();
+        ShadowLog.clear();
         call("playAds", "vungle");
         call("playAds", "chartboost");
         call("playAds", "unity");
         idleUntil(() -> false, 200);
         assertEquals("[ad_view Bundle[{Vungle=1}], ad_view_new Bundle[{channel_view=vungle}],"
+                + " ad_clicked Bundle[{Vungle=1}], ad_clicked_new Bundle[{channel_click=vungle}],"
                 + " ad_view Bundle[{Chartboost=1}], ad_view_new Bundle[{channel_view=chartboost}],"
-                + " ad_view Bundle[{Unity=1}], ad_view_new Bundle[{channel_view=unity}]]",
-                FirebaseAnalytics.getLoggedEvents().toString());
+                + " ad_view Bundle[{Unity=1}], ad_view_new Bundle[{channel_view=unity}],"
+                + " ad_clicked Bundle[{Unity=1}], ad_clicked_new Bundle[{channel_click=unity}]]",
+                analytics().toString());
         assertEquals("[]", ret("getAdsAvaliable", ""));
         // each is loaded again 3 s after it ended, and the page is told
         for (String ad : new String[] {"vungle", "chartboost", "unity"}) {
             awaitUrl("javascript:window.ocBridge_updateAvailableAds('" + ad + "')", 6000);
         }
         assertEquals(ALL_ADS, ret("getAdsAvaliable", ""));
+    }
+
+    /** The events the analytics stand-in wrote to the log, oldest first. */
+    static List<String> analytics() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            events.add(item.msg);
+        }
+        return events;
+    }
+
+    /** Unity's SDK with a user who clicks the ad it shows. */
+    @Implements(value = UnityAds.class, isInAndroidSdk = false)
+    public static class ClickedUnityAds {
+        @Implementation
+        public static void show(Activity activity, String placementId, IUnityAdsShowListener listener) {
+            Shadow.directlyOn(UnityAds.class, "show", ClassParameter.from(Activity.class, activity),
+                    ClassParameter.from(String.class, placementId), ClassParameter.from(IUnityAdsShowListener.class, listener));
+            new Handler(Looper.getMainLooper()).post(() -> listener.onUnityAdsShowClick(placementId));
+        }
+    }
+
+    /** Vungle's SDK with a user who clicks the ad it plays. */
+    @Implements(value = Vungle.class, isInAndroidSdk = false)
+    public static class ClickedVungle {
+        @Implementation
+        public static void playAd(String placementId, AdConfig adConfig, PlayAdCallback callback) {
+            Shadow.directlyOn(Vungle.class, "playAd", ClassParameter.from(String.class, placementId),
+                    ClassParameter.from(AdConfig.class, adConfig), ClassParameter.from(PlayAdCallback.class, callback));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onAdClick(placementId));
+        }
     }
 
     @Test
@@ -141,11 +177,11 @@ public class AdsSignInAnalyticsTest {
     @Test
     public void analyticsEventsArePassedOnAndActivationFollowsAttribution() throws Exception {
         startApp();
-        FirebaseAnalytics.clearLoggedEvents();
+        ShadowLog.clear();
         call("firebaseLogEvent", "{\"eventName\":\"share_done\",\"eventParams\":[{\"paramsKey\":\"to\",\"paramsValue\":\"wa\"},"
                 + "{\"paramsKey\":\"meta\",\"paramsValue\":{\"a\":\"1\"}},{\"paramsKey\":\"list\",\"paramsValue\":[{\"b\":\"2\"}]}]}");
         assertEquals("[share_done Bundle[{to=wa, list=[Bundle[{b=2}]], meta=Bundle[{a=1}]}]]",
-                FirebaseAnalytics.getLoggedEvents().toString());
+                analytics().toString());
 
         call("appsFlyerLoggingEvents", "{\"eventName\":\"af_purchase\",\"af_revenue\":\"1.5\"}");
         assertEquals("[af_purchase {af_revenue=1.5}]", AppsFlyerSpy.EVENTS.toString());

@@ -102,11 +102,43 @@ public class FacesTest {
             assertTrue(part + r, fr.contains(cx, cy) && r.getInt("w") > 0);
         }
         assertTrue(all.getJSONObject("leye").getInt("x") < all.getJSONObject("reye").getInt("x"));
+        assertEyesAtEyeHeight(all, fr);
+        // With the nose covered by the cheek's colour, the eyes are estimated along the line from
+        // the mouth to the nose placed above it.
+        Bitmap covered = BitmapFactory.decodeFile(FACE.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        android.graphics.Paint skin = new android.graphics.Paint();
+        skin.setColor(covered.getPixel(188, 129));
+        new Canvas(covered).drawRect(210, 112, 240, 132, skin);
+        save(covered, "shareasset/covered.png");
+        JSONObject estimated = JSONObject.fromObject(AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"all\",\"path\":\"covered.png\"}"));
+        assertTrue(estimated.toString(), estimated.has("mouse") && !estimated.has("nose"));
+        JSONObject coveredFace = estimated.getJSONObject("face");
+        assertEyesAtEyeHeight(estimated, new android.graphics.Rect(coveredFace.getInt("x"), coveredFace.getInt("y"),
+                coveredFace.getInt("x") + coveredFace.getInt("w"), coveredFace.getInt("y") + coveredFace.getInt("h")));
+        // Nose and mouth (type "mouse") are found inside the face.
+        for (String type : new String[]{"nose", "mouse"}) {
+            JSONObject parts = JSONObject.fromObject(AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"" + type + "\",\"path\":\"face.png\"}"));
+            System.out.println(type + ": " + parts);
+            assertFalse(type, parts.isEmpty());
+            for (Object key : parts.keySet()) {
+                JSONObject r = parts.getJSONObject((String) key);
+                assertTrue(type + r, fr.contains(r.getInt("x") + r.getInt("w") / 2, r.getInt("y") + r.getInt("h") / 2));
+            }
+        }
         // A part alone is looked for inside the face; none on a photo without one.
         JSONObject eye = JSONObject.fromObject(AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"eye\",\"path\":\"face.png\"}"));
         assertEquals(all.get("leye"), eye.get("leye"));
         assertEquals("{}", AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"all\",\"path\":\"shareasset/blank.png\"}"));
         assertEquals("{}", AppHarness.ret("getOpenCVDetectedResult", "{\"type\":\"eye\",\"path\":\"blank.png\"}"));
+    }
+
+    /** Both eyes lie in the face, their centres within a tenth of its height of its upper third. */
+    static void assertEyesAtEyeHeight(JSONObject result, android.graphics.Rect face) {
+        for (String part : new String[]{"leye", "reye"}) {
+            JSONObject r = result.getJSONObject(part);
+            int cx = r.getInt("x") + r.getInt("w") / 2, cy = r.getInt("y") + r.getInt("h") / 2;
+            assertTrue(part + r, face.contains(cx, cy) && Math.abs(cy - (face.top + face.height() / 3)) < face.height() / 10);
+        }
     }
 
     /**
@@ -192,13 +224,15 @@ public class FacesTest {
 
     @Test
     public void renderImageWithTiSDK() throws Exception {
-        Bitmap src = BitmapFactory.decodeFile(FACE.getPath());
+        Bitmap src = BitmapFactory.decodeFile(FACE.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        src.setHasAlpha(true);
+        src.setPixel(0, 0, 0x80003cff);
         save(src, "shareasset/beauty/pic.png");
         AppHarness.call("renderImageWithTiSDK", "{\"path\":\"shareasset/beauty/pic.png\",\"filter\":\"\",\"distortion\":\"shoushoulian\"}");
         String path = answer("TiRenderImageCallback");
         assertTrue(path, path.matches("shareasset/beauty/\\d+\\.png"));
         Bitmap out = BitmapFactory.decodeFile(Utils.formatJSPath(path));
-        // TiSDK refuses the key YOUR_TI_KEY, so the copy keeps the source's pixels.
+        // TiSDK refuses the key YOUR_TI_KEY, so the copy keeps the source's pixels, semi-transparent ones too.
         assertTrue(Arrays.equals(pixels(src), pixels(out)));
         // While one renders, a newer request replaces the waiting one: three requests, two renders.
         for (int i = 0; i < 3; i++) {

@@ -2,22 +2,28 @@ package com.lorvefen.tmeme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
@@ -52,18 +59,31 @@ public class NotificationWidgetTest {
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("title", title).addData("body", body).build());
     }
 
-    /** Opens the app the way the tapped intent asks. */
-    private static void open(Intent intent) {
+    /**
+     * Opens the app the way the tapped intent asks. MainActivity is single-task: the running one
+     * comes forward with the tap's intent, showing the page.
+     */
+    private static void open(Intent intent) throws Exception {
         if (intent.getComponent().getClassName().equals(LaunchActivity.class.getName())) {
             AppHarness.startApp(intent);
-        } else {
-            Robolectric.buildActivity(MainActivity.class, intent).setup();
+            return;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
+        boolean stopped = !AppHarness.main.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        AppHarness.main.newIntent(intent);
+        if (stopped) {
+            AppHarness.main.restart().resume();
+        }
+        assertSame(AppHarness.main.get().getWindow().getDecorView(), AppHarness.webView().getRootView());
+        assertTrue(AppHarness.webView().isShown());
     }
 
     @Test
     public void backgroundMessageIsPostedAndItsTapGivesThePageThePayload() throws Exception {
         AppHarness.startApp();
+        AppHarness.call("vueMounted", "");
         AppHarness.main.pause().stop();
         deliver("COMMENT", "[\"Ann\",\"nice\"]");
 
@@ -78,7 +98,6 @@ public class NotificationWidgetTest {
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         AppHarness.clearUrls();
         open(tap);
-        AppHarness.call("vueMounted", "");
         String action = AppHarness.awaitUrl("ocBridge_executeNeedDoAction", 15000);
         assertTrue(action, action.contains("\"key\":\"COMMENT\"") && action.contains("Ann"));
     }
@@ -112,6 +131,29 @@ public class NotificationWidgetTest {
         AppHarness.call("openNotificationPermission", "");
         String answer = AppHarness.awaitUrl("openNotificationPermissionResponse", 5000);
         assertTrue(answer, answer.contains("\"params\":true"));
+        // Not granted: the page's call starts the prompt (once the start's own prompt is answered),
+        // and the user's choice is the answer.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowActivity host = shadowOf(AppHarness.main.get());
+        answerPrompt(host, PackageManager.PERMISSION_DENIED);
+        for (int choice : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            AppHarness.clearUrls();
+            AppHarness.call("openNotificationPermission", "");
+            answerPrompt(host, choice);
+            answer = AppHarness.awaitUrl("openNotificationPermissionResponse", 5000);
+            assertTrue(answer, answer.contains("\"params\":" + (choice == PackageManager.PERMISSION_GRANTED)));
+        }
+    }
+
+    /** The user answers the notification permission prompt the activity started. */
+    private static void answerPrompt(ShadowActivity host, int choice) {
+        ShadowActivity.IntentForResult prompt = host.getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.intent.getAction());
+        String[] asked = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(asked));
+        host.receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{choice}));
     }
 
     @Test
@@ -126,6 +168,7 @@ public class NotificationWidgetTest {
         Files.write(new File(widget, "info.json").toPath(),
                 "{\"type\":\"video\",\"path\":\"memes/7\",\"videoid\":\"7\",\"icon\":\"meme.png\"}".getBytes(StandardCharsets.UTF_8));
         AppHarness.startApp();
+        AppHarness.call("vueMounted", "");
 
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -151,7 +194,6 @@ public class NotificationWidgetTest {
         }, 5000));
         AppHarness.clearUrls();
         open(click[0]);
-        AppHarness.call("vueMounted", "");
         String action = AppHarness.awaitUrl("ocBridge_executeNeedDoAction", 15000);
         assertTrue(action, action.contains("\"videoid\":\"7\"") && action.contains("\"type\":\"video\""));
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * A purchase as Play reports it: its original JSON and signature, with the fields read from that
- * JSON. Two purchases are equal when their JSON and signature are equal.
+ * JSON.
  */
 public class Purchase {
     private final String originalJson;
@@ -65,24 +65,6 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return parsedJson.optBoolean("acknowledged", true);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Purchase)) {
-            return false;
-        }
-        Purchase other = (Purchase) o;
-        return originalJson.equals(other.originalJson)
-                && (signature == null ? other.signature == null : signature.equals(other.signature));
-    }
-
-    @Override
-    public int hashCode() {
-        return originalJson.hashCode();
     }
 
     public static final class PurchaseState {

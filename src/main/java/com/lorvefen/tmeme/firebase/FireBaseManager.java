@@ -95,7 +95,7 @@ public class FireBaseManager {
             } else {
                 // You can directly ask for the permission.
                 // The registered ActivityResultCallback gets the result of this request.
-                firstActivity.registerForActivityResult(
+                firstActivity.getActivityResultRegistry().register("notificationPermission",
                         new ActivityResultContracts.RequestPermission(), isGranted -> {
                             if (isGranted) {
                                 // permission granted
