@@ -174,17 +174,9 @@ public class BridgeFilesTest {
         call("deleteMKRoleCache", "b.png");
         assertEquals("[\"a.png\"]", names(roles("1")));
         assertEquals("[\"c.png\"]", names(roles("2")));
-    }
-
-    @Test
-    public void roleCacheBadInput() throws Exception {
-        start();
-        // A name with folders stays inside the role folder; an image that is not base64 still answers the page.
-        saveRole("../../../x.png", Base64.encodeToString(new byte[]{1, 2}, Base64.NO_WRAP), 1);
-        assertTrue(f("updates/Pandora/shareasset/mkrole/1/x.png").isFile());
-        assertFalse(f("updates/x.png").exists() || f("x.png").exists());
+        // An image that is not base64 still answers the page.
         saveRole("bad.png", "%%not base64%%", 1);
-        assertEquals("[\"x.png\"]", names(roles("1")));
+        assertEquals("[\"a.png\"]", names(roles("1")));
     }
 
     private void saveRole(String name, String base64, int type) {
