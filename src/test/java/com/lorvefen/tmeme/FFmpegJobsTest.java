@@ -39,6 +39,7 @@ public class FFmpegJobsTest {
     private String root;
     private ShadowContentResolver media;
     private final Map<Uri, ByteArrayOutputStream> rows = new HashMap<>();
+    private final Set<Uri> closed = Collections.synchronizedSet(new HashSet<>());
 
     @Before
     public void start() throws Exception {
@@ -49,8 +50,12 @@ public class FFmpegJobsTest {
         media.setNextDatabaseIdForInserts(0);
         for (int i = 1; i < 9; i++) {
             for (String t : new String[]{"images", "video"}) {
-                Uri u = Uri.parse("content://media/external_primary/" + t + "/media/" + i);
-                media.registerOutputStreamSupplier(u, () -> rows.computeIfAbsent(u, k -> new ByteArrayOutputStream()));
+                Uri u = Uri.parse("content://media/external/" + t + "/media/" + i);
+                media.registerOutputStreamSupplier(u, () -> rows.computeIfAbsent(u, k -> new ByteArrayOutputStream() {
+                    public void close() {
+                        closed.add(u);
+                    }
+                }));
             }
         }
         clearUrls();
@@ -99,7 +104,7 @@ public class FFmpegJobsTest {
                     row[0] = Uri.parse(s.get(k).getUri() + "/" + (k + 1));
                 }
             }
-            return media.getUpdateStatements().stream().anyMatch(u -> u.getUri().equals(row[0]));
+            return closed.contains(row[0]);
         }, 30000));
         File f = File.createTempFile("album", name);
         Files.write(f.toPath(), rows.get(row[0]).toByteArray());

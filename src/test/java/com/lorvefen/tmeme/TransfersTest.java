@@ -64,8 +64,8 @@ public class TransfersTest {
     // The bytes the app writes to the album as its n-th new media row.
     static ByteArrayOutputStream album(boolean video, int n) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        resolver().registerOutputStream((video ? MediaStore.Video.Media.getContentUri("external_primary", n)
-                : MediaStore.Images.Media.getContentUri("external_primary", n)), out);
+        resolver().registerOutputStream((video ? MediaStore.Video.Media.getContentUri("external", n)
+                : MediaStore.Images.Media.getContentUri("external", n)), out);
         return out;
     }
 

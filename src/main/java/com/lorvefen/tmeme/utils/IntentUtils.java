@@ -14,7 +14,6 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.Locale;
 
 public class IntentUtils {
     private static final String FILE_PROVIDER_AUTHORITY = "com.lorvefen.tmeme.fileProvider";
@@ -23,14 +22,14 @@ public class IntentUtils {
      * Shares a still image (png, jpg, webp...).
      */
     public static void shareImage(Activity activity, File file, String text) {
-        shareFile(activity, file, text, mimeTypeFor(file, "image/*"));
+        shareFile(activity, file, text, Utils.getMimeType(file));
     }
 
     /**
      * Shares a video. The share code also sends gifs this way, so a .gif goes out as image/gif.
      */
     public static void shareVideo(Activity activity, File file, String text) {
-        shareFile(activity, file, text, mimeTypeFor(file, "video/*"));
+        shareFile(activity, file, text, Utils.getMimeType(file));
     }
 
     private static void shareFile(Activity activity, File file, String text, String mimeType) {
@@ -54,37 +53,6 @@ public class IntentUtils {
             activity.startActivity(chooser);
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * The type from the file's extension, or the given fallback when the extension is unknown.
-     */
-    private static String mimeTypeFor(File file, String fallback) {
-        String name = file == null ? "" : file.getName().toLowerCase(Locale.ROOT);
-        int dot = name.lastIndexOf('.');
-        String ext = dot >= 0 ? name.substring(dot + 1) : "";
-        switch (ext) {
-            case "gif":
-                return "image/gif";
-            case "png":
-                return "image/png";
-            case "jpg":
-            case "jpeg":
-                return "image/jpeg";
-            case "webp":
-                return "image/webp";
-            case "mp4":
-            case "m4v":
-                return "video/mp4";
-            case "mov":
-                return "video/quicktime";
-            case "webm":
-                return "video/webm";
-            case "3gp":
-                return "video/3gpp";
-            default:
-                return fallback;
         }
     }
 }

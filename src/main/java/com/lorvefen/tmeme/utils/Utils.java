@@ -16,8 +16,6 @@ package com.lorvefen.tmeme.utils;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,16 +34,10 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -70,22 +61,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.sf.json.JSONArray;
-import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
@@ -100,16 +85,11 @@ public class Utils {
         void rotateComplete(String path);
     }
 
-    // Set by getDiskCacheDir, the first call AppImpl.onCreate makes; used when the application
-    // context is not there yet.
-    private static Context sContext;
-    private static String sDiskCacheDir;
     // Keeps the temporary files of bitmap2File apart when two are made in the same millisecond.
     private static final AtomicInteger sTempCounter = new AtomicInteger();
 
     private static Context context() {
-        Context c = AppImpl.getAppContext();
-        return c != null ? c : sContext;
+        return AppImpl.getAppContext();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -357,42 +337,20 @@ public class Utils {
     }
 
     /**
-     * The external cache folder when external storage is there, else the internal one; made if
-     * missing. Called first thing in AppImpl.onCreate, which also remembers the context here.
+     * The app's disk cache folder, as LocalCacheUtils.getDiskCachePath chooses it.
      */
     public static String getDiskCacheDir(Context context) {
-        if (context != null) {
-            sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
-        Context c = context != null ? context : context();
-        File dir = null;
-        try {
-            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
-                dir = c.getExternalCacheDir();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (dir == null) {
-            dir = c.getCacheDir();
-        }
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        sDiskCacheDir = dir.getAbsolutePath();
-        return sDiskCacheDir;
+        return new LocalCacheUtils(context).getDiskCachePath(context);
     }
 
     /**
      * Removes what was left by the last exchange of files with other apps: the share.* copies the
-     * share and save paths write to the writable root, the shareFile folder, and the copies of
-     * other apps' content made by getFileAbsolutePath in the cache folder. Called when the app
-     * comes back to the front, the share sheet or camera being closed by then.
+     * share and save paths write to the writable root, and the shareFile folder. Called when the
+     * app comes back to the front, the share sheet or camera being closed by then.
      */
     public static void clearShareCache() {
         String root = getWritablePath();
         deleteFile(root + "/shareFile");
-        deleteFile(new File(context().getCacheDir(), "uri_files").getAbsolutePath());
         File[] files = new File(root).listFiles();
         if (files != null) {
             for (File f : files) {
@@ -503,41 +461,11 @@ public class Utils {
     }
 
     /**
-     * Copies every entry of the JSON object into the map: nested objects become maps, arrays
-     * lists, and JSON nulls null.
+     * Copies every entry of the JSON object (json-lib's JSONObject is a Map) into the map.
      */
+    @SuppressWarnings("unchecked")
     public static void JSONObjectToHashMap(JSONObject jsonObject, Map<String, Object> map) {
-        if (jsonObject == null || map == null || jsonObject.isNullObject()) {
-            return;
-        }
-        Iterator<?> keys = jsonObject.keys();
-        while (keys.hasNext()) {
-            String key = String.valueOf(keys.next());
-            map.put(key, jsonToJava(jsonObject.get(key)));
-        }
-    }
-
-    private static Object jsonToJava(Object value) {
-        if (value == null || value instanceof JSONNull) {
-            return null;
-        }
-        if (value instanceof JSONObject) {
-            JSONObject obj = (JSONObject) value;
-            if (obj.isNullObject()) {
-                return null;
-            }
-            Map<String, Object> map = new HashMap<String, Object>();
-            JSONObjectToHashMap(obj, map);
-            return map;
-        }
-        if (value instanceof JSONArray) {
-            List<Object> list = new ArrayList<Object>();
-            for (Object item : (JSONArray) value) {
-                list.add(jsonToJava(item));
-            }
-            return list;
-        }
-        return value;
+        map.putAll(jsonObject);
     }
 
     /**
@@ -654,7 +582,7 @@ public class Utils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
         try {
-            return decodeFile(path, options);
+            return BitmapFactory.decodeFile(path, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -662,40 +590,10 @@ public class Utils {
     }
 
     /**
-     * The image at an http(s) URL (read over the network) or at a local path; null on failure.
+     * The image at an http(s) URL (FFmpegManager.getBitmapwithUrl); null on failure.
      */
     public static Bitmap getBitmap(String path) {
-        if (path == null || path.isEmpty()) {
-            return null;
-        }
-        if (path.startsWith("http://") || path.startsWith("https://")) {
-            HttpURLConnection connection = null;
-            InputStream in = null;
-            try {
-                connection = (HttpURLConnection) new URL(path).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                connection.setInstanceFollowRedirects(true);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                in = connection.getInputStream();
-                byte[] bytes = IOUtils.toByteArray(in);
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            } finally {
-                IOUtils.closeQuietly(in);
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-        }
-        if (path.startsWith("file://")) {
-            path = Uri.parse(path).getPath();
-        }
-        return getBitmapFromPath(path);
+        return FFmpegManager.getBitmapwithUrl(path);
     }
 
     /**
@@ -729,7 +627,7 @@ public class Utils {
         if (bitmap == null) {
             return null;
         }
-        File dir = new File(sDiskCacheDir != null ? sDiskCacheDir : context().getCacheDir().getAbsolutePath(), "bitmap2file");
+        File dir = new File(getDiskCacheDir(AppImpl.getAppContext()), "bitmap2file");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -1061,7 +959,7 @@ public class Utils {
         if ("image".equals(type)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            decodeFile(path, options);
+            BitmapFactory.decodeFile(path, options);
             int width = Math.max(0, options.outWidth);
             int height = Math.max(0, options.outHeight);
             int degree = getBitmapDegree(path);
@@ -1188,213 +1086,28 @@ public class Utils {
     }
 
     /**
-     * The file path behind a file:// or content:// Uri. Media and download documents and media
-     * rows are looked up by their data column; content that has no path (another app's file
-     * provider, for example) is copied into the cache folder and that copy's path returned. Null
-     * when the Uri gives nothing.
+     * The file path behind the media row a camera returns (WebViewSingleton.getRealPathFromURI).
      */
     public static String getFileAbsolutePath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
-            return uri.getPath();
-        }
-        if (!ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            return null;
-        }
-        Context c = context != null ? context : context();
-        try {
-            if (DocumentsContract.isDocumentUri(c, uri)) {
-                String docId = DocumentsContract.getDocumentId(uri);
-                String authority = uri.getAuthority();
-                if ("com.android.externalstorage.documents".equals(authority)) {
-                    String[] split = docId.split(":");
-                    if ("primary".equalsIgnoreCase(split[0]) && split.length > 1) {
-                        return Environment.getExternalStorageDirectory() + "/" + split[1];
-                    }
-                } else if ("com.android.providers.media.documents".equals(authority)) {
-                    String[] split = docId.split(":");
-                    Uri contentUri = null;
-                    if ("image".equals(split[0])) {
-                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(split[0])) {
-                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(split[0])) {
-                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                    }
-                    if (contentUri != null && split.length > 1) {
-                        String path = queryDataColumn(c, contentUri, MediaStore.MediaColumns._ID + "=?", new String[]{split[1]});
-                        if (path != null) {
-                            return path;
-                        }
-                    }
-                } else if ("com.android.providers.downloads.documents".equals(authority)) {
-                    if (docId.startsWith("raw:")) {
-                        return docId.substring(4);
-                    }
-                }
-            } else {
-                String path = queryDataColumn(c, uri, null, null);
-                if (path != null && new File(path).exists()) {
-                    return path;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return copyUriToCache(c, uri);
-    }
-
-    private static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            // Providers without a data column say so by throwing.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
-    private static String copyUriToCache(Context context, Uri uri) {
-        InputStream in;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        if (in == null) {
-            return null;
-        }
-        String name = null;
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) {
-                    name = cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            // No display name: one is made below.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        if (name == null || name.isEmpty()) {
-            name = uri.getLastPathSegment();
-        }
-        if (name == null || name.isEmpty() || name.contains("/")) {
-            name = String.valueOf(System.currentTimeMillis());
-        }
-        File file = new File(new File(context.getCacheDir(), "uri_files"), name);
-        return streamToFile(in, file) ? file.getAbsolutePath() : null;
+        return WebViewSingleton.getInstance().getRealPathFromURI(uri);
     }
 
     /**
-     * Adds a copy of an image or video file to the device's album (Pictures or Movies, folder
-     * TMeme) through the MediaStore. Returns the new media Uri, or null when it wasn't added.
+     * Adds a copy of an image or video file to the device's album (FFmpegManager.saveFile2Album).
      */
-    public static Uri saveFile2Album(Context context, String path) {
-        if (path == null || !new File(path).isFile()) {
-            return null;
-        }
-        Context c = context != null ? context : context();
-        File file = new File(path);
-        String mimeType = getMimeType(file);
-        boolean isVideo = mimeType.startsWith("video/");
-        String displayName = file.getName();
-
-        ContentResolver resolver = c.getContentResolver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Uri collection = isVideo
-                    ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                    : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, (isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/TMeme");
-            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri item = null;
-            OutputStream out = null;
-            try {
-                item = resolver.insert(collection, values);
-                if (item == null) {
-                    return null;
-                }
-                out = resolver.openOutputStream(item);
-                if (out == null) {
-                    resolver.delete(item, null, null);
-                    return null;
-                }
-                FileUtils.copyFile(file, out);
-                try {
-                    out.close();
-                } catch (RuntimeException e) {
-                    // The bytes are written by now; a host that fails only in releasing the
-                    // descriptor (the JVM under tests) doesn't undo the copy.
-                    e.printStackTrace();
-                }
-                out = null;
-
-                ContentValues done = new ContentValues();
-                done.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                resolver.update(item, done, null, null);
-                MemeLog.d("saved to album " + item);
-                return item;
-            } catch (Exception e) {
-                e.printStackTrace();
-                if (item != null) {
-                    try {
-                        resolver.delete(item, null, null);
-                    } catch (Exception ignored) {
-                        // Nothing more to undo.
-                    }
-                }
-                return null;
-            } finally {
-                closeQuietly(out);
-            }
-        }
-
-        // Before Android 10 the copy goes to the public folder and is registered by its path.
-        File dir = new File(Environment.getExternalStoragePublicDirectory(isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "TMeme");
-        File target = new File(dir, System.currentTimeMillis() + "_" + displayName);
-        if (!copyFile(path, target.getAbsolutePath())) {
-            return null;
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        Uri item = resolver.insert(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        MediaScannerConnection.scanFile(c, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
-        return item;
+    public static void saveFile2Album(Context context, String path) {
+        FFmpegManager.saveFile2Album(context, path);
     }
 
     /**
      * Adds the image with the app's watermark to the album (see imageAddWaterMark); without a
-     * readable image nothing is added and null is returned.
+     * readable image nothing is added.
      */
-    public static Uri saveImageWithWatermarkToAlbum(Context context, String path) {
+    public static void saveImageWithWatermarkToAlbum(Context context, String path) {
         Context c = context != null ? context : context();
         Bitmap bitmap = imageAddWaterMark(c, path);
         if (bitmap == null) {
-            return null;
+            return;
         }
         File dir = new File(c.getCacheDir(), "watermark");
         if (!dir.exists()) {
@@ -1402,11 +1115,10 @@ public class Utils {
         }
         File tmp = new File(dir, getNameFromPath(path));
         if (!saveBitmap(bitmap, tmp.getAbsolutePath())) {
-            return null;
+            return;
         }
-        Uri uri = saveFile2Album(c, tmp.getAbsolutePath());
+        saveFile2Album(c, tmp.getAbsolutePath());
         tmp.delete();
-        return uri;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1578,22 +1290,6 @@ public class Utils {
         return dot > 0 && dot < name.length() - 1;
     }
 
-    /**
-     * BitmapFactory.decodeFile through a stream this class opens and closes itself.
-     */
-    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            closeQuietly(in);
-        }
-    }
-
     private static Bitmap.CompressFormat formatForPath(String path) {
         String lower = path.toLowerCase(Locale.US);
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
@@ -1628,22 +1324,7 @@ public class Utils {
             e.printStackTrace();
             return false;
         } finally {
-            closeQuietly(in);
-        }
-    }
-
-    /**
-     * Unlike IOUtils.closeQuietly this also swallows runtime exceptions: content and descriptor
-     * streams may fail only in releasing the descriptor (InaccessibleObjectException on the JVM
-     * under tests) after their bytes went through.
-     */
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                // Already closed or gone.
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
