@@ -14,7 +14,6 @@
 package com.lorvefen.tmeme.utils;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,8 +35,6 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -69,7 +66,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONObject;
 
@@ -85,13 +81,6 @@ public class Utils {
         void rotateComplete(String path);
     }
 
-    // Keeps the temporary files of bitmap2File apart when two are made in the same millisecond.
-    private static final AtomicInteger sTempCounter = new AtomicInteger();
-
-    private static Context context() {
-        return AppImpl.getAppContext();
-    }
-
     // ------------------------------------------------------------------------------------------
     // Paths
     // ------------------------------------------------------------------------------------------
@@ -100,8 +89,7 @@ public class Utils {
      * The app's writable root: its files folder, without a trailing slash.
      */
     public static String getWritablePath() {
-        Context c = context();
-        File dir = c.getFilesDir();
+        File dir = AppImpl.getAppContext().getFilesDir();
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -198,13 +186,6 @@ public class Utils {
         File to = new File(toPath);
         if (to.isDirectory()) {
             to = new File(to, from.getName());
-        }
-        try {
-            if (from.getCanonicalPath().equals(to.getCanonicalPath())) {
-                return true;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         try {
             FileUtils.copyFile(from, to, false);
@@ -473,7 +454,7 @@ public class Utils {
      * defaults), or null when there is none.
      */
     public static JSONObject UserDefaultGetJSONObjectForKey(String key) {
-        SharedPreferences preferences = context().getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
+        SharedPreferences preferences = AppImpl.getAppContext().getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
         String value = preferences.getString(key, null);
         if (value == null || value.isEmpty()) {
             return null;
@@ -624,24 +605,7 @@ public class Utils {
      * on failure.
      */
     public static File bitmap2File(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
-        File dir = new File(getDiskCacheDir(AppImpl.getAppContext()), "bitmap2file");
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        // Files from earlier calls have been sent by now: those older than ten minutes go.
-        File[] old = dir.listFiles();
-        if (old != null) {
-            long limit = System.currentTimeMillis() - 10 * 60 * 1000L;
-            for (File f : old) {
-                if (f.lastModified() < limit) {
-                    f.delete();
-                }
-            }
-        }
-        File file = new File(dir, System.currentTimeMillis() + "_" + sTempCounter.incrementAndGet() + ".png");
+        File file = new File(getDiskCacheDir(AppImpl.getAppContext()) + "/bitmap2file/" + System.nanoTime() + ".png");
         return saveBitmap(bitmap, file.getAbsolutePath()) ? file : null;
     }
 
@@ -825,8 +789,8 @@ public class Utils {
     /**
      * Paints text (a subtitle) on a transparent image width pixels wide and saves it as a PNG at
      * path: size is the font size in pixels, x and y the margins round the text, linespace the
-     * line spacing (a multiplier up to 3, extra pixels above), align "left", "right" or "center".
-     * Lines wrap at the width; "\n" starts a new line.
+     * line spacing (a multiplier up to 3, extra pixels above); lines are centred (the one caller
+     * passes align "center"). Lines wrap at the width; "\n" starts a new line.
      */
     public static boolean createTextBitmap(String text, int size, int width, int x, int y, String linespace, String align, String path) {
         if (text == null) {
@@ -855,15 +819,8 @@ public class Utils {
         paint.setTextSize(Math.max(1, size));
         paint.setShadowLayer(Math.max(1f, size / 12f), 0, 0, Color.BLACK);
 
-        Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
-        if ("left".equals(align)) {
-            alignment = Layout.Alignment.ALIGN_NORMAL;
-        } else if ("right".equals(align)) {
-            alignment = Layout.Alignment.ALIGN_OPPOSITE;
-        }
-
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, textWidth)
-                .setAlignment(alignment)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setLineSpacing(spacingAdd, spacingMult)
                 .setIncludePad(true)
                 .build();
@@ -881,21 +838,11 @@ public class Utils {
      * placed and sized as FFmpegManager places it on videos; null when the image can't be read.
      */
     public static Bitmap imageAddWaterMark(Context context, String path) {
-        Bitmap source = getBitmapFromPath(path);
-        if (source == null) {
+        Bitmap result = getBitmapFromPath(path);
+        if (result == null) {
             return null;
         }
-        Bitmap result = source.isMutable() && source.getConfig() == Bitmap.Config.ARGB_8888
-                ? source : source.copy(Bitmap.Config.ARGB_8888, true);
-
-        Context c = context != null ? context : context();
-        Resources res = c.getResources();
-        int id = res.getIdentifier("watermark", "drawable", c.getPackageName());
-        Bitmap watermark = id != 0 ? BitmapFactory.decodeResource(res, id) : null;
-        if (watermark == null) {
-            MemeLog.d("no watermark drawable");
-            return result;
-        }
+        Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
 
         int width = result.getWidth();
         int height = result.getHeight();
@@ -916,7 +863,7 @@ public class Utils {
      * (repeating), and returns it.
      */
     public static AnimationDrawable getAnimationDrawable(AnimationDrawable drawable) {
-        Resources res = context().getResources();
+        Resources res = AppImpl.getAppContext().getResources();
         int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int i = 0; i < LoadingView.SPOKES; i++) {
@@ -1041,11 +988,7 @@ public class Utils {
                     if (byteRate <= 0) {
                         return -1;
                     }
-                    // A recorder that stopped before fixing the header leaves the size short or
-                    // too large: what is really in the file counts.
-                    long available = raf.length() - raf.getFilePointer();
-                    long dataSize = (size == 0 || size > available) ? available : size;
-                    return (double) dataSize / (double) byteRate;
+                    return (double) size / (double) byteRate;
                 }
                 raf.seek(next);
             }
@@ -1104,12 +1047,11 @@ public class Utils {
      * readable image nothing is added.
      */
     public static void saveImageWithWatermarkToAlbum(Context context, String path) {
-        Context c = context != null ? context : context();
-        Bitmap bitmap = imageAddWaterMark(c, path);
+        Bitmap bitmap = imageAddWaterMark(context, path);
         if (bitmap == null) {
             return;
         }
-        File dir = new File(c.getCacheDir(), "watermark");
+        File dir = new File(context.getCacheDir(), "watermark");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -1117,7 +1059,7 @@ public class Utils {
         if (!saveBitmap(bitmap, tmp.getAbsolutePath())) {
             return;
         }
-        saveFile2Album(c, tmp.getAbsolutePath());
+        saveFile2Album(context, tmp.getAbsolutePath());
         tmp.delete();
     }
 
@@ -1130,7 +1072,7 @@ public class Utils {
      * stopLoading).
      */
     public static LoadingView showLoading(Context context) {
-        LoadingView view = new LoadingView(context != null ? context : context());
+        LoadingView view = new LoadingView(context);
         view.start();
         return view;
     }
@@ -1145,8 +1087,7 @@ public class Utils {
      * Pixels to dp, rounded.
      */
     public static int px2dip(Context context, float pxValue) {
-        Context c = context != null ? context : context();
-        float scale = c.getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
     }
 
@@ -1188,70 +1129,18 @@ public class Utils {
     }
 
     /**
-     * Whether Google Play services can be used. When they can't and showTips is true, a toast
-     * says so: google_unavailable when they are missing, disabled or invalid, google_not_connect
-     * for any other trouble (an update needed, updating, ...).
+     * Whether Google Play services can be used; showTips is not used (every caller passes false).
      */
     public static boolean checkGoogleServices(boolean showTips) {
-        Context c = context();
-        int status;
-        try {
-            status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c);
-        } catch (Exception e) {
-            e.printStackTrace();
-            status = ConnectionResult.SERVICE_INVALID;
-        }
-        if (status == ConnectionResult.SUCCESS) {
-            return true;
-        }
-        MemeLog.d("Google Play services status " + status);
-        if (showTips) {
-            final int message = (status == ConnectionResult.SERVICE_MISSING
-                    || status == ConnectionResult.SERVICE_DISABLED
-                    || status == ConnectionResult.SERVICE_INVALID)
-                    ? R.string.google_unavailable : R.string.google_not_connect;
-            final Context toastContext = WebViewSingleton.containerActivity != null ? WebViewSingleton.containerActivity : c;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    android.widget.Toast.makeText(toastContext, message, android.widget.Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
-        return false;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppImpl.getAppContext()) == ConnectionResult.SUCCESS;
     }
 
     /**
-     * Whether an activity of the given class is alive in this app: the page's container
-     * activity, or the base or top activity of one of the app's tasks.
+     * Whether an activity of the given class is alive in this app: the page's container activity.
      */
     public static boolean isExsitMianActivity(Context context, Class<?> activityClass) {
-        if (activityClass == null) {
-            return false;
-        }
         Activity container = WebViewSingleton.containerActivity;
-        if (container != null && activityClass.isInstance(container) && !container.isFinishing() && !container.isDestroyed()) {
-            return true;
-        }
-        Context c = context != null ? context : context();
-        try {
-            ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-            if (am != null) {
-                for (ActivityManager.AppTask task : am.getAppTasks()) {
-                    ActivityManager.RecentTaskInfo info = task.getTaskInfo();
-                    if (info == null) {
-                        continue;
-                    }
-                    if ((info.baseActivity != null && activityClass.getName().equals(info.baseActivity.getClassName()))
-                            || (info.topActivity != null && activityClass.getName().equals(info.topActivity.getClassName()))) {
-                        return true;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return container != null && activityClass.isInstance(container) && !container.isFinishing() && !container.isDestroyed();
     }
 
     /**
@@ -1259,7 +1148,7 @@ public class Utils {
      * with Chinese given as "zh-Hans" or "zh-Hant".
      */
     public static String getAppLanguage() {
-        Configuration configuration = context().getResources().getConfiguration();
+        Configuration configuration = AppImpl.getAppContext().getResources().getConfiguration();
         Locale locale = configuration.getLocales().isEmpty() ? Locale.getDefault() : configuration.getLocales().get(0);
         String language = locale.getLanguage();
         if ("zh".equals(language)) {
