@@ -14,10 +14,7 @@
 package com.lorvefen.tmeme.utils;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +22,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,16 +33,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -70,22 +58,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import net.sf.json.JSONArray;
-import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
@@ -100,18 +81,6 @@ public class Utils {
         void rotateComplete(String path);
     }
 
-    // Set by getDiskCacheDir, the first call AppImpl.onCreate makes; used when the application
-    // context is not there yet.
-    private static Context sContext;
-    private static String sDiskCacheDir;
-    // Keeps the temporary files of bitmap2File apart when two are made in the same millisecond.
-    private static final AtomicInteger sTempCounter = new AtomicInteger();
-
-    private static Context context() {
-        Context c = AppImpl.getAppContext();
-        return c != null ? c : sContext;
-    }
-
     // ------------------------------------------------------------------------------------------
     // Paths
     // ------------------------------------------------------------------------------------------
@@ -120,8 +89,7 @@ public class Utils {
      * The app's writable root: its files folder, without a trailing slash.
      */
     public static String getWritablePath() {
-        Context c = context();
-        File dir = c.getFilesDir();
+        File dir = AppImpl.getAppContext().getFilesDir();
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -218,13 +186,6 @@ public class Utils {
         File to = new File(toPath);
         if (to.isDirectory()) {
             to = new File(to, from.getName());
-        }
-        try {
-            if (from.getCanonicalPath().equals(to.getCanonicalPath())) {
-                return true;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         try {
             FileUtils.copyFile(from, to, false);
@@ -357,42 +318,20 @@ public class Utils {
     }
 
     /**
-     * The external cache folder when external storage is there, else the internal one; made if
-     * missing. Called first thing in AppImpl.onCreate, which also remembers the context here.
+     * The app's disk cache folder, as LocalCacheUtils.getDiskCachePath chooses it.
      */
     public static String getDiskCacheDir(Context context) {
-        if (context != null) {
-            sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
-        Context c = context != null ? context : context();
-        File dir = null;
-        try {
-            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
-                dir = c.getExternalCacheDir();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (dir == null) {
-            dir = c.getCacheDir();
-        }
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        sDiskCacheDir = dir.getAbsolutePath();
-        return sDiskCacheDir;
+        return new LocalCacheUtils(context).getDiskCachePath(context);
     }
 
     /**
      * Removes what was left by the last exchange of files with other apps: the share.* copies the
-     * share and save paths write to the writable root, the shareFile folder, and the copies of
-     * other apps' content made by getFileAbsolutePath in the cache folder. Called when the app
-     * comes back to the front, the share sheet or camera being closed by then.
+     * share and save paths write to the writable root, and the shareFile folder. Called when the
+     * app comes back to the front, the share sheet or camera being closed by then.
      */
     public static void clearShareCache() {
         String root = getWritablePath();
         deleteFile(root + "/shareFile");
-        deleteFile(new File(context().getCacheDir(), "uri_files").getAbsolutePath());
         File[] files = new File(root).listFiles();
         if (files != null) {
             for (File f : files) {
@@ -503,41 +442,11 @@ public class Utils {
     }
 
     /**
-     * Copies every entry of the JSON object into the map: nested objects become maps, arrays
-     * lists, and JSON nulls null.
+     * Copies every entry of the JSON object (json-lib's JSONObject is a Map) into the map.
      */
+    @SuppressWarnings("unchecked")
     public static void JSONObjectToHashMap(JSONObject jsonObject, Map<String, Object> map) {
-        if (jsonObject == null || map == null || jsonObject.isNullObject()) {
-            return;
-        }
-        Iterator<?> keys = jsonObject.keys();
-        while (keys.hasNext()) {
-            String key = String.valueOf(keys.next());
-            map.put(key, jsonToJava(jsonObject.get(key)));
-        }
-    }
-
-    private static Object jsonToJava(Object value) {
-        if (value == null || value instanceof JSONNull) {
-            return null;
-        }
-        if (value instanceof JSONObject) {
-            JSONObject obj = (JSONObject) value;
-            if (obj.isNullObject()) {
-                return null;
-            }
-            Map<String, Object> map = new HashMap<String, Object>();
-            JSONObjectToHashMap(obj, map);
-            return map;
-        }
-        if (value instanceof JSONArray) {
-            List<Object> list = new ArrayList<Object>();
-            for (Object item : (JSONArray) value) {
-                list.add(jsonToJava(item));
-            }
-            return list;
-        }
-        return value;
+        map.putAll(jsonObject);
     }
 
     /**
@@ -545,7 +454,7 @@ public class Utils {
      * defaults), or null when there is none.
      */
     public static JSONObject UserDefaultGetJSONObjectForKey(String key) {
-        SharedPreferences preferences = context().getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
+        SharedPreferences preferences = AppImpl.getAppContext().getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
         String value = preferences.getString(key, null);
         if (value == null || value.isEmpty()) {
             return null;
@@ -654,7 +563,7 @@ public class Utils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inMutable = true;
         try {
-            return decodeFile(path, options);
+            return BitmapFactory.decodeFile(path, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -662,40 +571,10 @@ public class Utils {
     }
 
     /**
-     * The image at an http(s) URL (read over the network) or at a local path; null on failure.
+     * The image at an http(s) URL (FFmpegManager.getBitmapwithUrl); null on failure.
      */
     public static Bitmap getBitmap(String path) {
-        if (path == null || path.isEmpty()) {
-            return null;
-        }
-        if (path.startsWith("http://") || path.startsWith("https://")) {
-            HttpURLConnection connection = null;
-            InputStream in = null;
-            try {
-                connection = (HttpURLConnection) new URL(path).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                connection.setInstanceFollowRedirects(true);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                in = connection.getInputStream();
-                byte[] bytes = IOUtils.toByteArray(in);
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            } finally {
-                IOUtils.closeQuietly(in);
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-        }
-        if (path.startsWith("file://")) {
-            path = Uri.parse(path).getPath();
-        }
-        return getBitmapFromPath(path);
+        return FFmpegManager.getBitmapwithUrl(path);
     }
 
     /**
@@ -726,24 +605,7 @@ public class Utils {
      * on failure.
      */
     public static File bitmap2File(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
-        File dir = new File(sDiskCacheDir != null ? sDiskCacheDir : context().getCacheDir().getAbsolutePath(), "bitmap2file");
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        // Files from earlier calls have been sent by now: those older than ten minutes go.
-        File[] old = dir.listFiles();
-        if (old != null) {
-            long limit = System.currentTimeMillis() - 10 * 60 * 1000L;
-            for (File f : old) {
-                if (f.lastModified() < limit) {
-                    f.delete();
-                }
-            }
-        }
-        File file = new File(dir, System.currentTimeMillis() + "_" + sTempCounter.incrementAndGet() + ".png");
+        File file = new File(getDiskCacheDir(AppImpl.getAppContext()) + "/bitmap2file/" + System.nanoTime() + ".png");
         return saveBitmap(bitmap, file.getAbsolutePath()) ? file : null;
     }
 
@@ -927,8 +789,8 @@ public class Utils {
     /**
      * Paints text (a subtitle) on a transparent image width pixels wide and saves it as a PNG at
      * path: size is the font size in pixels, x and y the margins round the text, linespace the
-     * line spacing (a multiplier up to 3, extra pixels above), align "left", "right" or "center".
-     * Lines wrap at the width; "\n" starts a new line.
+     * line spacing (a multiplier up to 3, extra pixels above); lines are centred (the one caller
+     * passes align "center"). Lines wrap at the width; "\n" starts a new line.
      */
     public static boolean createTextBitmap(String text, int size, int width, int x, int y, String linespace, String align, String path) {
         if (text == null) {
@@ -957,15 +819,8 @@ public class Utils {
         paint.setTextSize(Math.max(1, size));
         paint.setShadowLayer(Math.max(1f, size / 12f), 0, 0, Color.BLACK);
 
-        Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
-        if ("left".equals(align)) {
-            alignment = Layout.Alignment.ALIGN_NORMAL;
-        } else if ("right".equals(align)) {
-            alignment = Layout.Alignment.ALIGN_OPPOSITE;
-        }
-
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, textWidth)
-                .setAlignment(alignment)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setLineSpacing(spacingAdd, spacingMult)
                 .setIncludePad(true)
                 .build();
@@ -983,21 +838,11 @@ public class Utils {
      * placed and sized as FFmpegManager places it on videos; null when the image can't be read.
      */
     public static Bitmap imageAddWaterMark(Context context, String path) {
-        Bitmap source = getBitmapFromPath(path);
-        if (source == null) {
+        Bitmap result = getBitmapFromPath(path);
+        if (result == null) {
             return null;
         }
-        Bitmap result = source.isMutable() && source.getConfig() == Bitmap.Config.ARGB_8888
-                ? source : source.copy(Bitmap.Config.ARGB_8888, true);
-
-        Context c = context != null ? context : context();
-        Resources res = c.getResources();
-        int id = res.getIdentifier("watermark", "drawable", c.getPackageName());
-        Bitmap watermark = id != 0 ? BitmapFactory.decodeResource(res, id) : null;
-        if (watermark == null) {
-            MemeLog.d("no watermark drawable");
-            return result;
-        }
+        Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermark);
 
         int width = result.getWidth();
         int height = result.getHeight();
@@ -1018,7 +863,7 @@ public class Utils {
      * (repeating), and returns it.
      */
     public static AnimationDrawable getAnimationDrawable(AnimationDrawable drawable) {
-        Resources res = context().getResources();
+        Resources res = AppImpl.getAppContext().getResources();
         int size = Math.max(1, (int) (48 * res.getDisplayMetrics().density + 0.5f));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int i = 0; i < LoadingView.SPOKES; i++) {
@@ -1061,7 +906,7 @@ public class Utils {
         if ("image".equals(type)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            decodeFile(path, options);
+            BitmapFactory.decodeFile(path, options);
             int width = Math.max(0, options.outWidth);
             int height = Math.max(0, options.outHeight);
             int degree = getBitmapDegree(path);
@@ -1143,11 +988,7 @@ public class Utils {
                     if (byteRate <= 0) {
                         return -1;
                     }
-                    // A recorder that stopped before fixing the header leaves the size short or
-                    // too large: what is really in the file counts.
-                    long available = raf.length() - raf.getFilePointer();
-                    long dataSize = (size == 0 || size > available) ? available : size;
-                    return (double) dataSize / (double) byteRate;
+                    return (double) size / (double) byteRate;
                 }
                 raf.seek(next);
             }
@@ -1188,225 +1029,38 @@ public class Utils {
     }
 
     /**
-     * The file path behind a file:// or content:// Uri. Media and download documents and media
-     * rows are looked up by their data column; content that has no path (another app's file
-     * provider, for example) is copied into the cache folder and that copy's path returned. Null
-     * when the Uri gives nothing.
+     * The file path behind the media row a camera returns (WebViewSingleton.getRealPathFromURI).
      */
     public static String getFileAbsolutePath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
-            return uri.getPath();
-        }
-        if (!ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            return null;
-        }
-        Context c = context != null ? context : context();
-        try {
-            if (DocumentsContract.isDocumentUri(c, uri)) {
-                String docId = DocumentsContract.getDocumentId(uri);
-                String authority = uri.getAuthority();
-                if ("com.android.externalstorage.documents".equals(authority)) {
-                    String[] split = docId.split(":");
-                    if ("primary".equalsIgnoreCase(split[0]) && split.length > 1) {
-                        return Environment.getExternalStorageDirectory() + "/" + split[1];
-                    }
-                } else if ("com.android.providers.media.documents".equals(authority)) {
-                    String[] split = docId.split(":");
-                    Uri contentUri = null;
-                    if ("image".equals(split[0])) {
-                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(split[0])) {
-                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(split[0])) {
-                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                    }
-                    if (contentUri != null && split.length > 1) {
-                        String path = queryDataColumn(c, contentUri, MediaStore.MediaColumns._ID + "=?", new String[]{split[1]});
-                        if (path != null) {
-                            return path;
-                        }
-                    }
-                } else if ("com.android.providers.downloads.documents".equals(authority)) {
-                    if (docId.startsWith("raw:")) {
-                        return docId.substring(4);
-                    }
-                }
-            } else {
-                String path = queryDataColumn(c, uri, null, null);
-                if (path != null && new File(path).exists()) {
-                    return path;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return copyUriToCache(c, uri);
-    }
-
-    private static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) {
-                    return cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            // Providers without a data column say so by throwing.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
-    private static String copyUriToCache(Context context, Uri uri) {
-        InputStream in;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        if (in == null) {
-            return null;
-        }
-        String name = null;
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) {
-                    name = cursor.getString(index);
-                }
-            }
-        } catch (Exception e) {
-            // No display name: one is made below.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        if (name == null || name.isEmpty()) {
-            name = uri.getLastPathSegment();
-        }
-        if (name == null || name.isEmpty() || name.contains("/")) {
-            name = String.valueOf(System.currentTimeMillis());
-        }
-        File file = new File(new File(context.getCacheDir(), "uri_files"), name);
-        return streamToFile(in, file) ? file.getAbsolutePath() : null;
+        return WebViewSingleton.getInstance().getRealPathFromURI(uri);
     }
 
     /**
-     * Adds a copy of an image or video file to the device's album (Pictures or Movies, folder
-     * TMeme) through the MediaStore. Returns the new media Uri, or null when it wasn't added.
+     * Adds a copy of an image or video file to the device's album (FFmpegManager.saveFile2Album).
      */
-    public static Uri saveFile2Album(Context context, String path) {
-        if (path == null || !new File(path).isFile()) {
-            return null;
-        }
-        Context c = context != null ? context : context();
-        File file = new File(path);
-        String mimeType = getMimeType(file);
-        boolean isVideo = mimeType.startsWith("video/");
-        String displayName = file.getName();
-
-        ContentResolver resolver = c.getContentResolver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Uri collection = isVideo
-                    ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                    : MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, (isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/TMeme");
-            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri item = null;
-            OutputStream out = null;
-            try {
-                item = resolver.insert(collection, values);
-                if (item == null) {
-                    return null;
-                }
-                out = resolver.openOutputStream(item);
-                if (out == null) {
-                    resolver.delete(item, null, null);
-                    return null;
-                }
-                FileUtils.copyFile(file, out);
-                try {
-                    out.close();
-                } catch (RuntimeException e) {
-                    // The bytes are written by now; a host that fails only in releasing the
-                    // descriptor (the JVM under tests) doesn't undo the copy.
-                    e.printStackTrace();
-                }
-                out = null;
-
-                ContentValues done = new ContentValues();
-                done.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                resolver.update(item, done, null, null);
-                MemeLog.d("saved to album " + item);
-                return item;
-            } catch (Exception e) {
-                e.printStackTrace();
-                if (item != null) {
-                    try {
-                        resolver.delete(item, null, null);
-                    } catch (Exception ignored) {
-                        // Nothing more to undo.
-                    }
-                }
-                return null;
-            } finally {
-                closeQuietly(out);
-            }
-        }
-
-        // Before Android 10 the copy goes to the public folder and is registered by its path.
-        File dir = new File(Environment.getExternalStoragePublicDirectory(isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "TMeme");
-        File target = new File(dir, System.currentTimeMillis() + "_" + displayName);
-        if (!copyFile(path, target.getAbsolutePath())) {
-            return null;
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        Uri item = resolver.insert(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        MediaScannerConnection.scanFile(c, new String[]{target.getAbsolutePath()}, new String[]{mimeType}, null);
-        return item;
+    public static void saveFile2Album(Context context, String path) {
+        FFmpegManager.saveFile2Album(context, path);
     }
 
     /**
      * Adds the image with the app's watermark to the album (see imageAddWaterMark); without a
-     * readable image nothing is added and null is returned.
+     * readable image nothing is added.
      */
-    public static Uri saveImageWithWatermarkToAlbum(Context context, String path) {
-        Context c = context != null ? context : context();
-        Bitmap bitmap = imageAddWaterMark(c, path);
+    public static void saveImageWithWatermarkToAlbum(Context context, String path) {
+        Bitmap bitmap = imageAddWaterMark(context, path);
         if (bitmap == null) {
-            return null;
+            return;
         }
-        File dir = new File(c.getCacheDir(), "watermark");
+        File dir = new File(context.getCacheDir(), "watermark");
         if (!dir.exists()) {
             dir.mkdirs();
         }
         File tmp = new File(dir, getNameFromPath(path));
         if (!saveBitmap(bitmap, tmp.getAbsolutePath())) {
-            return null;
+            return;
         }
-        Uri uri = saveFile2Album(c, tmp.getAbsolutePath());
+        saveFile2Album(context, tmp.getAbsolutePath());
         tmp.delete();
-        return uri;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1418,7 +1072,7 @@ public class Utils {
      * stopLoading).
      */
     public static LoadingView showLoading(Context context) {
-        LoadingView view = new LoadingView(context != null ? context : context());
+        LoadingView view = new LoadingView(context);
         view.start();
         return view;
     }
@@ -1433,8 +1087,7 @@ public class Utils {
      * Pixels to dp, rounded.
      */
     public static int px2dip(Context context, float pxValue) {
-        Context c = context != null ? context : context();
-        float scale = c.getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
     }
 
@@ -1476,70 +1129,18 @@ public class Utils {
     }
 
     /**
-     * Whether Google Play services can be used. When they can't and showTips is true, a toast
-     * says so: google_unavailable when they are missing, disabled or invalid, google_not_connect
-     * for any other trouble (an update needed, updating, ...).
+     * Whether Google Play services can be used; showTips is not used (every caller passes false).
      */
     public static boolean checkGoogleServices(boolean showTips) {
-        Context c = context();
-        int status;
-        try {
-            status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c);
-        } catch (Exception e) {
-            e.printStackTrace();
-            status = ConnectionResult.SERVICE_INVALID;
-        }
-        if (status == ConnectionResult.SUCCESS) {
-            return true;
-        }
-        MemeLog.d("Google Play services status " + status);
-        if (showTips) {
-            final int message = (status == ConnectionResult.SERVICE_MISSING
-                    || status == ConnectionResult.SERVICE_DISABLED
-                    || status == ConnectionResult.SERVICE_INVALID)
-                    ? R.string.google_unavailable : R.string.google_not_connect;
-            final Context toastContext = WebViewSingleton.containerActivity != null ? WebViewSingleton.containerActivity : c;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    android.widget.Toast.makeText(toastContext, message, android.widget.Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
-        return false;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppImpl.getAppContext()) == ConnectionResult.SUCCESS;
     }
 
     /**
-     * Whether an activity of the given class is alive in this app: the page's container
-     * activity, or the base or top activity of one of the app's tasks.
+     * Whether an activity of the given class is alive in this app: the page's container activity.
      */
     public static boolean isExsitMianActivity(Context context, Class<?> activityClass) {
-        if (activityClass == null) {
-            return false;
-        }
         Activity container = WebViewSingleton.containerActivity;
-        if (container != null && activityClass.isInstance(container) && !container.isFinishing() && !container.isDestroyed()) {
-            return true;
-        }
-        Context c = context != null ? context : context();
-        try {
-            ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
-            if (am != null) {
-                for (ActivityManager.AppTask task : am.getAppTasks()) {
-                    ActivityManager.RecentTaskInfo info = task.getTaskInfo();
-                    if (info == null) {
-                        continue;
-                    }
-                    if ((info.baseActivity != null && activityClass.getName().equals(info.baseActivity.getClassName()))
-                            || (info.topActivity != null && activityClass.getName().equals(info.topActivity.getClassName()))) {
-                        return true;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return false;
+        return container != null && activityClass.isInstance(container) && !container.isFinishing() && !container.isDestroyed();
     }
 
     /**
@@ -1547,7 +1148,7 @@ public class Utils {
      * with Chinese given as "zh-Hans" or "zh-Hant".
      */
     public static String getAppLanguage() {
-        Configuration configuration = context().getResources().getConfiguration();
+        Configuration configuration = AppImpl.getAppContext().getResources().getConfiguration();
         Locale locale = configuration.getLocales().isEmpty() ? Locale.getDefault() : configuration.getLocales().get(0);
         String language = locale.getLanguage();
         if ("zh".equals(language)) {
@@ -1576,22 +1177,6 @@ public class Utils {
     private static boolean looksLikeFileName(String name) {
         int dot = name.lastIndexOf('.');
         return dot > 0 && dot < name.length() - 1;
-    }
-
-    /**
-     * BitmapFactory.decodeFile through a stream this class opens and closes itself.
-     */
-    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(path);
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            closeQuietly(in);
-        }
     }
 
     private static Bitmap.CompressFormat formatForPath(String path) {
@@ -1628,22 +1213,7 @@ public class Utils {
             e.printStackTrace();
             return false;
         } finally {
-            closeQuietly(in);
-        }
-    }
-
-    /**
-     * Unlike IOUtils.closeQuietly this also swallows runtime exceptions: content and descriptor
-     * streams may fail only in releasing the descriptor (InaccessibleObjectException on the JVM
-     * under tests) after their bytes went through.
-     */
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                // Already closed or gone.
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
