@@ -7,22 +7,17 @@
  * reference when it is closed.
  *
  * Engines are named as the page passes them ("google", "bing", "yahoo", "duckduckgo", "baidu",
- * "yandex"; case and spaces do not matter). Any other name, or none, searches Google.
+ * "yandex"). Any other name searches Google.
  */
 package com.lorvefen.tmeme;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,7 +25,6 @@ import android.widget.ImageView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 public class GoogleSearchView {
 
@@ -56,8 +50,6 @@ public class GoogleSearchView {
     private static WebView searchView;
     private static View grayView;
     private static ImageView animImageView;
-    // True from loadRequest until the page has finished; views set meanwhile follow it.
-    private static boolean loading = false;
 
     public static void setmainContext(Context context) {
         mainContext = context;
@@ -69,9 +61,8 @@ public class GoogleSearchView {
 
     /**
      * Prepares the overlay's WebView: scripts and DOM storage on (result pages need them), pages
-     * scaled to the view, and a client that keeps web links inside the overlay, hands other
-     * schemes (intent:, market:, mailto:...) to the system, and hides the loading views when a
-     * page finishes.
+     * scaled to the view, and a client that keeps links inside the overlay and hides the loading
+     * views when a page finishes.
      */
     @SuppressLint("SetJavaScriptEnabled")
     public static void configSearchView(Context context) {
@@ -88,11 +79,6 @@ public class GoogleSearchView {
         searchView.setWebChromeClient(new WebChromeClient());
         searchView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return overrideUrl(request.getUrl());
-            }
-
-            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideLoading();
@@ -101,33 +87,10 @@ public class GoogleSearchView {
     }
 
     /**
-     * Web links stay in the overlay (false lets the WebView load them); anything else is opened by
-     * whichever app handles it, and is dropped when none does.
-     */
-    private static boolean overrideUrl(Uri uri) {
-        String scheme = uri == null ? null : uri.getScheme();
-        if (scheme == null || scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
-                || scheme.equalsIgnoreCase("about") || scheme.equalsIgnoreCase("data")) {
-            return false;
-        }
-        Context context = mainContext;
-        if (context != null) {
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        return true;
-    }
-
-    /**
      * The hint shown in the empty search field, naming the engine that will be used.
      */
     public static String getPlaceHolder(String engine) {
-        switch (normalizeEngine(engine)) {
+        switch (engine) {
             case ENGINE_BING:
                 return "Search with Bing";
             case ENGINE_YAHOO:
@@ -148,7 +111,7 @@ public class GoogleSearchView {
      */
     private static String getSearchUrl(String engine, String keyword) {
         String base;
-        switch (normalizeEngine(engine)) {
+        switch (engine) {
             case ENGINE_BING:
                 base = BING_SEARCH_URL;
                 break;
@@ -178,47 +141,12 @@ public class GoogleSearchView {
         return base + encoded;
     }
 
-    /**
-     * Lower case without spaces, dots, dashes or underscores, so "DuckDuckGo", "duck duck go" and
-     * "duckduckgo.com" all match; unknown names fall back to Google.
-     */
-    private static String normalizeEngine(String engine) {
-        if (engine == null) {
-            return ENGINE_GOOGLE;
-        }
-        String e = engine.toLowerCase(Locale.ROOT).replaceAll("[\\s._\\-]", "");
-        if (e.endsWith("com")) {
-            e = e.substring(0, e.length() - 3);
-        }
-        if (e.startsWith("www")) {
-            e = e.substring(3);
-        }
-        if (e.equals(ENGINE_BING) || e.equals(ENGINE_YAHOO) || e.equals(ENGINE_DUCKDUCKGO)
-                || e.equals(ENGINE_BAIDU) || e.equals(ENGINE_YANDEX)) {
-            return e;
-        }
-        if (e.equals("ddg") || e.equals("duckduck")) {
-            return ENGINE_DUCKDUCKGO;
-        }
-        return ENGINE_GOOGLE;
-    }
-
     public static void setGrayView(View view) {
         grayView = view;
-        if (grayView != null) {
-            grayView.setVisibility(loading ? View.VISIBLE : View.GONE);
-        }
     }
 
     public static void setAnimImageView(ImageView imageView) {
         animImageView = imageView;
-        if (animImageView != null) {
-            if (loading) {
-                startAnim();
-            } else {
-                animImageView.setVisibility(View.GONE);
-            }
-        }
     }
 
     /**
@@ -229,7 +157,6 @@ public class GoogleSearchView {
         if (searchView == null || searchKeyword == null || searchKeyword.trim().isEmpty()) {
             return;
         }
-        loading = true;
         if (grayView != null) {
             grayView.setVisibility(View.VISIBLE);
         }
@@ -243,27 +170,16 @@ public class GoogleSearchView {
             return;
         }
         animImageView.setVisibility(View.VISIBLE);
-        Drawable drawable = animImageView.getDrawable();
-        if (drawable instanceof Animatable) {
-            // A frame animation or animated vector runs by itself.
-            ((Animatable) drawable).start();
-        } else {
-            // A still image turns, like the launch screen's loading image.
-            RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotate.setDuration(1000);
-            rotate.setRepeatCount(Animation.INFINITE);
-            rotate.setInterpolator(new LinearInterpolator());
-            animImageView.startAnimation(rotate);
-        }
+        // The still image turns, like the launch screen's loading image.
+        RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotate.setDuration(1000);
+        rotate.setRepeatCount(Animation.INFINITE);
+        rotate.setInterpolator(new LinearInterpolator());
+        animImageView.startAnimation(rotate);
     }
 
     private static void hideLoading() {
-        loading = false;
         if (animImageView != null) {
-            Drawable drawable = animImageView.getDrawable();
-            if (drawable instanceof Animatable) {
-                ((Animatable) drawable).stop();
-            }
             animImageView.clearAnimation();
             animImageView.setVisibility(View.GONE);
         }

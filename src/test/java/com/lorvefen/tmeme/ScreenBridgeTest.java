@@ -69,7 +69,7 @@ public class ScreenBridgeTest {
 
     @Test
     public void searchOverlayOpensSearchesAndCloses() {
-        call("showGoogleSearch", "{\"keyword\":\"red cats\",\"engine\":\"Bing\"}");
+        call("showGoogleSearch", "{\"keyword\":\"red cats\",\"engine\":\"bing\"}");
         EditText field = find(R.id.editTextTextPersonName);
         WebView results = find(R.id.googleSearchWebView);
         View spinner = find(R.id.searchLoadingImageView), mask = find(R.id.searchloadingmask);
@@ -81,10 +81,8 @@ public class ScreenBridgeTest {
         WebViewClient client = shadowOf(results).getWebViewClient();
         client.onPageFinished(results, last(results));
         assertTrue(spinner.getVisibility() == View.GONE && mask.getVisibility() == View.GONE);
-        // A result's web link stays in the overlay; another scheme goes to the system.
+        // A result's link stays in the overlay.
         assertFalse(client.shouldOverrideUrlLoading(results, request("https://www.bing.com/a")));
-        assertTrue(client.shouldOverrideUrlLoading(results, request("mailto:a@b.c")));
-        assertEquals("mailto:a@b.c", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
         find(R.id.closeSearchViewButton).performClick();
         assertNull(main.findViewById(R.id.googleSearchWebView));
 
