@@ -3,7 +3,7 @@
 // processFileNative reads a 16-bit PCM WAV file, runs its samples through soundtouch::SoundTouch
 // with the pitch (semitones), tempo and rate (speed) the Java wrapper holds, and writes the result
 // as a 16-bit PCM WAV file with the input's sample rate and channel count. It returns 0 on
-// success and a negative code on failure (the partial output is then removed):
+// success and a negative code on failure (the caller reads no output then):
 //   -1 input cannot be opened, -2 not a RIFF/WAVE file, -3 not 16-bit PCM or no data chunk,
 //   -4 output cannot be created, -5 read/write error, -6 SoundTouch refused the settings.
 // link: -lSoundTouch
@@ -54,9 +54,6 @@ int readWavHeader(FILE *f, WavInfo *info) {
     if (fread(riff, 1, 12, f) != 12 || memcmp(riff, "RIFF", 4) != 0 || memcmp(riff + 8, "WAVE", 4) != 0) {
         return -2;
     }
-    fseek(f, 0, SEEK_END);
-    long fileSize = ftell(f);
-    fseek(f, 12, SEEK_SET);
 
     bool haveFmt = false;
     unsigned char hdr[8];
@@ -64,16 +61,11 @@ int readWavHeader(FILE *f, WavInfo *info) {
         uint32_t size = le32(hdr + 4);
         long bodyStart = ftell(f);
         if (memcmp(hdr, "fmt ", 4) == 0) {
-            unsigned char fmt[40];
-            memset(fmt, 0, sizeof(fmt));
-            uint32_t want = size < sizeof(fmt) ? size : (uint32_t) sizeof(fmt);
-            if (size < 16 || fread(fmt, 1, want, f) != want) {
+            unsigned char fmt[16];
+            if (fread(fmt, 1, sizeof(fmt), f) != sizeof(fmt)) {
                 return -2;
             }
             uint16_t format = le16(fmt);
-            if (format == 0xFFFE && size >= 40) {  // WAVE_FORMAT_EXTENSIBLE: sub-format GUID
-                format = le16(fmt + 24);
-            }
             info->channels = le16(fmt + 2);
             info->sampleRate = le32(fmt + 4);
             uint16_t bits = le16(fmt + 14);
@@ -86,11 +78,6 @@ int readWavHeader(FILE *f, WavInfo *info) {
                 return -3;
             }
             info->dataOffset = bodyStart;
-            long remaining = fileSize - bodyStart;
-            // a header left unfinished (size 0 or too big) means "up to the end of the file"
-            if (size == 0 || size == 0xFFFFFFFFu || (long) size > remaining) {
-                size = (uint32_t) (remaining > 0 ? remaining : 0);
-            }
             info->dataBytes = size;
             return 0;
         }
@@ -195,17 +182,16 @@ int processFile(const char *inPath, const char *outPath, float pitchSemiTones, f
         uint32_t left = info.dataBytes - info.dataBytes % frameBytes;
         while (ret == 0 && left > 0) {
             size_t want = left < inBytes.size() ? left : inBytes.size();
-            size_t got = fread(inBytes.data(), 1, want, in);
-            got -= got % frameBytes;
-            if (got == 0) {
-                break;  // file shorter than its header says: keep what was read
+            if (fread(inBytes.data(), 1, want, in) != want) {
+                ret = -5;
+                break;
             }
-            left -= (uint32_t) got;
-            size_t n = got / 2;
+            left -= (uint32_t) want;
+            size_t n = want / 2;
             for (size_t i = 0; i < n; i++) {
                 samples[i] = toSample((int16_t) le16(&inBytes[2 * i]));
             }
-            st.putSamples(samples.data(), (uint) (got / frameBytes));
+            st.putSamples(samples.data(), (uint) (want / frameBytes));
             if (!drain(st, info.channels, samples, outBytes, out, &written)) {
                 ret = -5;
             }
@@ -230,9 +216,6 @@ int processFile(const char *inPath, const char *outPath, float pitchSemiTones, f
     if (fclose(out) != 0 && ret == 0) {
         ret = -5;
     }
-    if (ret != 0) {
-        remove(outPath);
-    }
     return ret;
 }
 
@@ -241,18 +224,8 @@ int processFile(const char *inPath, const char *outPath, float pitchSemiTones, f
 extern "C" JNIEXPORT jint JNICALL
 Java_com_lorvefen_soundtouch_SoundTouch_processFileNative(JNIEnv *env, jclass, jstring inPath, jstring outPath,
                                                           jfloat pitchSemiTones, jfloat tempo, jfloat speed) {
-    if (inPath == NULL || outPath == NULL) {
-        return -1;
-    }
     const char *in = env->GetStringUTFChars(inPath, NULL);
-    if (in == NULL) {
-        return -1;
-    }
     const char *out = env->GetStringUTFChars(outPath, NULL);
-    if (out == NULL) {
-        env->ReleaseStringUTFChars(inPath, in);
-        return -4;
-    }
     int ret = processFile(in, out, pitchSemiTones, tempo, speed);
     env->ReleaseStringUTFChars(outPath, out);
     env->ReleaseStringUTFChars(inPath, in);

@@ -35,12 +35,9 @@ public final class SoundTouch {
 
     /**
      * Processes the WAV file at inputFile with the current settings into outputFile.
-     * Returns 0 on success, a non-zero code on failure (no output file is left then).
+     * Returns 0 on success, a non-zero code on failure.
      */
     public int processFile(String inputFile, String outputFile) {
-        if (inputFile == null || outputFile == null) {
-            return -1;
-        }
         return processFileNative(inputFile, outputFile, pitchSemiTones, tempo, speed);
     }
 

@@ -17,10 +17,7 @@ import android.media.MediaRecorder;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 import com.lorvefen.tmeme.utils.AudioRecordTools;
 
-import org.apache.commons.io.IOUtils;
-
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -76,57 +73,28 @@ public class AudioRecorder {
 
     /**
      * Prepares a recording named fileName with the default settings (microphone, the rate, channel
-     * and encoding AudioRecordTools names). Throws IllegalStateException if the microphone cannot
-     * be opened.
+     * and encoding AudioRecordTools names).
      */
     public synchronized void createDefaultAudio(String fileName) {
         releaseAudioRecord();
         bufferSizeInBytes = AudioRecord.getMinBufferSize(AudioRecordTools.SAMPLE_RATE_INHZ,
                 AudioRecordTools.CHANNEL_CONFIG, AudioRecordTools.AUDIO_FORMAT);
-        if (bufferSizeInBytes <= 0) {
-            // 取不到最小缓冲区时用 100ms 的数据量
-            bufferSizeInBytes = AudioRecordTools.SAMPLE_RATE_INHZ / 10 * 2;
-        }
         channels = AudioRecordTools.CHANNEL_CONFIG == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
-        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioRecordTools.SAMPLE_RATE_INHZ,
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioRecordTools.SAMPLE_RATE_INHZ,
                 AudioRecordTools.CHANNEL_CONFIG, AudioRecordTools.AUDIO_FORMAT, bufferSizeInBytes);
-        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
-            record.release();
-            status = Status.STATUS_NO_READY;
-            throw new IllegalStateException("AudioRecord could not be initialized");
-        }
-        audioRecord = record;
         this.fileName = fileName;
         status = Status.STATUS_READY;
     }
 
     /**
-     * Starts recording into the WAV file on the recorder's own thread. Throws
-     * IllegalStateException if createDefaultAudio was not called first or a recording is running.
+     * Starts recording into the WAV file on the recorder's own thread; createDefaultAudio comes
+     * first.
      */
-    public synchronized void startRecord(final RecordStreamListener listener) {
-        if (status == Status.STATUS_NO_READY || audioRecord == null || fileName == null || fileName.isEmpty()) {
-            throw new IllegalStateException("createDefaultAudio must be called before startRecord");
-        }
-        if (status == Status.STATUS_START) {
-            throw new IllegalStateException("already recording");
-        }
+    public synchronized void startRecord(final RecordStreamListener listener) throws IOException {
         wavPath = FileUtil.getWavAudioFileStoragePath() + fileName + ".wav";
-        try {
-            wavOut = new BufferedOutputStream(new FileOutputStream(wavPath));
-            wavOut.write(wavHeader(0));
-            audioRecord.startRecording();
-            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                throw new IllegalStateException("AudioRecord did not start");
-            }
-        } catch (IOException | RuntimeException e) {
-            IOUtils.closeQuietly(wavOut);
-            wavOut = null;
-            new File(wavPath).delete();
-            releaseAudioRecord();
-            status = Status.STATUS_NO_READY;
-            throw new IllegalStateException("could not start recording", e);
-        }
+        wavOut = new BufferedOutputStream(new FileOutputStream(wavPath));
+        wavOut.write(wavHeader(0));
+        audioRecord.startRecording();
         status = Status.STATUS_START;
 
         final AudioRecord record = audioRecord;
@@ -149,15 +117,7 @@ public class AudioRecorder {
         while (status == Status.STATUS_START) {
             int read = record.read(buffer, 0, buffer.length);
             if (read <= 0) {
-                if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_DEAD_OBJECT) {
-                    break;
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    break;
-                }
-                continue;
+                break;
             }
             read -= read % 2;
             try {
@@ -209,13 +169,7 @@ public class AudioRecorder {
             }
             recorded = status == Status.STATUS_START;
             status = Status.STATUS_STOP;
-            if (audioRecord != null) {
-                try {
-                    audioRecord.stop();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                }
-            }
+            audioRecord.stop();
             thread = recordThread;
             out = wavOut;
             path = wavPath;
@@ -271,11 +225,7 @@ public class AudioRecorder {
 
     private void releaseAudioRecord() {
         if (audioRecord != null) {
-            try {
-                audioRecord.release();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            audioRecord.release();
             audioRecord = null;
         }
     }
