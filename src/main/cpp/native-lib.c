@@ -7,16 +7,13 @@
  * from the calling thread, which moves FFmpegManager's queue on to the next command.
  *
  * A queued job may run several commands that all write the same output file, so "-y" (overwrite)
- * is added when the command says neither "-y" nor "-n". The child's stdin is /dev/null so ffmpeg
- * never waits for keyboard input. If the command fails, an output file that did not exist before
- * the command ran (the last argument) is removed, so that callers that judge success by the
- * output's presence see the failure.
+ * is added when the command says neither "-y" nor "-n". If the command fails, its output file (the
+ * last argument) is removed, even one an earlier command left there, so that callers that judge
+ * success by the output's presence see the failure.
  */
 #include <jni.h>
 
 #include <errno.h>
-#include <fcntl.h>
-#include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -27,44 +24,6 @@
 
 #define LOG_TAG "native-lib"
 
-/* Looks up "ffmpeg" in the directories of PATH; falls back to /usr/bin/ffmpeg. */
-static char *find_ffmpeg(void) {
-    const char *path = getenv("PATH");
-    if (path == NULL || *path == '\0') {
-        path = "/usr/local/bin:/usr/bin:/bin";
-    }
-    size_t len = strlen(path);
-    char *dirs = malloc(len + 1);
-    if (dirs == NULL) {
-        return NULL;
-    }
-    memcpy(dirs, path, len + 1);
-    char *result = NULL;
-    char *save = NULL;
-    for (char *dir = strtok_r(dirs, ":", &save); dir != NULL; dir = strtok_r(NULL, ":", &save)) {
-        if (*dir == '\0') {
-            dir = ".";
-        }
-        size_t n = strlen(dir) + sizeof("/ffmpeg");
-        char *candidate = malloc(n);
-        if (candidate == NULL) {
-            break;
-        }
-        snprintf(candidate, n, "%s/ffmpeg", dir);
-        struct stat st;
-        if (stat(candidate, &st) == 0 && S_ISREG(st.st_mode) && access(candidate, X_OK) == 0) {
-            result = candidate;
-            break;
-        }
-        free(candidate);
-    }
-    free(dirs);
-    if (result == NULL && access("/usr/bin/ffmpeg", X_OK) == 0) {
-        result = strdup("/usr/bin/ffmpeg");
-    }
-    return result;
-}
-
 /*
  * Runs the command; returns ffmpeg's exit status, or -1 when it could not be run.
  */
@@ -73,23 +32,18 @@ static int run_ffmpeg_command(const char *cmd) {
     char *buf = malloc(len + 1);
     /* worst case: every other char is an argument, plus "-y" and the NULL end */
     char **argv = malloc(sizeof(char *) * (len / 2 + 4));
-    char *exe = find_ffmpeg();
     int status = -1;
-    if (buf == NULL || argv == NULL || exe == NULL) {
-        fprintf(stderr, "%s: %s\n", LOG_TAG, exe == NULL ? "ffmpeg not found on PATH" : "out of memory");
+    if (buf == NULL || argv == NULL) {
+        fprintf(stderr, "%s: out of memory\n", LOG_TAG);
         goto done;
     }
     memcpy(buf, cmd, len + 1);
 
-    /* split on spaces; the first word (the program name) is replaced by the ffmpeg found */
+    /* split on spaces; the first word is the program name, which exec looks up on PATH */
     int argc = 0;
     int has_overwrite_flag = 0;
     char *save = NULL;
     for (char *tok = strtok_r(buf, " \t\r\n", &save); tok != NULL; tok = strtok_r(NULL, " \t\r\n", &save)) {
-        if (argc == 0) {
-            argv[argc++] = exe;
-            continue;
-        }
         if (strcmp(tok, "-y") == 0 || strcmp(tok, "-n") == 0) {
             has_overwrite_flag = 1;
         }
@@ -106,10 +60,8 @@ static int run_ffmpeg_command(const char *cmd) {
     }
     argv[argc] = NULL;
 
-    /* the output is the last argument; remember whether it was there before */
+    /* the output is the last argument */
     const char *output = argc > 1 && argv[argc - 1][0] != '-' ? argv[argc - 1] : NULL;
-    struct stat st;
-    int output_existed = output != NULL && stat(output, &st) == 0;
 
     pid_t pid = fork();
     if (pid < 0) {
@@ -117,18 +69,7 @@ static int run_ffmpeg_command(const char *cmd) {
         goto done;
     }
     if (pid == 0) {
-        /* child: only async-signal-safe calls until exec */
-        sigset_t none;
-        sigemptyset(&none);
-        sigprocmask(SIG_SETMASK, &none, NULL);
-        int devnull = open("/dev/null", O_RDONLY);
-        if (devnull >= 0) {
-            dup2(devnull, STDIN_FILENO);
-            if (devnull != STDIN_FILENO) {
-                close(devnull);
-            }
-        }
-        execv(exe, argv);
+        execvp(argv[0], argv);
         _exit(127);
     }
 
@@ -148,7 +89,8 @@ static int run_ffmpeg_command(const char *cmd) {
     }
     if (status != 0) {
         fprintf(stderr, "%s: ffmpeg exited with status %d\n", LOG_TAG, status);
-        if (output != NULL && !output_existed && stat(output, &st) == 0 && S_ISREG(st.st_mode)) {
+        struct stat st;
+        if (output != NULL && stat(output, &st) == 0 && S_ISREG(st.st_mode)) {
             unlink(output);
         }
     }
@@ -156,29 +98,18 @@ static int run_ffmpeg_command(const char *cmd) {
 done:
     free(buf);
     free(argv);
-    free(exe);
     return status;
 }
 
 JNIEXPORT void JNICALL
 Java_com_lorvefen_tmeme_ffmpeg_FFmpegManager_runCmd(JNIEnv *env, jobject thiz, jstring cmdSetting) {
-    if (cmdSetting != NULL) {
-        const char *cmd = (*env)->GetStringUTFChars(env, cmdSetting, NULL);
-        if (cmd == NULL) {
-            return; /* OutOfMemoryError pending */
-        }
-        run_ffmpeg_command(cmd);
-        (*env)->ReleaseStringUTFChars(env, cmdSetting, cmd);
-    }
+    const char *cmd = (*env)->GetStringUTFChars(env, cmdSetting, NULL);
+    run_ffmpeg_command(cmd);
+    (*env)->ReleaseStringUTFChars(env, cmdSetting, cmd);
 
     /* one stopRunning() per command, whatever its outcome, so the queue always moves on */
     jclass cls = (*env)->GetObjectClass(env, thiz);
-    if (cls == NULL) {
-        return;
-    }
     jmethodID stopRunning = (*env)->GetStaticMethodID(env, cls, "stopRunning", "()V");
-    if (stopRunning != NULL) {
-        (*env)->CallStaticVoidMethod(env, cls, stopRunning);
-    }
+    (*env)->CallStaticVoidMethod(env, cls, stopRunning);
     (*env)->DeleteLocalRef(env, cls);
 }

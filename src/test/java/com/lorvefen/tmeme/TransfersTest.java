@@ -96,20 +96,26 @@ public class TransfersTest {
         assertEquals(0, urls(id + "\",\"params\":{\"type\":\"success").size() + urls(id + "\",\"params\":{\"type\":\"failed").size());
     }
 
-    @Test
-    public void videoWithHeadpicAndNicknameGetsEndCard() throws Exception {
-        startApp();
-        png(new File(serverRoot(), "head.png"), 64, 64, Color.YELLOW, Color.BLACK, 20, 40);
-        File clip = new File(serverRoot(), "clip.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=30",
-                "-f", "lavfi", "-i", "sine", "-t", "2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
-        String local = Utils.getWritablePath() + "/clip.mp4";
+    // A 2 s 640x360 video on the server, with a sine sound track or without, as the app reads it once downloaded.
+    static File clip(String name, boolean sound) throws Exception {
+        File clip = new File(serverRoot(), name);
+        String audio = sound ? "-f lavfi -i sine " : "";
+        assertEquals(0, new ProcessBuilder(("ffmpeg -y -v error -f lavfi -i testsrc=size=640x360:rate=30 " + audio
+                + "-t 2 -pix_fmt yuv420p " + clip.getPath()).split(" ")).inheritIO().start().waitFor());
         String[] meta = {"640", "360", "2000", "60"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
                 MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT};
         for (int i = 0; i < 4; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(local, keys[i], meta[i]);
+            ShadowMediaMetadataRetriever.addMetadata(Utils.getWritablePath() + "/" + name, keys[i], meta[i]);
         }
+        return clip;
+    }
+
+    @Test
+    public void videoWithHeadpicAndNicknameGetsEndCard() throws Exception {
+        startApp();
+        png(new File(serverRoot(), "head.png"), 64, 64, Color.YELLOW, Color.BLACK, 20, 40);
+        File clip = clip("clip.mp4", true);
         ByteArrayOutputStream plain = album(true, 1);
         ByteArrayOutputStream ended = album(true, 2);
         dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("clip.mp4") + "'}"), "success");
@@ -122,6 +128,13 @@ public class TransfersTest {
         double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
         assertTrue("duration " + seconds, seconds > 2.8);
         assertArrayEquals(bytes(out), ended.toByteArray());
+
+        // No sound track: the end card's command fails and hands on nothing, not the last result.
+        clip("mute.mp4", false);
+        ByteArrayOutputStream none = album(true, 3);
+        dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("mute.mp4") + "','headpic':'" + url("head.png") + "','nickname':'Ann'}"), "success");
+        assertFalse(out.exists());
+        assertEquals(0, none.size());
     }
 
     @Test
