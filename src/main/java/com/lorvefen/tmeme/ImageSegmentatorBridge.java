@@ -14,7 +14,6 @@ import android.graphics.Color;
 import java.util.ArrayDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import org.tensorflow.lite.examples.imagesegmentation.tflite.ModelExecutionResult;
 
@@ -45,14 +44,7 @@ public class ImageSegmentatorBridge {
      */
     public synchronized void init() {
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "image-segmentation");
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+            executor = Executors.newSingleThreadExecutor();
         }
     }
 
@@ -61,11 +53,7 @@ public class ImageSegmentatorBridge {
      * run fails, the block gets null.
      */
     public void runSegmentation(final Bitmap bitmap, final runSegmentationOnCompletionBlock block) {
-        ExecutorService worker;
-        synchronized (this) {
-            worker = executor;
-        }
-        worker.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 ModelExecutionResult result = null;
