@@ -1,8 +1,8 @@
 /*
  * Tells whether the app is in the foreground, from the activity lifecycle callbacks. AppImpl calls
  * init first thing in onCreate; after that get() returns the one instance. The app counts as in
- * the foreground while at least one of its activities is started (visible) or resumed, and in the
- * background once the last one stops. Rotations stop and start an activity in turn, so the count
+ * the foreground while at least one of its activities is started (visible), and in the background
+ * once the last one stops. Rotations stop and start an activity in turn, so the count
  * only dips for that moment.
  */
 package com.lorvefen.tmeme.utils;
@@ -15,48 +15,28 @@ public class ForegroundCheck implements Application.ActivityLifecycleCallbacks {
 
     private static ForegroundCheck instance;
 
-    private Application application;
     private int startedCount = 0;
-    private int resumedCount = 0;
 
     /**
-     * Registers the callbacks once; a later call with another Application moves the registration
-     * there and starts counting afresh.
+     * Registers the callbacks once.
      */
     public static synchronized ForegroundCheck init(Application application) {
         if (instance == null) {
             instance = new ForegroundCheck();
-            instance.application = application;
-            application.registerActivityLifecycleCallbacks(instance);
-        } else if (instance.application != application) {
-            instance.application.unregisterActivityLifecycleCallbacks(instance);
-            instance.reset();
-            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }
 
-    /**
-     * Throws IllegalStateException before init, since there would be nothing to count.
-     */
     public static synchronized ForegroundCheck get() {
-        if (instance == null) {
-            throw new IllegalStateException("ForegroundCheck is not initialised, call init(Application) first");
-        }
         return instance;
     }
 
     private ForegroundCheck() {
     }
 
-    private synchronized void reset() {
-        startedCount = 0;
-        resumedCount = 0;
-    }
-
     public synchronized boolean isForeground() {
-        return startedCount > 0 || resumedCount > 0;
+        return startedCount > 0;
     }
 
     @Override
@@ -69,15 +49,11 @@ public class ForegroundCheck implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public synchronized void onActivityResumed(Activity activity) {
-        resumedCount++;
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
-    public synchronized void onActivityPaused(Activity activity) {
-        if (resumedCount > 0) {
-            resumedCount--;
-        }
+    public void onActivityPaused(Activity activity) {
     }
 
     @Override
