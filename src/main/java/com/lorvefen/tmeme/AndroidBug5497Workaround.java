@@ -34,13 +34,12 @@ public class AndroidBug5497Workaround {
 
     private AndroidBug5497Workaround(Activity activity) {
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-        if (content == null || content.getChildCount() == 0) {
-            // Nothing set with setContentView yet, so there is nothing to resize.
+        if (content.getChildCount() == 0) {
+            // The shared WebView still sits in another MainActivity, so there is nothing to resize.
             return;
         }
         mChildOfContent = content.getChildAt(0);
-        ViewGroup.LayoutParams params = mChildOfContent.getLayoutParams();
-        originalHeight = params != null ? params.height : ViewGroup.LayoutParams.MATCH_PARENT;
+        originalHeight = mChildOfContent.getLayoutParams().height;
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -51,9 +50,6 @@ public class AndroidBug5497Workaround {
 
     private void possiblyResizeChildOfContent() {
         ViewGroup.LayoutParams params = mChildOfContent.getLayoutParams();
-        if (params == null) {
-            return;
-        }
 
         if (!webviewHeightNeedChangeByKeyboard) {
             // The flag was cleared while the content was shrunk: give the height back once.
@@ -73,9 +69,6 @@ public class AndroidBug5497Workaround {
         usableHeightPrevious = usableHeightNow;
 
         int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
-        if (usableHeightSansKeyboard <= 0) {
-            return;
-        }
         int heightDifference = usableHeightSansKeyboard - usableHeightNow;
         if (heightDifference > usableHeightSansKeyboard / 4) {
             // More than a quarter of the screen is covered: that is the keyboard, not just a

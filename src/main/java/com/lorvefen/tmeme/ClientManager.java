@@ -18,8 +18,6 @@ import android.util.Base64;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 import com.lorvefen.tmeme.utils.VersionManager;
 
-import java.util.concurrent.TimeUnit;
-
 import net.sf.json.JSONObject;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -32,17 +30,7 @@ public class ClientManager {
         void onWidgetInfo(int widgetId, boolean isFinish);
     }
 
-    private static OkHttpClient client;
-
-    private static synchronized OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder()
-                    .connectTimeout(15, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
-        }
-        return client;
-    }
+    private static final OkHttpClient client = new OkHttpClient();
 
     public static void requestWidgetInfos(final int widgetId, final OnWidgetInfoCallback callback) {
         new Thread(new Runnable() {
@@ -72,7 +60,7 @@ public class ClientManager {
         HttpUrl infoUrl = HttpUrl.get(VersionManager.Widget_Server_Url + "/widget/info").newBuilder()
                 .addQueryParameter("widgetId", String.valueOf(widgetId)).build();
         JSONObject info;
-        try (Response response = getClient().newCall(new Request.Builder().url(infoUrl).build()).execute()) {
+        try (Response response = client.newCall(new Request.Builder().url(infoUrl).build()).execute()) {
             if (!response.isSuccessful()) {
                 return false;
             }
@@ -84,7 +72,7 @@ public class ClientManager {
             return false;
         }
         byte[] image;
-        try (Response response = getClient().newCall(new Request.Builder().url(iconUrl).build()).execute()) {
+        try (Response response = client.newCall(new Request.Builder().url(iconUrl).build()).execute()) {
             if (!response.isSuccessful()) {
                 return false;
             }

@@ -53,32 +53,20 @@ public class GoogleUtils {
 
     /**
      * Google 账号登录操作入口. The page calls this from the bridge thread, so the sign-in
-     * activity is started on the UI thread. If it cannot be started the page is told "failed".
+     * activity is started on the UI thread.
      */
     public static void googleLogin() {
-        if (baseActivity == null || mGoogleSignInClient == null) {
-            MemeLog.d("google login before initGooglePlayLogin----------");
-            return;
-        }
         final MainActivity activity = baseActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                    activity.startActivityForResult(signInIntent, RC_SIGN_IN);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    activity.googleLoginResponse("failed", "", "", "", "");
-                }
+                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+                activity.startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) throws IOException {
-        if (requestCode != RC_SIGN_IN || baseActivity == null) {
-            return;
-        }
         // The task is already complete here: it holds the account, or an ApiException whose
         // status says why sign-in failed (cancelled, network, developer error and so on).
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -97,26 +85,15 @@ public class GoogleUtils {
     }
 
     public static void googleLogout() {
-        if (mGoogleSignInClient == null) {
-            return;
-        }
-        // The stored account is cleared at once; the task reports whether Play services agreed.
-        mGoogleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(@NonNull Task<Void> task) {
-                MemeLog.d("google logout----------" + task.isSuccessful());
-            }
-        });
+        // The stored account is cleared at once.
+        mGoogleSignInClient.signOut();
     }
 
     /**
      * Asks Play for a review flow and launches it over the main activity. Play decides whether the
-     * review card is really shown, and the app is not told, so failures are only logged.
+     * review card is really shown, and the app is not told; a failed request is only logged.
      */
     public static void showInAppReview() {
-        if (baseActivity == null) {
-            return;
-        }
         final MainActivity activity = baseActivity;
         final ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
@@ -124,12 +101,7 @@ public class GoogleUtils {
             public void onComplete(@NonNull Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                    manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
-                        @Override
-                        public void onComplete(@NonNull Task<Void> task) {
-                            MemeLog.d("review flow finished----------");
-                        }
-                    });
+                    manager.launchReviewFlow(activity, reviewInfo);
                 } else {
                     MemeLog.d("review flow request failed----------" + task.getException());
                 }
