@@ -34,10 +34,6 @@ public class AndroidBug5497Workaround {
 
     private AndroidBug5497Workaround(Activity activity) {
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-        if (content.getChildCount() == 0) {
-            // The shared WebView still sits in another MainActivity, so there is nothing to resize.
-            return;
-        }
         mChildOfContent = content.getChildAt(0);
         originalHeight = mChildOfContent.getLayoutParams().height;
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

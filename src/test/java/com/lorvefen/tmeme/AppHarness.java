@@ -80,8 +80,13 @@ public final class AppHarness {
         }
     }
 
-    /** Starts LaunchActivity with the intent, waits for the update check and opens MainActivity. */
+    /**
+     * Starts LaunchActivity with the intent in a new process (no shared WebView, no FileProvider
+     * roots cached), waits for the update check and opens MainActivity.
+     */
     public static MainActivity startApp(Intent launchIntent) {
+        ReflectionHelpers.setStaticField(WebViewSingleton.class, "instance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launchIntent).setup();
         Activity launch = controller.get();
         final Intent[] next = new Intent[1];
@@ -95,10 +100,8 @@ public final class AppHarness {
         return main.get();
     }
 
-    /** A start from the launcher in a new process: no shared WebView, no FileProvider roots cached. */
+    /** A start from the launcher in a new process, the server holding the bundled updates. */
     public static MainActivity startApp() throws IOException {
-        ReflectionHelpers.setStaticField(WebViewSingleton.class, "instance", null);
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         serveBundledUpdates();
         return startApp(new Intent());
     }
