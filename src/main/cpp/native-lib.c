@@ -17,7 +17,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
 #include <sys/types.h>
 #include <sys/wait.h>
 #include <unistd.h>
@@ -89,8 +88,7 @@ static int run_ffmpeg_command(const char *cmd) {
     }
     if (status != 0) {
         fprintf(stderr, "%s: ffmpeg exited with status %d\n", LOG_TAG, status);
-        struct stat st;
-        if (output != NULL && stat(output, &st) == 0 && S_ISREG(st.st_mode)) {
+        if (output != NULL) {
             unlink(output);
         }
     }
