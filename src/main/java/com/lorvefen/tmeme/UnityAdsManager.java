@@ -31,6 +31,8 @@ public class UnityAdsManager {
      * fails or a show fails or completes.
      */
     private static boolean interstitialAvaliable = false;
+    /** Runs every delayed reload on its one thread. */
+    private static final ScheduledThreadPoolExecutor reloadExecutor = new ScheduledThreadPoolExecutor(1);
 
     public static void initUnity(){
         // The false argument turns test mode off. A failed initialization is only logged, with no
@@ -61,15 +63,15 @@ public class UnityAdsManager {
 
             @Override
             public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-                // A failed load clears the flag and schedules another load in 3 seconds on a new
-                // single-thread scheduler. These retries continue for as long as loads keep
+                // A failed load clears the flag and schedules another load in 3 seconds on the
+                // class's one reload thread. These retries continue for as long as loads keep
                 // failing.
                 MemeLog.d("onUnityAdsFailedToLoad"+error.toString());
                 MemeLog.d("err"+message);
                 //广告加载失败的回调
                 interstitialAvaliable = false;
                 // 启动重新请求的逻辑
-                new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                reloadExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         loadInterstitialAd();
@@ -92,7 +94,7 @@ public class UnityAdsManager {
                 MemeLog.d("onUnityAdsShowFailure"+error.toString());
                 MemeLog.d("err"+message);
                 interstitialAvaliable = false;
-                new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                reloadExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         loadInterstitialAd();
@@ -171,7 +173,7 @@ public class UnityAdsManager {
                 // clear the flag and reload after 3 seconds.
                 interstitialAvaliable = false;
                 //播放完成后延时重新加载广告
-                new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                reloadExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
                         loadInterstitialAd();

@@ -33,6 +33,8 @@ public class VungleAdsManager {
      * both onAdEnd variants.
      */
     private static boolean interstitialAvaliable = false;
+    /** Runs every delayed reload on its one thread. */
+    private static final ScheduledThreadPoolExecutor reloadExecutor = new ScheduledThreadPoolExecutor(1);
 
     public static void initVungle(){
         // An initialization error is only logged with its exception code, and no retry follows.
@@ -85,7 +87,7 @@ public class VungleAdsManager {
                     // repeating while loads keep failing.
                     interstitialAvaliable = false;
                     //重试请求
-                    new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                    reloadExecutor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             loadVungleAd();
@@ -130,7 +132,7 @@ public class VungleAdsManager {
                     //播放完才拉取新的内容
                     interstitialAvaliable = false;
                     // A new load is requested only after playback ends, with a 3-second delay.
-                    new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                    reloadExecutor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             loadVungleAd();
@@ -173,7 +175,7 @@ public class VungleAdsManager {
                 public void onError(String placementId, VungleException throwable) {
                     // A play error clears the flag and schedules a reload in 3 seconds.
                     interstitialAvaliable = false;
-                    new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+                    reloadExecutor.schedule(new Runnable() {
                         @Override
                         public void run() {
                             loadVungleAd();

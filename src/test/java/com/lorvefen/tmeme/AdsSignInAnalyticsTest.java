@@ -58,6 +58,22 @@ public class AdsSignInAnalyticsTest {
             awaitUrl("javascript:window.ocBridge_updateAvailableAds('" + ad + "')", 6000);
         }
         assertEquals(ALL_ADS, ret("getAdsAvaliable", ""));
+        // the next reloads run on the same threads: none is left behind per ad
+        Set<String> threads = poolThreads();
+        call("playAds", "vungle");
+        call("playAds", "unity");
+        assertTrue(idleUntil(() -> ALL_ADS.equals(ret("getAdsAvaliable", "")), 6000));
+        assertEquals(threads, poolThreads());
+    }
+
+    static Set<String> poolThreads() {
+        Set<String> names = new TreeSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("pool-")) {
+                names.add(t.getName());
+            }
+        }
+        return names;
     }
 
     /** The events the analytics stand-in wrote to the log, oldest first. */

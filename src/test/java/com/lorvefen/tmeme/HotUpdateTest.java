@@ -20,8 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 1: the launcher's hot update against the stub update server. */
 @RunWith(AppTestRunner.class)
@@ -60,6 +66,41 @@ public class HotUpdateTest {
         Field tries = VersionManager.class.getDeclaredField("checkVersionFailedNum");
         tries.setAccessible(true);
         assertEquals(3, tries.getInt(null));
+        assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
+    }
+
+    @Test
+    public void b_configCutOffByTheReadTimeoutIsAFailedTry() throws Exception {
+        AppHarness.serverRoot();
+        StubServer.stop();
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(AppHarness.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket c = server.accept();
+                        held.add(c);
+                        c.getOutputStream().write(
+                                "HTTP/1.1 200 OK\r\nContent-Length: 99\r\n\r\n{\"version_oc\":1,\n".getBytes());
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            AppHarness.startApp(new Intent());
+        } finally {
+            StubServer.start(AppHarness.PORT, AppHarness.serverRoot());
+        }
+        assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
+    }
+
+    @Test
+    public void listedFileMissingOnServerEndsOnBundledCopyAfterThreeTries() throws Exception {
+        serve(1, 2, "<html>v2</html>".getBytes());
+        new File(AppHarness.serverRoot(), "appupdate/updates/Pandora/index.html.data").delete();
+        AppHarness.startApp(new Intent());
         assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
     }
 

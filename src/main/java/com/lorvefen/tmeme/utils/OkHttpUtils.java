@@ -110,6 +110,7 @@ public class OkHttpUtils
                 }
                 else
                 {
+                    response.close();
                     if (callback != null) {
                         callback.onFailed();
                     }

@@ -48,6 +48,8 @@ public class VersionManager {
 
     static int checkVersionFailedNum = 0;
 
+    static int downloadFailedNum = 0;
+
     public interface onDownloadConfigFileListener {
         void onConfigFileDownloadSuccess();
     }
@@ -104,6 +106,7 @@ public class VersionManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tResult = "";
                     checkVersionFailedNum = checkVersionFailedNum + 1;
                 }
                 finally {
@@ -518,6 +521,7 @@ public class VersionManager {
             @Override
             public void onDownloadSuccess(File file, String url) {
                 MemeLog.d("下载文件onDownloadSuccess======");
+                downloadFailedNum = 0;
                 if (listener == null) {
                     VersionManager.alreadyDownloadSize = VersionManager.alreadyDownloadSize + Long.parseLong(String.valueOf(VersionManager.fileSizeDic.get(finalFile)));
                     if (VersionManager.listener != null) {
@@ -569,7 +573,14 @@ public class VersionManager {
             @Override
             public void onDownloadFailed(Exception e, String url) {
                 MemeLog.d("下载文件onDownloadFailed======");
-                if (listener == null) {
+                downloadFailedNum = downloadFailedNum + 1;
+                if (downloadFailedNum >= 3) {
+                    downloadFailedNum = 0;
+                    serverConfigData = null;
+                    Utils.deleteFile(Utils.getWritablePath() + "/updates");
+                    VersionManager.nativeCompare();
+                    doSuccessFunc();
+                } else if (listener == null) {
                     VersionManager.downloadWithFileList(null);
                 } else {
                     VersionManager.downloadWithFileList(listener);

@@ -128,7 +128,7 @@ public class ZipUtils {
         ZipOutputStream zipOut = null;
         try {
             File srcFile = new File(srcPath);
-            if (srcFile.isDirectory() && (zipPath.indexOf(srcPath) != -1)) {
+            if (srcFile.isDirectory() && (new File(zipPath).getCanonicalPath() + File.separator).startsWith(srcFile.getCanonicalPath() + File.separator)) {
                 throw new Exception("zipPath must not be the child directory of srcPath.");
             }
             File targetFile = new File(zipPath);
@@ -144,11 +144,11 @@ public class ZipUtils {
             }
             cos = new CheckedOutputStream(new FileOutputStream(zipFile), new CRC32());
             zipOut = new ZipOutputStream(cos);
-            String rootPath = srcPath;
+            String rootPath = srcFile.getAbsolutePath();
             if (srcFile.isFile()) {
-                int index = srcPath.lastIndexOf(File.separator);
+                int index = rootPath.lastIndexOf(File.separator);
                 if (index != -1) {
-                    rootPath = srcPath.substring(0, index);
+                    rootPath = rootPath.substring(0, index);
                 }
             }
             zip(rootPath, srcFile, zipOut);
