@@ -109,6 +109,7 @@ public class DLibJni {
             @Override
             public void run() {
                 WebViewSingleton.doRegister2JavaScriptwith1Params("swapResultCallback", resultPath);
+                timer.cancel();
             }
         }, successCallbackDelay);
     }

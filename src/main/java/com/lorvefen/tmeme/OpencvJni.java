@@ -117,7 +117,6 @@ public class OpencvJni {
                     Log.i(TAG, "成功加载");
                     break;
                 default:
-                    super.onManagerConnected(status);
                     Log.i(TAG, "加载失败");
                     break;
             }
@@ -403,6 +402,7 @@ public class OpencvJni {
         //颜色处理
         Mat gray = new Mat(mat.height(), mat.width(), CvType.CV_8UC4);
         Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGRA2GRAY);
+        mat.release();
 
         // A part that is not detected simply has no key, so callers must handle missing entries.
         HashMap<String,Rect> detectedJSON = new HashMap<>();
@@ -418,12 +418,14 @@ public class OpencvJni {
 
         //Rect[] is detected rects
         Rect[] faces = detect( checkMat);
+        checkMat.release();
+        gray.release();
 
         // Only the largest face by area is kept. Example: a face found at (20,30) inside a
         // limitRect at (100,80) is stored as (120,110).
         if(detectType == DETECT_TYPE.DETECT_FACE){//face
             Rect faceRect = getMaxRect(faces);
-            if(limitRect != null){
+            if(limitRect != null && faceRect != null){
                 faceRect.x += limitRect.x;
                 faceRect.y +=  limitRect.y;
             }
@@ -797,6 +799,12 @@ public class OpencvJni {
     static Size CGSizeMake(double w,double h){
         return  new Size(w,h);
     }
+    /**
+     * Reads back one part of getOpenCVDetectedResult's JSON, which holds x, y, w and h.
+     */
+    static Rect rectFromJSON(JSONObject json){
+        return  new Rect(json.getInt("x"),json.getInt("y"),json.getInt("w"),json.getInt("h"));
+    }
 
     /**
      * OpenCV's Rect.empty is true when width or height is ≤ 0, which covers the Rect(0,0,0,0)
@@ -814,9 +822,9 @@ public class OpencvJni {
      */
     public static Bitmap imageChangeFace(String srcPath, String tminePath, String rotatePath){
         JSONObject originFaces = OpencvJni.getInstance().getOpenCVDetectedResult("all",null,srcPath,"");
-        Rect face = (Rect)originFaces.get("face");
-        Rect leye = (Rect)originFaces.get("leye");
-        Rect reye = (Rect)originFaces.get("reye");
+        Rect face = rectFromJSON(originFaces.getJSONObject("face"));
+        Rect leye = rectFromJSON(originFaces.getJSONObject("leye"));
+        Rect reye = rectFromJSON(originFaces.getJSONObject("reye"));
         Point leyeCenter = CGPointMake(leye.x+leye.width/2,leye.y+leye.height/2);
         Point reyeCenter = CGPointMake(reye.x+reye.width/2,reye.y+reye.height/2);
         // atan of the eye-line slope gives its angle in radians, within (−π/2, π/2); equal centre
@@ -826,15 +834,15 @@ public class OpencvJni {
         Bitmap srcImage = getBitmapFromPath(srcPath);
 
         JSONObject originFaces2 = OpencvJni.getInstance().getOpenCVDetectedResult("all",null,srcPath,"");
-        Rect face2 = (Rect)originFaces2.get("face");
-        Rect leye2 = (Rect)originFaces2.get("leye");
-        Rect reye2 = (Rect)originFaces2.get("reye");
+        Rect face2 = rectFromJSON(originFaces2.getJSONObject("face"));
+        Rect leye2 = rectFromJSON(originFaces2.getJSONObject("leye"));
+        Rect reye2 = rectFromJSON(originFaces2.getJSONObject("reye"));
         Point leyeCenter2 = CGPointMake(leye2.x+leye2.width/2,leye2.y+leye2.height/2);
         Point reyeCenter2 = CGPointMake(reye2.x+reye2.width/2,reye2.y+reye2.height/2);
         double ago = Math.atan((reyeCenter2.y - leyeCenter2.y)/(reyeCenter2.x - leyeCenter2.x));
 
         Bitmap rotateImage = getBitmapFromPath(rotatePath);
-        Bitmap newImage = rotateImage(rotateImage,ago-ago0);
+        Bitmap newImage = rotateImage(rotateImage,Math.toDegrees(ago-ago0));
         HashMap<String,Rect> rfaceRect =  getInstance().bitmapGetDetectedRect("face", newImage, null);
         Rect rface = rfaceRect.get("face");
 
@@ -876,7 +884,7 @@ public class OpencvJni {
 
         canvas.drawBitmap(newminneImage,
                 null,
-                new android.graphics.Rect( face.x,face.y,face.width, face.height),
+                new android.graphics.Rect( face.x,face.y,face.x + face.width, face.y + face.height),
                 new Paint());
 
         return bitmap;
@@ -888,15 +896,12 @@ public class OpencvJni {
      * pixels multiplied by canvasImage's alpha. Both inputs are left untouched.
      */
     public static Bitmap getCanvasMask(Bitmap canvasImage, Bitmap maskImage){
-        int canvasWidth = canvasImage.getWidth(),canvasheigth = canvasImage.getHeight();
-        int maskWidth = maskImage.getWidth(),maskheigth = maskImage.getHeight();
-
         Bitmap bitmap=Bitmap.createBitmap( canvasImage.getWidth(), canvasImage.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         Bitmap bitmap3 = Bitmap.createScaledBitmap(maskImage, canvasImage.getWidth(),canvasImage.getHeight(),true);
-        canvas.drawBitmap(bitmap3,(canvasWidth - maskWidth)/2,(canvasheigth - maskheigth)/2,null);
+        canvas.drawBitmap(bitmap3,0,0,null);
         canvas.drawBitmap(canvasImage, 0, 0, mPaint);
         mPaint.setXfermode(null);
 
@@ -1007,7 +1012,7 @@ public class OpencvJni {
 
         HashMap<String,Rect>  tfaceRect = getDetectedAllRect(minStatic);
         Rect rface = tfaceRect.get("face");
-        if(rface.empty()){
+        if(rface == null || rface.empty()){
             return canvasImage;
         }
         Rect rleye = tfaceRect.get("leye");
@@ -1056,7 +1061,7 @@ public class OpencvJni {
 
             HashMap<String,Rect>  tnfaceRect = getDetectedAllRect(thesrcImage);
             Rect tnface = tnfaceRect.get("face");
-            if(!tnface.empty()){
+            if(tnface != null && !tnface.empty()){
                 Rect tnleye = tnfaceRect.get("leye");
                 Rect tnreye = tnfaceRect.get("reye");
                 Point tleyeCenter = new Point(tnleye.x+tnleye.width/2,tnleye.y+tnleye.height/2);
@@ -1065,7 +1070,7 @@ public class OpencvJni {
                 // Rotates the user image by the difference between the template face's eye angle
                 // and the user's, then detects the user's face again on the result.
                 double tagoabs = rago-tago;
-                bitmap = rotateImage(bitmap,tagoabs);
+                bitmap = rotateImage(bitmap,Math.toDegrees(tagoabs));
 
                 HashMap<String,Rect>  tfaceRectnew = getInstance().getDetectedRect("face", bitmap,"", null);
                 rface = tfaceRectnew.get("face");
@@ -1176,6 +1181,7 @@ public class OpencvJni {
 
         Mat newMat = bitmap2Mat(maskImage);
         int edge_top = 0,edge_left = 0, edge_bottom = 0, edge_right = 0;
+        boolean found = false;
 
         //在限定区域内查找 alpha 不为0 的像素边界
         for(int y = (int)limitRect.y; y < limitRect.y + limitRect.height; y++) {
@@ -1183,31 +1189,31 @@ public class OpencvJni {
 
                 int index = (int)newMat.get(y,x)[3];
                 if(index != 0){
-                    // Zero marks an edge as not yet set, which is why the first hit is stored
-                    // before min and max are applied.
-                    if(edge_left == 0){
+                    // The first hit sets every edge, and min and max are applied after it.
+                    if(!found){
                         edge_left = x;
                     }else{
                         edge_left = Math.min(edge_left, x);
                     }
 
-                    if(edge_top == 0){
+                    if(!found){
                         edge_top = y;
                     }else{
                         edge_top = Math.min(edge_top, y);
                     }
 
-                    if(edge_right == 0){
+                    if(!found){
                         edge_right = x;
                     }else{
                         edge_right = Math.max(edge_right, x);
                     }
 
-                    if(edge_bottom == 0){
+                    if(!found){
                         edge_bottom = y;
                     }else{
                         edge_bottom = Math.max(edge_bottom, y);
                     }
+                    found = true;
                 }
 
             }

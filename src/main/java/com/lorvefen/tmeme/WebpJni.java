@@ -57,7 +57,7 @@ public class WebpJni {
     public static byte[] loadFileAsByteArray(String filePath) {//读取本地webp资源文件
         File file = new File(filePath);
         // The buffer is sized from File.length, which is 0 for a missing file. On an exception the
-        // stack trace is printed and the array is still returned.
+        // stack trace is printed and null is returned.
         byte[] bytes = new byte[(int) file.length()];
         try  {
             FileInputStream fis = new FileInputStream(file);
@@ -65,6 +65,7 @@ public class WebpJni {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return bytes;
     }

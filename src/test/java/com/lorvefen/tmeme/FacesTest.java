@@ -189,6 +189,22 @@ public class FacesTest {
         // No face in the template: the photo's head mask is drawn centred over the head rect.
         Bitmap out = swap("faceSwap", template(false, false), "shareasset/face.png");
         assertEquals(Color.GRAY, out.getPixel(2, 2));
+        // In a head rect wider than the head, an opaque template mask leaves the head as it is.
+        JSONObject wide = template(false, false);
+        wide.getJSONObject("rect").put("w", 260);
+        int[] plain = pixels(swap("faceSwap", wide, "shareasset/face.png"));
+        Bitmap opaque = Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888);
+        opaque.eraseColor(Color.WHITE);
+        save(opaque, "shareasset/template/t1/mask.png");
+        wide.getJSONObject("template").put("mask", "mask.png");
+        int[] masked = pixels(swap("faceSwap", wide, "shareasset/face.png"));
+        int differ = 0;
+        for (int i = 0; i < plain.length; i++) {
+            for (int shift = 0; shift < 32; shift += 8) {
+                differ += Math.abs((plain[i] >> shift & 255) - (masked[i] >> shift & 255)) > 32 ? 1 : 0;
+            }
+        }
+        assertTrue(differ + " of " + plain.length, differ < plain.length / 100);
     }
 
     @Test
@@ -234,6 +250,9 @@ public class FacesTest {
         Bitmap out = BitmapFactory.decodeFile(Utils.formatJSPath(path));
         // TiSDK refuses the key YOUR_TI_KEY, so the copy keeps the source's pixels, semi-transparent ones too.
         assertTrue(Arrays.equals(pixels(src), pixels(out)));
+        // Filter and distortion may be left out.
+        AppHarness.call("renderImageWithTiSDK", "{\"path\":\"shareasset/beauty/pic.png\"}");
+        assertTrue(answer("TiRenderImageCallback").matches("shareasset/beauty/\\d+\\.png"));
         // While one renders, a newer request replaces the waiting one: three requests, two renders.
         for (int i = 0; i < 3; i++) {
             AppHarness.call("renderImageWithTiSDK", "{\"path\":\"shareasset/beauty/pic.png\",\"filter\":\"\",\"distortion\":\"\"}");

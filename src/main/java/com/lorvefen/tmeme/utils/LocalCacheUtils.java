@@ -60,7 +60,8 @@ public class LocalCacheUtils {
 	}
 
 	/**
-	 * Returns only the bare file name, not the full path; the file lies under getSavePath().
+	 * Returns only the bare file name, not the full path; the file lies under getSavePath(). Returns
+	 * null when the image cannot be loaded or written.
 	 */
 	public String saveBitmapToLocal(String path) {
 		String fileName = null;
@@ -76,9 +77,12 @@ public class LocalCacheUtils {
 				parentFile.mkdirs();
 			}
 			//压缩格式
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFileDir));
+			try (FileOutputStream out = new FileOutputStream(cacheFileDir)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			fileName = null;
 		}
 		return fileName;
 	}

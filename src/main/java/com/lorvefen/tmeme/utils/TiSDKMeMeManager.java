@@ -56,20 +56,20 @@ public class TiSDKMeMeManager {
         if(taskQueue == null)
             taskQueue = new ArrayList<>();
 
-        String path = jsonObject.getString("path");
+        String path = jsonObject.optString("path", null);
         if(path == null)
             return;
         // Requests without a path, or whose file is missing, are dropped without any JavaScript
         // callback.
         if(!Utils.fileExistsAtPath(Utils.formatJSPath(path)))
             return;
-        String filterStr = jsonObject.getString("filter");
+        String filterStr = jsonObject.optString("filter", null);
         if(filterStr == null)
         {
             filterStr = "";
         }
 
-        String distortionKey = jsonObject.getString("distortion");
+        String distortionKey = jsonObject.optString("distortion", null);
         TiDistortionEnum distort = TiDistortionEnum.NO_DISTORTION;
         // Unknown or empty distortion keys fall back to NO_DISTORTION.
         if(distortionKey != null && distortionKey.length() > 0)
