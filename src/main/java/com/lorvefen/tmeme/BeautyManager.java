@@ -1,7 +1,7 @@
 /*
  * Keeps one shared BeautyConfigModel and mirrors it to WebViewInstance as JSON. The first
  * getInstance call creates it, subscribes it to the default EventBus and publishes the defaults.
- * setBeautyConfig merges incoming JSON into the model and passes that JSON on, while an
+ * setBeautyConfig merges incoming JSON into the model and passes the merged model on, while an
  * updateBeautyConfig string event pulls only beautyOpen back.
  */
 package com.lorvefen.tmeme;
@@ -94,9 +94,8 @@ public class BeautyManager {
         beautyParams.filter=json.optInt("filter",beautyParams.filter);
         beautyParams.filterNum=json.optInt("filterprogress",beautyParams.filterNum);
         beautyParams.beautyOpen=json.optBoolean("beautyOpen",beautyParams.beautyOpen);
-        // Passes on the incoming object, not the merged model, so keys it omitted stay absent
-        // there.
-        WebViewInstance.setTiSDKBeautyConfig(json);
+        // Passes on the merged model, so keys the incoming object omitted keep their values there.
+        WebViewInstance.setTiSDKBeautyConfig(getBeautyConfig());
         syncBeautyParams();
     }
     public void syncBeautyParams(){

@@ -1,8 +1,9 @@
 /*
  * Wraps AndroidNetworking downloads and multipart uploads behind one shared instance, naming each
- * request with a tag made from the current time in milliseconds and returning that tag to the
- * caller. The tag stays in a list for its direction while the request is in flight, is passed to
- * every listener callback, and is the handle used to cancel the request. A finished or failed
+ * request with a tag made from the current time in milliseconds (one past the last tag when the
+ * time is not later, so no two requests share a tag) and returning that tag to the caller. The tag
+ * stays in a list for its direction while the request is in flight, is passed to every listener
+ * callback, and is the handle used to cancel the request. A finished or failed
  * request removes its tag. Cancelling removes the tag first, so the error callback that follows
  * finds no tag and the failure is never reported to the listener.
  */
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.sf.json.JSONObject;
 
@@ -46,6 +48,7 @@ public class FileTransferManager {
         void onDownloadFailed(Exception e, String taskId);
     }
     String cache = null;
+    private static final AtomicLong lastTag = new AtomicLong();
 
     /**
      * Returns the tag at once and reports results only through the listener. On success the File
@@ -54,7 +57,7 @@ public class FileTransferManager {
      */
     public String downloadFile(String url, final String destDir, final String localFileName,
                                final OnDownloadListener listener) {
-        final String tag = String.valueOf(System.currentTimeMillis());
+        final String tag = String.valueOf(lastTag.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         AndroidNetworking.download(url, destDir, localFileName)
                 .setTag(tag)
                 .setPriority(Priority.MEDIUM)
@@ -136,7 +139,7 @@ public class FileTransferManager {
      * jwt. Returns the tag right away.
      */
     public String uploadFile(File file, String url, String jwt, JSONObject info, final OnUploadListener handler) {
-        final String tag = String.valueOf(System.currentTimeMillis());
+        final String tag = String.valueOf(lastTag.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
         String path = (info != null && info.get("path") != null)? info.getString("path"):"";
         boolean keepname = (info != null && info.get("keepname")  != null)? info.getBoolean("keepname"):false;
         Map<String, String> map = new HashMap<String, String>();

@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity {
     boolean isExit = false;
 
     /**
-     * Holds the parent the shared WebView had when initWebView ran. onResume compares the
-     * WebView's current parent with it to decide whether to reattach. It stays null when the
-     * WebView had no parent at that time, and then onResume never reattaches.
+     * Holds the parent the shared WebView has after initWebView: this activity's content when
+     * initWebView attached it. onResume compares the WebView's current parent with it to decide
+     * whether to reattach, and onDestroy takes the WebView out of it.
      */
     private ViewGroup webViewParent = null; //WebView的父视图，进入前台时需要重新添加webview
 
@@ -111,6 +111,7 @@ public class MainActivity extends AppCompatActivity {
         webViewParent = (ViewGroup)webView.getParent();
         if (webViewParent == null){
             setContentView(webView);
+            webViewParent = (ViewGroup)webView.getParent();
         }
     }
 
@@ -216,6 +217,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        // The shared WebView leaves this activity's content, so a recreated MainActivity can
+        // attach it.
+        if (webViewParent != null) {
+            webViewParent.removeView(WebViewSingleton.getInstance().getWebView());
+        }
         // Dismisses a dialog held in mDialog so its window does not outlive the activity, then
         // drops the reference.
         if (mDialog != null) {

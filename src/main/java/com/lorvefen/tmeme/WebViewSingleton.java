@@ -680,12 +680,11 @@ public class WebViewSingleton {
         if (cursor == null) {
             return contentUri.getPath();
         }
-        cursor.moveToFirst();
+        boolean found = cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        if (idx < 0) {
-            return null;
-        }
-        return cursor.getString(idx);
+        String path = (found && idx >= 0) ? cursor.getString(idx) : null;
+        cursor.close();
+        return path;
     }
 
     public String getPathFromIntent(Intent data) {
@@ -1006,8 +1005,8 @@ public class WebViewSingleton {
                 rotation = Integer.parseInt(videoRotation);
             }
 
-            int width = Integer.parseInt(videoWidth);
-            int height = Integer.parseInt(videoHeight);
+            int width = videoWidth == null ? 0 : Integer.parseInt(videoWidth);
+            int height = videoHeight == null ? 0 : Integer.parseInt(videoHeight);
 
             if (rotation == 90 || rotation == 270) {
                 info.put("width", height);
@@ -1377,8 +1376,6 @@ public class WebViewSingleton {
                             if (!Utils.fileExistsAtPath(tofPath)) {
                                 Utils.copyFile(shortPath, tofPath);
                             }
-
-                            Utils.deleteFile(shortPath);
 
                             containerActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1952,6 +1949,7 @@ public class WebViewSingleton {
             FFmpegManager.getInstance().doFFmpegCmdWithModelParams(ffmpegModel, jsonInfo);
         } catch (Exception e) {
             e.printStackTrace();
+            doRegister2JavaScript("runFFmpegWithParams", false);
         }
     }
 
@@ -2188,8 +2186,8 @@ public class WebViewSingleton {
 
         webset.setAllowFileAccess(true);
         webset.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webset.setAllowFileAccessFromFileURLs(true);
-        webset.setAllowUniversalAccessFromFileURLs(true);
+        webset.setAllowFileAccessFromFileURLs(false);
+        webset.setAllowUniversalAccessFromFileURLs(false);
         webset.setMediaPlaybackRequiresUserGesture(false);
         wb.setWebViewClient(new WebViewClient(){
             @Override
@@ -2576,8 +2574,6 @@ public class WebViewSingleton {
                                 if (!Utils.fileExistsAtPath(toFilePath)) {
                                     Utils.copyFolder(filePath, toFilePath);
                                 }
-
-                                Utils.deleteFile(filePath);
 
                                 Utils.saveFile2Album(AppImpl.getAppContext(), toFilePath);
                                 doRegister2JavaScript("saveFileToPhotoLibraryResult", true);

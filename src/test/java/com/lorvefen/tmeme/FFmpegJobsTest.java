@@ -173,6 +173,7 @@ public class FFmpegJobsTest {
         call("saveFileToPhotoLibrary", "{\"path\":\"shareasset/temp/v.mp4\",\"watermark\":true}");
         assertTrue(awaitUrl("saveFileToPhotoLibraryResult", 30000).contains("true"));
         assertWatermarked(album("share.mp4"));
+        assertTrue(new File(Utils.formatJSPath("shareasset/temp/v.mp4")).exists());
 
         ff("-f", "lavfi", "-i", "color=c=0x2040c0:s=640x360", "-frames:v", "1", Utils.formatJSPath("shareasset/temp/p.jpg"));
         clearUrls();
@@ -201,6 +202,7 @@ public class FFmpegJobsTest {
             assertEquals("hi", send.getStringExtra(Intent.EXTRA_TEXT));
             assertEquals(shared, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
             assertWatermarked(new File(root, shared));
+            assertTrue(name, new File(Utils.formatJSPath("shareasset/temp/" + name)).exists());
             assertTrue(idleUntil(() -> !urls("setLoadingVisible(false)").isEmpty(), 5000));
         }
         assertTrue(urls("preparing:").toString().contains("preparing:50.0%"));

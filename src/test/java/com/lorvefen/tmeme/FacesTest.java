@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.util.Base64;
 import android.view.View;
 
+import com.lorvefen.tmeme.mycommon.WebViewInstance;
 import com.lorvefen.tmeme.utils.Utils;
 
 import net.sf.json.JSONObject;
@@ -220,6 +221,10 @@ public class FacesTest {
         assertEquals(10, c.getJSONObject("meihua").getInt("mopi"));
         assertEquals(20, c.getJSONObject("meihua").getInt("dayan"));
         assertEquals(3, c.getInt("filter"));
+        // The copy held for the page is the merged model, so beautyOpen read back from it stays true.
+        assertEquals(3, WebViewInstance.getTiSDKBeautyConfig().getInt("filter"));
+        EventBus.getDefault().post("updateBeautyConfig");
+        assertTrue(JSONObject.fromObject(AppHarness.ret("getBeautyConfig", "")).getBoolean("beautyOpen"));
     }
 
     @Test

@@ -235,6 +235,11 @@ public class MediaTest {
         call("getMediaFromNative", pick(2, 0));
         result("video", 2);
         assertEquals("shareasset/tmp/clip.mp4 48 64", album("path", "width", "height"));
+        // a shot whose size can't be read
+        row(3, ffmpeg(shared("raw.mp4"), "1"), "video/mp4", 1000);
+        call("getMediaFromNative", pick(2, 0));
+        result("video", 3);
+        assertEquals("shareasset/tmp/raw.mp4 0 0", album("path", "width", "height"));
     }
 
     @Test

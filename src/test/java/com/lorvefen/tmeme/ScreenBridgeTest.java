@@ -4,6 +4,7 @@ import static com.lorvefen.tmeme.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.game.hytc.anyeventbus.AnyEventBus;
 import com.lorvefen.tmeme.utils.LoadingDialog;
@@ -108,6 +110,7 @@ public class ScreenBridgeTest {
         client.shouldOverrideUrlLoading(page, bundle + "../x.html");
         WebView ext = find(R.id.externalpagewebview);
         assertEquals(bundle + "../x.html", last(ext));
+        assertFalse(ext.getSettings().getAllowFileAccessFromFileURLs() || ext.getSettings().getAllowUniversalAccessFromFileURLs());
         find(R.id.externalclosebtn).performClick();
         assertEquals("about:blank", last(ext));
         assertSame(page, content());
@@ -121,6 +124,22 @@ public class ScreenBridgeTest {
         call("openUrlInSafari", "https://example.com/b");
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://example.com/b", view.getAction() + " " + view.getDataString());
+    }
+
+    @Test
+    public void pageReturnsToTheScreenAfterAnotherParentOrRecreation() {
+        WebView page = webView();
+        ((ViewGroup) page.getParent()).removeView(page);
+        new FrameLayout(main).addView(page);
+        AppHarness.main.pause().resume();
+        assertSame(page, content());
+        // Recreated (a rotation) while loading: the new screen holds the page and its own loading; the bus lets the old go.
+        LoadingDialog.addLoading(main);
+        MainActivity next = AppHarness.main.recreate().get();
+        assertSame(page, ((ViewGroup) next.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(next, ((ContextWrapper) LoadingDialog.addLoading(next).getContext()).getBaseContext());
+        LoadingDialog.removeLoading();
+        assertFalse(EventBus.getDefault().isRegistered(main));
     }
 
     @Test

@@ -25,7 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /** Jobs 10 and 14: downloads, uploads and the magic eraser against the stub server. */
 @RunWith(AppTestRunner.class)
@@ -159,6 +161,14 @@ public class TransfersTest {
         awaitUrl("uploadCancel(" + id + ")", 5000);
         idleUntil(() -> false, 1500);
         assertEquals(0, urls("uploadSuccess('" + id).size() + urls("uploadFailed('" + id).size());
+
+        // Transfers started in one loop each get a tag of their own.
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            ids.add(ret("downloadFileWithInfo", "{'fileUrl':'" + url("none.png") + "'}"));
+            ids.add(ret("uploadFileWithInfo", info + "http://127.0.0.1:1/upload'}"));
+        }
+        assertEquals(20, ids.size());
     }
 
     @Test

@@ -1,13 +1,14 @@
 /*
  * Shows one shared loading dialog that cannot be cancelled, with a frame animation over a dimmed,
- * transparent window. addLoading creates the dialog on first use and shows it. removeLoading
- * dismisses it and drops the reference, so the next addLoading builds a fresh dialog with the
- * context it is given.
+ * transparent window. addLoading creates the dialog on first use or for a new context, and shows
+ * it. removeLoading dismisses it and drops the reference, so the next addLoading builds a fresh
+ * dialog with the context it is given.
  */
 package com.lorvefen.tmeme.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -23,9 +24,9 @@ public class LoadingDialog extends Dialog {
     private ImageView iv_ing;
     private AnimationDrawable mAnimationDrawable;
     public static LoadingDialog addLoading(Context context){
-        // The context is used only when no instance exists; later calls reuse the dialog built
-        // from the first context.
-        if (instance == null){
+        // A dialog is built when none exists or the last one was built for another context (a
+        // screen that may be gone); otherwise the dialog is reused.
+        if (instance == null || ((ContextWrapper) instance.getContext()).getBaseContext() != context){
             instance = new LoadingDialog(context);
         }
         instance.show();
