@@ -28,8 +28,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
+import java.nio.file.*;
 import java.util.*;
+import java.util.stream.Collectors;
 
 /** Job 8 (FFmpeg) and the watermark paths of job 9, run through the page bridge on ffmpeg-made media. */
 @RunWith(AppTestRunner.class)
@@ -122,6 +124,16 @@ public class FFmpegJobsTest {
         call("ffmpegRunCmd", j("{'in':'ffin/a.mp4','out':'ffout/b.mp4','cmdstr':'ffmpeg -i {in} -vf nosuchfilter {out}'}").toString());
         assertTrue(awaitUrl("runFFmpegWithParams", 30000).contains("\"params\":false"));
         assertFalse(new File(root + "/ffout/b.mp4").exists());
+
+        // Two calls in a row, three times: each command runs once, in turn.
+        for (int k = 0; k < 3; k++) {
+            clearUrls();
+            for (String out : new String[]{"c", "d"}) {
+                call("ffmpegRunCmd", j("{'in':'ffin/a.mp4','out':'ffout/" + out + ".png','cmdstr':'ffmpeg -i {in} -frames:v 1 {out}'}").toString());
+            }
+            idleUntil(() -> urls("runFFmpegWithParams").size() > 2, 3000);
+            assertEquals("[true, true]", urls("runFFmpegWithParams").stream().map(u -> "" + u.contains("\"params\":true")).collect(Collectors.toList()).toString());
+        }
     }
 
     @Test
@@ -143,6 +155,16 @@ public class FFmpegJobsTest {
         assertTrue(urls("ffmpegGenerateVideoProcess").toString().contains("\"process\":0.5"));
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", export).start();
         assertEquals(2.0, Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()), 0.15);
+        // The copies between the steps leave no file open.
+        List<Path> open = new ArrayList<>();
+        for (Path fd : Files.list(Paths.get("/proc/self/fd")).collect(Collectors.toList())) {
+            try {
+                open.add(Files.readSymbolicLink(fd));
+            } catch (IOException gone) {
+            }
+        }
+        open.removeIf(f -> !f.startsWith(new File(root).getAbsolutePath()));
+        assertEquals("[]", open.toString());
     }
 
     @Test
@@ -156,6 +178,11 @@ public class FFmpegJobsTest {
             assertTrue(c[0] + "s: " + u.substring(0, Math.min(200, u.length())),
                     u.contains("\"params\":\"" + (c[2].isEmpty() ? "\"" : "data:image/gif;base64," + c[2])));
         }
+        // A video the device can't open gets no GIF.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Utils.formatJSPath("shareasset/rdAsset/exportVideoFile.mp4")), new IllegalArgumentException());
+        clearUrls();
+        call("generateRecordVideoGif", "0");
+        assertTrue(awaitUrl("generateRecordVideoGifSuccess", 30000).contains("\"params\":\"\""));
     }
 
     @Test
@@ -183,6 +210,12 @@ public class FFmpegJobsTest {
         clearUrls();
         call("saveFileToPhotoLibrary", "{\"path\":\"shareasset/temp/none.mp4\",\"watermark\":true}");
         assertTrue(awaitUrl("saveFileToPhotoLibraryResult", 30000).contains("false"));
+
+        // A GIF that can't be read still gets an answer.
+        Files.write(new File(Utils.formatJSPath("shareasset/temp/bad.gif")).toPath(), new byte[]{1, 2, 3});
+        clearUrls();
+        call("saveFileToPhotoLibrary", "{\"path\":\"shareasset/temp/bad.gif\",\"watermark\":true}");
+        awaitUrl("saveFileToPhotoLibraryResult", 30000);
     }
 
     @Test

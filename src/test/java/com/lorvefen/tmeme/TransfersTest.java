@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 
+import com.lorvefen.tmeme.mycommon.MemeLog;
 import com.lorvefen.tmeme.utils.Utils;
 
 import org.junit.Test;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,8 +123,11 @@ public class TransfersTest {
         ByteArrayOutputStream ended = album(true, 2);
         dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("clip.mp4") + "'}"), "success");
         assertArrayEquals(bytes(clip), plain.toByteArray());
+        MemeLog.setDebuggable(true);
         String id = ret("downloadFileWithInfo", "{'fileUrl':'" + url("clip.mp4") + "','headpic':'" + url("head.png") + "','nickname':'Ann'}");
         dl(id, "success");
+        // last frame, end clip, joined: each ffmpeg step once
+        assertEquals(3, ShadowLog.getLogsForTag("TMeme").stream().filter(l -> l.msg.startsWith("runCmd=>")).count());
         File out = new File(Utils.getWritablePath(), "outputFile.mp4");
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                 out.getPath()).start();
@@ -135,6 +141,13 @@ public class TransfersTest {
         dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("mute.mp4") + "','headpic':'" + url("head.png") + "','nickname':'Ann'}"), "success");
         assertFalse(out.exists());
         assertEquals(0, none.size());
+
+        // A video the device can't open is saved as it came.
+        File bad = clip("bad.mp4", true);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Utils.getWritablePath() + "/bad.mp4"), new IllegalArgumentException());
+        ByteArrayOutputStream plainBad = album(true, 3);
+        dl(ret("downloadFileWithInfo", "{'fileUrl':'" + url("bad.mp4") + "','headpic':'" + url("head.png") + "','nickname':'Ann'}"), "success");
+        assertArrayEquals(bytes(bad), plainBad.toByteArray());
     }
 
     @Test

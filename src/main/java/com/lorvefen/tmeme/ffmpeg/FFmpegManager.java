@@ -64,7 +64,7 @@ public class FFmpegManager {
         return ffInstance;
     }
 
-    public void addModel(FFmpegModel model) {
+    public synchronized void addModel(FFmpegModel model) {
         if (_convertList == null) {
             _convertList = new ArrayList<FFmpegModel>();
         }
@@ -72,13 +72,13 @@ public class FFmpegManager {
         startRunningIfNeed();
     }
 
-    public void startRunningIfNeed() {
+    public synchronized void startRunningIfNeed() {
         if (!isRunning && _convertList.size() != 0) {
+            isRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     FFmpegModel model = _convertList.get(0);
-                    isRunning = true;
                     if (model.outputPath != null) {
                         File oldfile = new File(model.outputPath);
                         if (oldfile.exists()) {
@@ -142,11 +142,11 @@ public class FFmpegManager {
     }
 
     private void copyFile(String oldpath, String newpath) {
+        InputStream is = null;
+        FileOutputStream myOut = null;
         try {
             File file = new File(oldpath);
             if (file.exists()) {
-                InputStream is = null;
-                FileOutputStream myOut = null;
                 is = new FileInputStream(oldpath);
                 myOut = new FileOutputStream(newpath);
                 int bytesum = 0;
@@ -162,13 +162,16 @@ public class FFmpegManager {
         } catch (Exception e) {
             MemeLog.d("复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(myOut);
         }
     }
 
     private void copyResources2Path(Context c, int resid, String newpath) {
+        InputStream is = null;
+        FileOutputStream myOut = null;
         try {
-            InputStream is = null;
-            FileOutputStream myOut = null;
             is = c.getResources().openRawResource(resid);
             myOut = new FileOutputStream(newpath);
             int bytesum = 0;
@@ -183,6 +186,9 @@ public class FFmpegManager {
         } catch (Exception e) {
             MemeLog.d("复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(myOut);
         }
     }
 
@@ -197,7 +203,7 @@ public class FFmpegManager {
         }).start();
     }
 
-    void fucFinish() {
+    synchronized void fucFinish() {
         FFmpegModel model = _convertList.get(0);
         if (model != null) {
             model.removeFirstCmdStr();
@@ -268,7 +274,7 @@ public class FFmpegManager {
                 cmd_str = jsonData.getString("cmdstr");
             }
             if (cmd_str == null || cmd_str.isEmpty()) {
-                cmd_str = model.getCmdsList().get(0);
+                cmd_str = model.getCmdsList().remove(0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -370,6 +376,8 @@ public class FFmpegManager {
                 media.setDataSource(c, Uri.parse(model.inputPath));
             } catch (Exception e) {
                 e.printStackTrace();
+                model.cmdListener.runCmdCompletion(model, new Error(e));
+                return;
             }
             srcVideoWidth = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));//视频宽度
             srcVideoHeight = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));//视频高度
@@ -390,6 +398,11 @@ public class FFmpegManager {
 
             String str_duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //视频时长（毫秒）
             String str_frameCount = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             duration_s = (double) (Long.valueOf(str_duration)) / 1000.0; //时长秒
             int FPSInt = (int) Math.round(Long.valueOf(str_frameCount) * 1.0 / duration_s);
             if (FPSInt < 40) {
@@ -520,8 +533,17 @@ public class FFmpegManager {
             media.setDataSource(c, Uri.parse(videopath));
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != listener) {
+                listener.generateComplete(null);
+            }
+            return;
         }
         String str_duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //视频时长（毫秒）
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         double duration_s = (double) (Long.valueOf(str_duration)) / 1000.0; //时长秒
         if ((duration_s - firstframe) < 2) {
             if (null != listener) {
@@ -560,7 +582,8 @@ public class FFmpegManager {
                 gIFdrawable = new GifDrawable(gifpath);
             } catch (Exception ex) {
                 ex.printStackTrace();
-
+                model.cmdListener.runCmdCompletion(model, new Error(ex));
+                return;
             }
             int widthGif = gIFdrawable.getIntrinsicWidth();
             int heightGif = gIFdrawable.getIntrinsicHeight();
@@ -572,11 +595,18 @@ public class FFmpegManager {
                 media.setDataSource(c, Uri.parse(model.inputPath));
             } catch (Exception e) {
                 e.printStackTrace();
+                model.cmdListener.runCmdCompletion(model, new Error(e));
+                return;
             }
             int srcVideoWidth = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));//视频宽度
             int srcVideoHeight = Integer.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));//视频高度
 
             String str_VideoRotation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int videoRotation = 0;
             if (str_VideoRotation == null) {
                 videoRotation = 0;
@@ -937,7 +967,9 @@ public class FFmpegManager {
         ContentValues localContentValues = new ContentValues();
         localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
         localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, getMimeType(paramFile));
-        localContentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            localContentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        }
         return localContentValues;
     }
 

@@ -137,9 +137,10 @@ public class AudioRecordTools {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true, whether or not a recording started and even when an exception was
-        // caught.
+        // Returns false only when an exception was caught, so a call made while recording still
+        // returns true.
         return true;
     }
 

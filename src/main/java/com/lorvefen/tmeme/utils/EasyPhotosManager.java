@@ -148,13 +148,13 @@ public class EasyPhotosManager {
                 JSONArray jsonArray = new JSONArray();
                 for (Photo item : innerPhotos){
                     String fileName = item.name;
-                    String fileNameNoEt = fileName.substring(0, fileName.lastIndexOf("."));
+                    String fileNameNoEt = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
 
                     String source = item.path;
-                    // The copy is named with the current milliseconds plus the original extension,
-                    // so "cat.png" becomes something like "<millis>.png". The id still comes from
-                    // the original name.
-                    String targetName = System.currentTimeMillis() + fileName.substring(fileName.lastIndexOf("."));
+                    // The copy is named with the current milliseconds, the item's place in the
+                    // answer and the original extension, so "cat.png" becomes something like
+                    // "<millis>_0.png". The id still comes from the original name.
+                    String targetName = System.currentTimeMillis() + "_" + jsonArray.size() + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "");
                     String inAppPath = "shareasset/temp/" + targetName;
                     saveShareassetWithPath(source, inAppPath);
 
@@ -181,7 +181,7 @@ public class EasyPhotosManager {
                         // The cover key is added only when a bitmap was returned.
                         Bitmap bitmap = Utils.getVideoThumbnail(Utils.formatJSPath(inAppPath), mediasize.getWidth(), mediasize.getHeight());
                         if (bitmap != null) {
-                            String randomFileName = "shareasset/temp/" + System.currentTimeMillis() + ".jpg";
+                            String randomFileName = "shareasset/temp/" + System.currentTimeMillis() + "_" + jsonArray.size() + ".jpg";
                             Utils.saveBitmap(bitmap, Utils.formatJSPath(randomFileName));
                             jsonObject.put("cover", randomFileName);
                         }
@@ -327,9 +327,9 @@ public class EasyPhotosManager {
             JSONArray jsonArray = new JSONArray();
             for (Photo item : lists){
                 String fileName = item.name;
-                String nameNoEt = fileName.substring(0, fileName.lastIndexOf("."));
+                String nameNoEt = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
 
-                String targetName = System.currentTimeMillis() + fileName.substring(fileName.lastIndexOf("."));
+                String targetName = System.currentTimeMillis() + "_" + jsonArray.size() + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "");
                 String source = item.path;
                 String inAppPath = "shareasset/temp/" + targetName;
                 saveShareassetWithPath(source, inAppPath);
