@@ -517,7 +517,7 @@ public class WebViewSingleton {
                     needMediaType = "image";
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     i.setType("image/*");
-                    containerActivity.startActivityForResult(Intent.createChooser(i, "Image Chooser"), 521);
+                    containerActivity.startActivityForResult(Intent.createChooser(i, "Image Chooser"), MainActivity.FILE_CHOOSER_RESULT_CODE);
                 }
             }
         }, permissions);
@@ -567,7 +567,7 @@ public class WebViewSingleton {
                                 intent.setType("image/*");
                             }
 
-                            containerActivity.startActivityForResult(intent, 520);
+                            containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALBUM);
                         }
                     });
                 }
@@ -712,7 +712,7 @@ public class WebViewSingleton {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //相册选择回调
-        if (requestCode == 520 && resultCode == -1 && data != null) {
+        if (requestCode == MainActivity.REQUEST_CODE_ALBUM && resultCode == Activity.RESULT_OK && data != null) {
             String path = null;
 
             if (data != null) {
@@ -820,7 +820,7 @@ public class WebViewSingleton {
             }
         }
         //imageChooser选择回调
-        else if (requestCode == 521) {
+        else if (requestCode == MainActivity.FILE_CHOOSER_RESULT_CODE) {
             if (uploadMessage == null && uploadMessageAboveL == null) {
                 return;
             }
@@ -840,7 +840,7 @@ public class WebViewSingleton {
             }
         }
         //相机拍摄回调
-        else if (requestCode == 530) {
+        else if (requestCode == MainActivity.REQUEST_CODE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 MemeLog.d("AAAAAA=====>activityResult");
                 if (data == null) {
@@ -1023,7 +1023,7 @@ public class WebViewSingleton {
     }
 
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 521 && uploadMessageAboveL != null) {
+        if (requestCode == MainActivity.FILE_CHOOSER_RESULT_CODE && uploadMessageAboveL != null) {
             boolean dealwithCallback = false;
             Uri[] results = null;
 
@@ -2712,7 +2712,7 @@ public class WebViewSingleton {
                             needMediaType = "video";
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("video/*");
-                            containerActivity.startActivityForResult(intent, 520);
+                            containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALBUM);
                         }
                     }
                 }, permissions);
@@ -2731,7 +2731,7 @@ public class WebViewSingleton {
                             needMediaType = "image";
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
-                            containerActivity.startActivityForResult(intent, 520);
+                            containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALBUM);
                         }
                     }
                 }, permissions);
@@ -2749,7 +2749,7 @@ public class WebViewSingleton {
                             Uri outPutUri = FileProvider.getUriForFile(AppImpl.getAppContext(), "com.lorvefen.tmeme.fileProvider", vFile);
                             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-                            containerActivity.startActivityForResult(intent, 530);
+                            containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CAMERA);
                         }
                     }
                 }, MemePermission.getPermissionsForKey(MemePermission.CAMERA_PERMISSION));
@@ -2770,7 +2770,7 @@ public class WebViewSingleton {
 
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, outPutUri);
 
-                            containerActivity.startActivityForResult(intent, 530);
+                            containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_CAMERA);
                         }
                     }
                 }, MemePermission.getPermissionsForKey(MemePermission.CAMERA_PERMISSION));
@@ -2787,7 +2787,7 @@ public class WebViewSingleton {
                         public void onPermissionsResult(boolean allGranted) {
                             if (allGranted) {
                                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                containerActivity.startActivityForResult(intent, 520);
+                                containerActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALBUM);
                             }
                         }
                     }, permissions);
