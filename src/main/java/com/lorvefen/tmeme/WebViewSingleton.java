@@ -875,9 +875,9 @@ public class WebViewSingleton {
                                     Bitmap bitmap = (Bitmap) extras.get("data");
 
                                     //保存并压缩一下
-                                    double imgScaleRate = (double) 720/(double) Math.max(bitmap.getWidth(), bitmap.getHeight());
-                                    int tmpWidth = (int) (imgScaleRate * (double) bitmap.getWidth());
-                                    int tmpHeight = (int) (imgScaleRate * (double) bitmap.getHeight());
+                                    double imgScaleRate = (double) 720/Math.max(bitmap.getWidth(), bitmap.getHeight());
+                                    int tmpWidth = (int) (imgScaleRate * bitmap.getWidth());
+                                    int tmpHeight = (int) (imgScaleRate * bitmap.getHeight());
 
                                     bitmap = Utils.scaleImage(bitmap, tmpWidth, tmpHeight);
 
@@ -957,8 +957,8 @@ public class WebViewSingleton {
                 @Override
                 public void rotateComplete(String rpath) {
                     Bitmap bitmap = Utils.getBitmapFromPath(rpath);
-                    double imgScaleRate = (double) 720/(double) Math.max(bitmap.getWidth(), bitmap.getHeight());
-                    bitmap = Utils.scaleImage(bitmap, (int)(imgScaleRate*(double)bitmap.getWidth()), (int)(imgScaleRate*(double)bitmap.getHeight()));
+                    double imgScaleRate = (double) 720/Math.max(bitmap.getWidth(), bitmap.getHeight());
+                    bitmap = Utils.scaleImage(bitmap, (int)(imgScaleRate*bitmap.getWidth()), (int)(imgScaleRate*bitmap.getHeight()));
 
                     Utils.deleteFile(tmpDescFilePath);
                     int tmpWidth = bitmap.getWidth();
@@ -1426,7 +1426,7 @@ public class WebViewSingleton {
                                 containerActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String tmp = String.format("%.1f", (double) 100 * (double) proDur / (double) maxDur);
+                                        String tmp = String.format("%.1f", (double) 100 * proDur / maxDur);
                                         tmp += "%";
                                         tmp = "preparing:" + tmp;
                                         instance.getWebView().loadUrl("javascript:window.ocBridge_setLoadingText('"+tmp+"')");
@@ -1553,7 +1553,7 @@ public class WebViewSingleton {
                             JSONObject param = new JSONObject();
                             param.put("type", "success");
 
-                            WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + String.valueOf(identifier), param);
+                            WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + identifier, param);
                         } else if (tmpType.startsWith("video/")) {
                             String headPath = null;
                             String nickname = null;
@@ -1572,7 +1572,7 @@ public class WebViewSingleton {
                                 JSONObject param = new JSONObject();
                                 param.put("type", "success");
 
-                                WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + String.valueOf(identifier), param);
+                                WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + identifier, param);
                             } else {
                                 Utils.deleteFile(outPutPath);
 
@@ -1591,7 +1591,7 @@ public class WebViewSingleton {
 
                                         JSONObject param = new JSONObject();
                                         param.put("type", "success");
-                                        WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + String.valueOf(identifier), param);
+                                        WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + identifier, param);
                                     }
                                 });
 
@@ -1608,7 +1608,7 @@ public class WebViewSingleton {
 
             @Override
             public void onDownloading(long totalBytes, long downloadBytes, String identifier) {
-                int progress = (int) ((double) 100 * (double) downloadBytes / (double) totalBytes);
+                int progress = (int) ((double) 100 * downloadBytes / totalBytes);
                 MemeLog.d("===========onDownloading:" + progress + "%");
 
                 JSONObject param = new JSONObject();
@@ -1648,7 +1648,7 @@ public class WebViewSingleton {
             public void onDownloading(long totalBytes, long downloadBytes, String identifier) {
                 JSONObject param = new JSONObject();
                 param.put("type", "process");
-                param.put("process", (int) ((double) 100 * (double) downloadBytes / (double) totalBytes));
+                param.put("process", (int) ((double) 100 * downloadBytes / totalBytes));
                 WebViewSingleton.doRegister2JavaScript("downloadToShareasset-" + identifier, param);
             }
 
@@ -2064,7 +2064,7 @@ public class WebViewSingleton {
                             @Override
                             public void run() {
                                 JSONObject processInfo = new JSONObject();
-                                processInfo.put("process", (double) proDur*1.0/(double)maxDur);
+                                processInfo.put("process", (double) proDur/maxDur);
 
                                 doRegister2JavaScript("ffmpegGenerateVideoProcess", processInfo);
                             }
@@ -3009,7 +3009,7 @@ public class WebViewSingleton {
 
                 int height = decorView.getHeight();
 
-                double ratio = (double)displayHeight/(double)height;
+                double ratio = (double)displayHeight/height;
 
                 boolean visible = (ratio < 0.8);
                 int realHeight = 0;
