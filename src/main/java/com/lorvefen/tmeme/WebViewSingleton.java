@@ -947,8 +947,7 @@ public class WebViewSingleton {
             }
         }
 
-        String descFilePath = dirPath + "/" + fileName;
-        final String tmpDescFilePath = descFilePath;
+        String destFilePath = dirPath + "/" + fileName;
         final JSONObject info = new JSONObject();
 
         if (needMediaType.equals("image")) {
@@ -960,13 +959,13 @@ public class WebViewSingleton {
                     double imgScaleRate = (double) 720/Math.max(bitmap.getWidth(), bitmap.getHeight());
                     bitmap = Utils.scaleImage(bitmap, (int)(imgScaleRate*bitmap.getWidth()), (int)(imgScaleRate*bitmap.getHeight()));
 
-                    Utils.deleteFile(tmpDescFilePath);
+                    Utils.deleteFile(destFilePath);
                     int tmpWidth = bitmap.getWidth();
                     int tmpHeight = bitmap.getHeight();
 
-                    Utils.saveBitmapImage(bitmap, AppImpl.getAppContext(), tmpDescFilePath);
+                    Utils.saveBitmapImage(bitmap, AppImpl.getAppContext(), destFilePath);
 
-                    String tmpPath = tmpDescFilePath.replace(basePath, "");
+                    String tmpPath = destFilePath.replace(basePath, "");
                     info.put("mediapath", tmpPath);
 
                     info.put("width", tmpWidth);
@@ -978,13 +977,13 @@ public class WebViewSingleton {
                 }
             });
         } else {
-            Utils.copyFile(filePath, descFilePath);
+            Utils.copyFile(filePath, destFilePath);
 
-            String tmpPath = descFilePath.replace(basePath, "");
+            String tmpPath = destFilePath.replace(basePath, "");
             info.put("mediapath", tmpPath);
 
             Uri uri = FileProvider.getUriForFile(AppImpl.getAppContext(), "com.lorvefen.tmeme.fileProvider", new File(filePath));
-            String thumbnailPath = getThumbnailFromVideoPath(descFilePath);
+            String thumbnailPath = getThumbnailFromVideoPath(destFilePath);
             info.put("thumbnailpath", thumbnailPath.replace(basePath, ""));
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1270,8 +1269,7 @@ public class WebViewSingleton {
         Bitmap bitmap = Utils.getVideoThumbnail(videoPath, 544, 308);
 
         if (bitmap != null) {
-            String str = "data:image/png;base64," + Utils.getBitmapFileBase64(bitmap);
-            return str;
+            return "data:image/png;base64," + Utils.getBitmapFileBase64(bitmap);
         } else {
             return "";
         }
@@ -1360,7 +1358,6 @@ public class WebViewSingleton {
         } else {
             if (shortPath.toLowerCase().endsWith(".gif")) {
                 String toFilePath = Utils.getWritablePath() + "/share.gif";
-                final String tofPath = toFilePath;
                 FFmpegModel ffmpegModel = new FFmpegModel(new FFmpegModel.OnFFmpegRunCmdListener() {
                     @Override
                     public void runCmdProgress(float maxDur, float proDur) {
@@ -1373,8 +1370,8 @@ public class WebViewSingleton {
 
                             error.printStackTrace();
                         } else {
-                            if (!Utils.fileExistsAtPath(tofPath)) {
-                                Utils.copyFile(shortPath, tofPath);
+                            if (!Utils.fileExistsAtPath(toFilePath)) {
+                                Utils.copyFile(shortPath, toFilePath);
                             }
 
                             containerActivity.runOnUiThread(new Runnable() {
@@ -1384,7 +1381,7 @@ public class WebViewSingleton {
                                 }
                             });
 
-                            File tmpFile = new File(tofPath);
+                            File tmpFile = new File(toFilePath);
                             IntentUtils.shareVideo(containerActivity, tmpFile, text);
                         }
                     }
@@ -1404,14 +1401,13 @@ public class WebViewSingleton {
                 }
 
                 String toFilePath = Utils.getWritablePath() + "/share." + (isVideo ? "mp4" : "jpg");
-                final String tofPath = toFilePath;
-                Utils.deleteFile(tofPath);
+                Utils.deleteFile(toFilePath);
 
                 if (!isVideo) {
                     Bitmap bitmap = Utils.imageAddWaterMark(appContext, shortPath);
 
-                    Utils.saveBitmapImage(bitmap, appContext, tofPath);
-                    IntentUtils.shareImage(containerActivity, new File(tofPath), text);
+                    Utils.saveBitmapImage(bitmap, appContext, toFilePath);
+                    IntentUtils.shareImage(containerActivity, new File(toFilePath), text);
                     containerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1447,16 +1443,16 @@ public class WebViewSingleton {
                                     }
                                 });
                                 if (error != null) {
-                                    if (Utils.fileExistsAtPath(tofPath)) {
-                                        Utils.deleteFile(tofPath);
+                                    if (Utils.fileExistsAtPath(toFilePath)) {
+                                        Utils.deleteFile(toFilePath);
                                     }
                                 }
 
-                                if (!Utils.fileExistsAtPath(tofPath)) {
-                                    Utils.copyFile(shortPath, tofPath);
+                                if (!Utils.fileExistsAtPath(toFilePath)) {
+                                    Utils.copyFile(shortPath, toFilePath);
                                 }
 
-                                File tmpFile = new File(tofPath);
+                                File tmpFile = new File(toFilePath);
                                 ClipboardManager cmb = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData mClipData = ClipData.newPlainText("simple text", text);
                                 cmb.setPrimaryClip(mClipData);
@@ -1465,7 +1461,7 @@ public class WebViewSingleton {
                         });
 
                         ffmpegModel.inputPath = shortPath;
-                        ffmpegModel.outputPath = tofPath;
+                        ffmpegModel.outputPath = toFilePath;
 
                         FFmpegManager.getInstance().setBasePath(Utils.getWritablePath());
                         FFmpegManager.getInstance().setFullCmdsNums(2);
@@ -2092,8 +2088,7 @@ public class WebViewSingleton {
 
                                     String coverBase64 = "";
                                     if (bitmap != null) {
-                                        String str = "data:image/png;base64,"+Utils.getBitmapFileBase64(bitmap);
-                                        coverBase64 = str;
+                                        coverBase64 = "data:image/png;base64,"+Utils.getBitmapFileBase64(bitmap);
                                     }
 
                                     JSONObject coverInfo = new JSONObject();
