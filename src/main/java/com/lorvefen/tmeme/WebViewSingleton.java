@@ -1702,24 +1702,21 @@ public class WebViewSingleton {
 
     HashMap<String, String> tmpBase64 = new HashMap<>();
     public int getFFmpegResourceBase64(String pathName) {
-        String key = pathName;
         String fullPath = Utils.getWritablePath()+"/"+pathName;
-        String result = "";
-        String version = Utils.fileToBase64(fullPath);
-        if (version == null) {
+        String result = Utils.fileToBase64(fullPath);
+        if (result == null) {
             return 0;
         }
 
         if (fullPath.endsWith(".wav")) {
-            version = "data:audio/x-wav;base64," + version;
+            result = "data:audio/x-wav;base64," + result;
         } else if (fullPath.endsWith(".mp3")) {
-            version = "data:audio/mp3;base64," + version;
+            result = "data:audio/mp3;base64," + result;
         } else {
-            version = "data:video/mp4;base64," + version;
+            result = "data:video/mp4;base64," + result;
         }
 
-        result = version;
-        tmpBase64.put(key, result);
+        tmpBase64.put(pathName, result);
         return (int) Math.ceil((double) result.length()/10000);
     }
 
@@ -1731,15 +1728,14 @@ public class WebViewSingleton {
     public String getFFmpegResourceBase64ByIndex(String pathName, int index) {
         String ret = "";
 
-        String key = pathName;
-        String result = tmpBase64.get(key);
+        String result = tmpBase64.get(pathName);
         if (result != null && result.length()  >  0) {
             int len = result.length();
             int sliceNum = (int) Math.ceil((double) result.length()/10000);
             if (index < sliceNum && index >= 0) {
                 if (index == sliceNum-1) {
                     ret = result.substring(index*10000, len);
-                    tmpBase64.remove(key);
+                    tmpBase64.remove(pathName);
                 } else {
                     ret = result.substring(index*10000, (index+1)*10000);
                 }
