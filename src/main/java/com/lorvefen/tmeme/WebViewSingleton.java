@@ -147,12 +147,12 @@ public class WebViewSingleton {
             }
 
             @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v1) {
-                if (e1.getX() - e2.getX() > 120 && Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX()) && Math.abs(v) > Math.abs(v1)) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (e1.getX() - e2.getX() > 120 && Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX()) && Math.abs(velocityX) > Math.abs(velocityY)) {
                     swipeGestureResponse("left");
                 }
 
-                if (e1.getX() - e2.getX() < -120 && Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX()) && Math.abs(v) > Math.abs(v1)) {
+                if (e1.getX() - e2.getX() < -120 && Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX()) && Math.abs(velocityX) > Math.abs(velocityY)) {
                     swipeGestureResponse("right");
                 }
 
@@ -361,17 +361,17 @@ public class WebViewSingleton {
         }
 
         @JavascriptInterface
-        public void saveFFmpegResourceToCache(String fromPath, String lpath) {
-            String fromUrl = Utils.formatJSPath(fromPath);
-            String cpath = Utils.formatJSPath(lpath);
-            File fLname = new File(cpath);
-            if(fLname.exists())
+        public void saveFFmpegResourceToCache(String fromPath, String toPath) {
+            String fromFullPath = Utils.formatJSPath(fromPath);
+            String toFullPath = Utils.formatJSPath(toPath);
+            File toFile = new File(toFullPath);
+            if(toFile.exists())
             {
-                fLname.delete();
+                toFile.delete();
             }
-            File fileP = fLname.getParentFile();
+            File fileP = toFile.getParentFile();
             fileP.mkdirs();
-            Utils.copyFile(fromUrl, cpath);
+            Utils.copyFile(fromFullPath, toFullPath);
         }
     }
     
@@ -886,8 +886,8 @@ public class WebViewSingleton {
 
                                     MemeLog.d("BBBAAAAA=====>w="+w+",h="+h);
 
-                                    long result = bitmap.getAllocationByteCount();
-                                    if (limitSize > 0 && result > limitSize) {
+                                    long byteCount = bitmap.getAllocationByteCount();
+                                    if (limitSize > 0 && byteCount > limitSize) {
                                         limitSize = 0;
                                         Toast.makeText(containerActivity, limitTips, Toast.LENGTH_LONG).show();
                                         doRegister2JavaScript("receiveAlbamData", new JSONObject());
@@ -901,7 +901,7 @@ public class WebViewSingleton {
                                     info.put("width", w);
                                     info.put("height", h);
                                     info.put("path", relativePath);
-                                    info.put("size", result);
+                                    info.put("size", byteCount);
                                 }
 
                                 doRegister2JavaScript("receiveAlbamData", info);
@@ -1349,10 +1349,10 @@ public class WebViewSingleton {
             ClipData mClipData = ClipData.newPlainText("simple text", text);
             cmb.setPrimaryClip(mClipData);
 
-            String mineType = Utils.getMimeType(file);
-            if (mineType.startsWith("video/") || mineType.toLowerCase().contains("gif")) {
+            String mimeType = Utils.getMimeType(file);
+            if (mimeType.startsWith("video/") || mimeType.toLowerCase().contains("gif")) {
                 IntentUtils.shareVideo(containerActivity, file, text);
-            } else if (mineType.startsWith("image/")) {
+            } else if (mimeType.startsWith("image/")) {
                 IntentUtils.shareImage(containerActivity, file, text);
             }
         } else {
@@ -1920,7 +1920,7 @@ public class WebViewSingleton {
 
         FFmpegModel ffmpegModel = new FFmpegModel(new FFmpegModel.OnFFmpegRunCmdListener() {
             @Override
-            public void runCmdProgress(float v, float v1) {
+            public void runCmdProgress(float maxDur, float proDur) {
 
             }
 
@@ -1989,7 +1989,7 @@ public class WebViewSingleton {
                 MemeLog.d("Thread.currentThread().getName()="+Thread.currentThread().getName());
 
                 final JSONObject info = JSONObject.fromObject(paramsJson);
-                JSONArray temArray = info.getJSONArray("reslist");
+                JSONArray resList = info.getJSONArray("reslist");
 
                 String savePath = Utils.getWritablePath() + "/ffmpegGenerate/";
                 if (Utils.fileExistsAtPath(savePath)) {
@@ -2002,7 +2002,7 @@ public class WebViewSingleton {
 
                 String absolutePath = Utils.getWritablePath() + "/updates/Pandora/";
                 List<HashMap<String, String>> replaceList = new ArrayList<HashMap<String, String>>();
-                for (Object obj: temArray) {
+                for (Object obj: resList) {
                     JSONObject object = (JSONObject) obj;
 
                     final String name = object.getString("name");
@@ -2314,12 +2314,12 @@ public class WebViewSingleton {
     public String getCacheSize() {
         String cacheFolder = Utils.formatJSPath("shareasset/temp");
 
-        long tmp = Utils.getSizeOfDirectory(cacheFolder);
-        double doubleValue = (double)tmp/(double)1024;
-        JSONObject oo = new JSONObject();
-        oo.put("cache", doubleValue);
+        long cacheBytes = Utils.getSizeOfDirectory(cacheFolder);
+        double cacheKB = (double)cacheBytes/1024;
+        JSONObject cacheInfo = new JSONObject();
+        cacheInfo.put("cache", cacheKB);
 
-        return oo.toString();
+        return cacheInfo.toString();
     }
 
     public void clearCache() {
@@ -2484,15 +2484,15 @@ public class WebViewSingleton {
     public void unzipFileToPath(String json) {
         JSONObject action = JSONObject.fromObject(json);
         String zipFile = Utils.formatJSPath(action.getString("zipfile"));
-        String jiePath = Utils.formatJSPath(action.getString("path"));
+        String unzipPath = Utils.formatJSPath(action.getString("path"));
 
-        if (!Utils.fileExistsAtPath(jiePath)) {
-            Utils.createDirectoryAtPath(jiePath);
+        if (!Utils.fileExistsAtPath(unzipPath)) {
+            Utils.createDirectoryAtPath(unzipPath);
         }
 
-        Utils.deleteFile(jiePath);
+        Utils.deleteFile(unzipPath);
         try {
-            ZipUtils.unzip(zipFile, jiePath);
+            ZipUtils.unzip(zipFile, unzipPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2509,12 +2509,12 @@ public class WebViewSingleton {
         String tmpDirPath = Utils.formatJSPath("unzipCache");
         Utils.deleteFile(tmpDirPath);
 
-        List<String> filelist = Utils.getAllFilesAtFolderPath(jiePath);
+        List<String> filelist = Utils.getAllFilesAtFolderPath(unzipPath);
         String sourcePath = filelist.get(0);
         Utils.copyFolder(sourcePath, tmpDirPath);
 
-        Utils.deleteFile(jiePath);
-        Utils.copyFolder(tmpDirPath, jiePath);
+        Utils.deleteFile(unzipPath);
+        Utils.copyFolder(tmpDirPath, unzipPath);
         Utils.deleteFile(tmpDirPath);
     }
 
