@@ -2334,22 +2334,22 @@ public class WebViewSingleton {
         return "{}";
     }
 
-    public void setLanguage(String approve)
+    public void setLanguage(String language)
     {
     }
 
-    public void saveCartoonDraft(String aa) {
-        JSONObject actionJson = JSONObject.fromObject(aa);
+    public void saveCartoonDraft(String draftJson) {
+        JSONObject actionJson = JSONObject.fromObject(draftJson);
 
         FFmpegManager.getInstance().saveGenerateVideoDraft(actionJson);
     }
 
-    public void deleteCartoonDraft(String aa) {
-        FFmpegManager.getInstance().deleteGenerateVideoDraft(aa);
+    public void deleteCartoonDraft(String draftId) {
+        FFmpegManager.getInstance().deleteGenerateVideoDraft(draftId);
     }
 
-    public void unpackCartoonDraft(String aa) {
-        FFmpegManager.getInstance().unpackGenerateVideoDraft(aa);
+    public void unpackCartoonDraft(String draftId) {
+        FFmpegManager.getInstance().unpackGenerateVideoDraft(draftId);
     }
 
     public JSONArray getCartoonDraftList() {
