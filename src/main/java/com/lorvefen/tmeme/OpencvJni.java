@@ -352,7 +352,7 @@ public class OpencvJni {
             detectType = DETECT_TYPE.DETECT_MOUSE;
         }
 
-        HashMap<String, Rect> theBitmap =null;
+        HashMap<String, Rect> detectedRects =null;
 
         if(limitRect == null && detectType != DETECT_TYPE.DETECT_FACE){
             //先检测脸部，再在脸部范围内检测
@@ -360,18 +360,17 @@ public class OpencvJni {
             return face == null ? new HashMap<String, Rect>() : getDetectedRect(type,originBitmap, path, face);
         }else{
             // A supplied bitmap takes priority, and path is decoded only when the bitmap is null.
-            theBitmap = bitmapGetDetectedRect(type, originBitmap != null ? originBitmap : getBitmapFromPath(path), limitRect);
+            detectedRects = bitmapGetDetectedRect(type, originBitmap != null ? originBitmap : getBitmapFromPath(path), limitRect);
         }
 
-        return theBitmap;
+        return detectedRects;
     }
 
     /**
      * Returns every face the cascade finds, in detector order, not just the largest.
      */
     public Rect[] getAllFaceRect(Bitmap originBitmap){
-        Rect[] theBitmap = detect(originBitmap);
-        return theBitmap;
+        return detect(originBitmap);
     }
 
     /**
@@ -768,11 +767,9 @@ public class OpencvJni {
             }
             //build for eye end
 
-            Rect leyePoint = leyeRect;
-            Rect reyePoint = reyeRect;
             //build for lcheek rcheek start
-            Rect lcheekRect = CGRectMake(leyePoint.x-leyePoint.width/2.0,noseCenter.y-leyePoint.width/2.0+faceRect.height*0.06,leyePoint.width,leyePoint.width);
-            Rect rcheekRect = CGRectMake(reyePoint.x+reyePoint.width-leyePoint.width/2.0,noseCenter.y-leyePoint.width/2.0+faceRect.height*0.06,leyePoint.width,leyePoint.width);
+            Rect lcheekRect = CGRectMake(leyeRect.x-leyeRect.width/2.0,noseCenter.y-leyeRect.width/2.0+faceRect.height*0.06,leyeRect.width,leyeRect.width);
+            Rect rcheekRect = CGRectMake(reyeRect.x+reyeRect.width-leyeRect.width/2.0,noseCenter.y-leyeRect.width/2.0+faceRect.height*0.06,leyeRect.width,leyeRect.width);
             tMap.put("lcheek", lcheekRect);
             tMap.put("rcheek",rcheekRect );
             //build for lcheek rcheek end
@@ -860,10 +857,6 @@ public class OpencvJni {
         double  ratio = Math.min(face.width*1.0/width, face.height*1.0/height);
         minneImage = zoomImage(minneImage,ratio);
 
-        int targetwidth, targetheigth;
-        targetwidth = minneImage.getWidth();
-        targetheigth = minneImage.getHeight();
-
         // The combined image takes its size from the scaled face crop.
         Bitmap newminneImage=getCanvasMask(thesrcImage,minneImage);
         double resultW=newminneImage.getWidth();
@@ -900,8 +893,8 @@ public class OpencvJni {
         Canvas canvas = new Canvas(bitmap);
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        Bitmap bitmap3 = Bitmap.createScaledBitmap(maskImage, canvasImage.getWidth(),canvasImage.getHeight(),true);
-        canvas.drawBitmap(bitmap3,0,0,null);
+        Bitmap scaledMask = Bitmap.createScaledBitmap(maskImage, canvasImage.getWidth(),canvasImage.getHeight(),true);
+        canvas.drawBitmap(scaledMask,0,0,null);
         canvas.drawBitmap(canvasImage, 0, 0, mPaint);
         mPaint.setXfermode(null);
 
@@ -926,15 +919,15 @@ public class OpencvJni {
         Mat dstMat = new Mat(newHeight, newWidth, srcmat.type());      //旋转后图形	Mat (Height,Width)
         Mat rotateMat = Imgproc.getRotationMatrix2D(new Point(srcmat.cols() / 2, srcmat.rows() / 2), angle, 1.0f);
         MemeLog.d(rotateMat.dump());
-        double[] tt=  rotateMat.get(0,2);
+        double[] shiftX=  rotateMat.get(0,2);
         // Shifts the matrix's translation by half the growth in each axis so the rotated image is
         // centred in the larger output instead of clipped; the halves use integer division.
-        double newcenter = tt[0] + (newWidth-width)/2;
-        rotateMat.put(0,2,newcenter);
+        double newShiftX = shiftX[0] + (newWidth-width)/2;
+        rotateMat.put(0,2,newShiftX);
 
-        double[] tt2=  rotateMat.get(1,2);
-        double newheigth = tt2[0] + (newHeight-height)/2;
-        rotateMat.put(1,2,newheigth);
+        double[] shiftY=  rotateMat.get(1,2);
+        double newShiftY = shiftY[0] + (newHeight-height)/2;
+        rotateMat.put(1,2,newShiftY);
         // Pixels not covered by the source get warpAffine's default constant border of zero, which
         // is transparent in the 4-channel Mat.
         Imgproc.warpAffine(srcmat, dstMat, rotateMat, dstMat.size(), Imgproc.INTER_CUBIC | Imgproc.WARP_FILL_OUTLIERS);
@@ -989,7 +982,6 @@ public class OpencvJni {
      * 根据换质模板文件，生成换脸套图内容；
      */
     public static Bitmap faceSwappingwithTemplate(Bitmap minStatic,String assetsPath){
-        AssetManager am = AppImpl.getAppContext().getResources().getAssets();
 
         String realPath = assetsPath + "/config.json";
         String jsonstr = Utils.getContentFromAssetsFile(AppImpl.getAppContext(), realPath);
@@ -1113,30 +1105,30 @@ public class OpencvJni {
             Size imageSize = CGSizeMake( canvasImage.getWidth(),canvasImage.getHeight());
 
             //最终输出图 newminneImage；
-            Bitmap rectType = Bitmap.createBitmap((int)imageSize.width, (int)imageSize.height, Bitmap.Config.ARGB_8888);
+            Bitmap composite = Bitmap.createBitmap((int)imageSize.width, (int)imageSize.height, Bitmap.Config.ARGB_8888);
             //画布
             Paint paint = new Paint();
             paint.setAntiAlias(true);//设置抗锯齿
             paint.setDither(true);//设置图像的抖动处理
-            Canvas canvas3 = new Canvas(rectType);//Bitmap生成一个canvas对象，这样就可以在上面进行绘画了
+            Canvas canvas = new Canvas(composite);//Bitmap生成一个canvas对象，这样就可以在上面进行绘画了
 
             //背景图
-            canvas3.drawColor(4095);
+            canvas.drawColor(4095);
 
             //底图
-            canvas3.drawBitmap(canvasImage,
+            canvas.drawBitmap(canvasImage,
                     null,
                     new android.graphics.Rect( 0,0 , (int) imageSize.width, (int) imageSize.height ),
                     paint);
 
-            canvas3.drawBitmap(newminneImage,
+            canvas.drawBitmap(newminneImage,
                     null,
                     new android.graphics.Rect( x,y , (int) resultSize.width + x, (int) resultSize.height + y ),
                     paint);
 
             // The composited result becomes the base for the next role and, after the last role,
             // the return value.
-            canvasImage = rectType;
+            canvasImage = composite;
 
         }
 
@@ -1176,19 +1168,16 @@ public class OpencvJni {
      */
     public static Rect getMaskImageRealRectwithLimitRect(Bitmap maskImage, Rect limitRect){
 
-        int imageWidth = maskImage.getWidth();
-        int imageHeigth = maskImage.getHeight();
-
         Mat newMat = bitmap2Mat(maskImage);
         int edge_top = 0,edge_left = 0, edge_bottom = 0, edge_right = 0;
         boolean found = false;
 
         //在限定区域内查找 alpha 不为0 的像素边界
-        for(int y = (int)limitRect.y; y < limitRect.y + limitRect.height; y++) {
-            for(int x = (int)limitRect.x; x < limitRect.x+limitRect.width; x++) {
+        for(int y = limitRect.y; y < limitRect.y + limitRect.height; y++) {
+            for(int x = limitRect.x; x < limitRect.x+limitRect.width; x++) {
 
-                int index = (int)newMat.get(y,x)[3];
-                if(index != 0){
+                int alpha = (int)newMat.get(y,x)[3];
+                if(alpha != 0){
                     // The first hit sets every edge, and min and max are applied after it.
                     if(!found){
                         edge_left = x;
