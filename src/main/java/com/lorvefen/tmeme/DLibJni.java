@@ -164,8 +164,8 @@ public class DLibJni {
         String id = memeTemplateInfo.getString("id");
         String memeBaseFolder = Utils.formatJSPath("shareasset/template/"+ id);
         String imgpath = memeTemplateInfo.getString("src");
-        String faceImagePath = Utils.formatJSPath(imgpath);
-        Bitmap memeImage = Utils.getBitmapFromPath(faceImagePath);
+        String memeImagePath = Utils.formatJSPath(imgpath);
+        Bitmap memeImage = Utils.getBitmapFromPath(memeImagePath);
         // "head" holds the rotation angle in degrees as a string, and x, y, w, h give the head
         // rectangle in template pixels.
         int angle = Integer.valueOf(headInfo.getString("head"));
@@ -185,7 +185,6 @@ public class DLibJni {
         // native swap into that face, none means building the result from the photo's mask.
         Rect[] rectArr = OpencvJni.getInstance().detect(rotatinoImage);
         if (rectArr.length > 0) {
-            Bitmap bimapResultTemp = null;
             //无 mask 使用 face
             Mat memeImageMat = new Mat(rotatinoImage.getHeight(), rotatinoImage.getWidth(), CvType.CV_8UC4);
             org.opencv.android.Utils.bitmapToMat(rotatinoImage, memeImageMat);
@@ -195,9 +194,8 @@ public class DLibJni {
             faceSwapingwithOutMask(faceImageMat.getNativeObjAddr(), memeImageMat.getNativeObjAddr(), swapResultMat.getNativeObjAddr());
             Bitmap swapResultImage = Bitmap.createBitmap(swapResultMat.width(), swapResultMat.height(), Bitmap.Config.ARGB_8888);
             org.opencv.android.Utils.matToBitmap(swapResultMat, swapResultImage);
-            bimapResultTemp = swapResultImage;
 
-            Bitmap bimapTempRotation = Utils.bitmapRotationwithDegree(bimapResultTemp, -angle);
+            Bitmap bimapTempRotation = Utils.bitmapRotationwithDegree(swapResultImage, -angle);
             // Head coordinates are moved into the ROI's frame: for example, head x=120 and ROI
             // x=70 start the crop at 50, then w by h pixels are taken.
             Bitmap bitmapFaceResult = Bitmap.createBitmap(bimapTempRotation, left-resultROI.x, top-resultROI.y, width, height);
@@ -254,9 +252,9 @@ public class DLibJni {
             } else {
                 //加入背景模板图片信息
                 Bitmap mask_mask = Utils.getBitmapFromPath(memeBaseFolder + "/" + maskfiles);
-                Bitmap camousageKeyboard = Bitmap.createBitmap(mask_mask, headRect.x, headRect.y, headRect.width, headRect.height);
-                Bitmap camousageKeyboardRotation = Utils.bitmapRotationwithDegree(camousageKeyboard, angle);
-                bimpaUnderlyingHillMask = OpencvJni.getCanvasMask(camousageKeyboardRotation, bimapHillMaskFinal);
+                Bitmap maskCrop = Bitmap.createBitmap(mask_mask, headRect.x, headRect.y, headRect.width, headRect.height);
+                Bitmap maskCropRotation = Utils.bitmapRotationwithDegree(maskCrop, angle);
+                bimpaUnderlyingHillMask = OpencvJni.getCanvasMask(maskCropRotation, bimapHillMaskFinal);
             }
 
             //合并mask图与模板内容
@@ -316,8 +314,8 @@ public class DLibJni {
         String id = memeTemplateInfo.getString("id");
         String memeBaseFolder = Utils.formatJSPath("shareasset/template/"+ id);
         String imgpath = memeTemplateInfo.getString("src");
-        String faceImagePath = Utils.formatJSPath(imgpath);
-        Bitmap memeImage = Utils.getBitmapFromPath(faceImagePath);
+        String memeImagePath = Utils.formatJSPath(imgpath);
+        Bitmap memeImage = Utils.getBitmapFromPath(memeImagePath);
         int angle = Integer.valueOf(headInfo.getString("head"));
         int left = headInfo.getInt("x");
         int top = headInfo.getInt("y");
@@ -346,18 +344,16 @@ public class DLibJni {
             if (imageWidth >= imageHeight) {
                 //宽大于等于高时，沿水平方向以人脸为中心裁剪正方形
                 int finalleft = faceRect.x;
-                int finalLeft = faceRect.x;
-                int finalWidth = faceRect.width;
+                int faceLeft = faceRect.x;
                 int gap = (finalLen - faceRect.width)/2;
-                finalleft = finalLeft >= gap ? finalleft - gap : 0;
+                finalleft = faceLeft >= gap ? finalleft - gap : 0;
                 finalleft = finalleft + finalLen > imageWidth ? imageWidth - finalLen:finalleft;
                 roi = new Rect(finalleft, 0, finalLen, finalLen);
             } else {
                 int finalTop = faceRect.y;
-                int finalLeft = faceRect.y;
-                int finalHeight = faceRect.height;
+                int faceTop = faceRect.y;
                 int gap = (finalLen - faceRect.height)/2;
-                finalTop = finalLeft >= gap ? finalTop - gap : 0;
+                finalTop = faceTop >= gap ? finalTop - gap : 0;
                 finalTop = finalTop + finalLen > imageHeight ? imageHeight - finalLen:finalTop;
                 roi = new Rect(0, finalTop, finalLen, finalLen);
             }
@@ -440,8 +436,7 @@ public class DLibJni {
         int h = originalimage.getHeight();
         Bitmap newB = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// 创建一个新的和SRC长度宽度一样的位图
         Canvas cv = new Canvas(newB);
-        Paint paint = null;
-        paint = new Paint();
+        Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
         cv.drawColor(color);
@@ -480,8 +475,8 @@ public class DLibJni {
             int w = (int) (faceRect.width * 1.2);
             int h = (int) (faceRect.height * 1.2);
 
-            Rect bottomface = rectEnlargewithImage(image, new Rect(startX, startY, w, h));
-            Bitmap tempface = Bitmap.createBitmap(image,bottomface.x,bottomface.y,bottomface.width,bottomface.height);
+            Rect enlargedFace = rectEnlargewithImage(image, new Rect(startX, startY, w, h));
+            Bitmap tempface = Bitmap.createBitmap(image,enlargedFace.x,enlargedFace.y,enlargedFace.width,enlargedFace.height);
             Rect[] temptopFaceArr = OpencvJni.getInstance().getAllFaceRect(tempface);
             // The face must be found again inside the padded crop; otherwise no head is reported.
             if (temptopFaceArr.length <= 0) {
@@ -498,18 +493,16 @@ public class DLibJni {
             if (imageWidth >= imageHeight) {
                 //宽大于等于高时，沿水平方向以人脸为中心裁剪正方形
                 int finalleft = maxRect.x;
-                int finalLeft = maxRect.x;
-                int finalWidth = maxRect.width;
+                int faceLeft = maxRect.x;
                 int gap = (finalLen - maxRect.width)/2;
-                finalleft = finalLeft >= gap ? finalleft - gap : 0;
+                finalleft = faceLeft >= gap ? finalleft - gap : 0;
                 finalleft = finalleft + finalLen > imageWidth ? imageWidth - finalLen:finalleft;
                 roi = new Rect(finalleft, 0, finalLen, finalLen);
             } else {
                 int finalTop = maxRect.y;
-                int finalLeft = maxRect.y;
-                int finalHeight = maxRect.height;
+                int faceTop = maxRect.y;
                 int gap = (finalLen - maxRect.height)/2;
-                finalTop = finalLeft >= gap ? finalTop - gap : 0;
+                finalTop = faceTop >= gap ? finalTop - gap : 0;
                 finalTop = finalTop + finalLen > imageHeight ? imageHeight - finalLen:finalTop;
                 roi = new Rect(0, finalTop, finalLen, finalLen);
             }
