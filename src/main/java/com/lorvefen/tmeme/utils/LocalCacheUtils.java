@@ -49,7 +49,6 @@ public class LocalCacheUtils {
 	public Bitmap getBitmapFromLocal(String path) {
 
 		try {
-			String fileName = getFileName();
 			Bitmap bitmap = Utils.getBitmap(path);
 			return bitmap;
 
@@ -68,16 +67,15 @@ public class LocalCacheUtils {
 		try {
 			Bitmap bitmap = getBitmapFromLocal(path);
 			fileName = getFileName();
-			File cacheFileDir;
-			cacheFileDir= new File(getDiskCachePath(mContext) + "/file/" + fileName);
+			File cacheFile = new File(getDiskCachePath(mContext) + "/file/" + fileName);
 			// The "/file/" folder is created on first use because FileOutputStream does not create
 			// missing parent directories.
-			File parentFile = cacheFileDir.getParentFile();
+			File parentFile = cacheFile.getParentFile();
 			if (!parentFile.exists()) {
 				parentFile.mkdirs();
 			}
 			//压缩格式
-			try (FileOutputStream out = new FileOutputStream(cacheFileDir)) {
+			try (FileOutputStream out = new FileOutputStream(cacheFile)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		} catch (Exception e) {
