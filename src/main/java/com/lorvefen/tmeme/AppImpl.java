@@ -103,7 +103,7 @@ public class AppImpl extends Application {
         DLibJni.getInstance().initShapePredictor();
         DLibJni.getInstance().initFaceDlib();
 
-        ImageSegmentatorBridge.Companion_2.getSIntance().init();
+        ImageSegmentatorBridge.Companion.getSInstance().init();
         FFmpegManager.getInstance().setBasePath(Utils.getWritablePath());
     }
 

@@ -367,7 +367,7 @@ public class DLibJni {
 
             // Everything after segmentation happens inside onCompletion, so this method returns
             // before any result is reported.
-            ImageSegmentatorBridge.Companion_2.getSIntance().runSegmentation(squareCrop, new runSegmentationOnCompletionBlock() {
+            ImageSegmentatorBridge.Companion.getSInstance().runSegmentation(squareCrop, new runSegmentationOnCompletionBlock() {
                 @Override
                 public void onCompletion(@org.jetbrains.annotations.Nullable ModelExecutionResult result) {
                     Bitmap bkImage;
@@ -512,7 +512,7 @@ public class DLibJni {
             // the head is cut, and the result is reported asynchronously from onCompletion.
             if (isContainScene) {
                 // 获取切割图的场景分割图像
-                ImageSegmentatorBridge.Companion_2.getSIntance().runSegmentation(squareCrop, new runSegmentationOnCompletionBlock() {
+                ImageSegmentatorBridge.Companion.getSInstance().runSegmentation(squareCrop, new runSegmentationOnCompletionBlock() {
                     @Override
                     public void onCompletion(@org.jetbrains.annotations.Nullable ModelExecutionResult result) {
                         Bitmap bimapResultTemp;

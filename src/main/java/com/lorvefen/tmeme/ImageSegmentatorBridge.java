@@ -3,7 +3,7 @@
  * segmentation model, which can't be had here, so the mask is worked out from the picture itself:
  * the background is the run of pixels reached from the image border whose colour stays within a
  * tolerance of the border's most common colour (plus transparent pixels), and everything else is
- * foreground. Reached through the single instance Companion_2.getSIntance(); init (AppImpl calls it
+ * foreground. Reached through the single instance Companion.getSInstance(); init (AppImpl calls it
  * at start) starts the worker thread, and runSegmentation returns at once and answers on that thread.
  */
 package com.lorvefen.tmeme;
@@ -23,13 +23,13 @@ public class ImageSegmentatorBridge {
      */
     private static final int BACKGROUND_TOLERANCE = 40;
 
-    public static final class Companion_2 {
+    public static final class Companion {
         private static ImageSegmentatorBridge sInstance = null;
 
         /**
          * Synchronized so that two first callers cannot build two instances.
          */
-        public static synchronized ImageSegmentatorBridge getSIntance() {
+        public static synchronized ImageSegmentatorBridge getSInstance() {
             if (sInstance == null) {
                 sInstance = new ImageSegmentatorBridge();
             }
