@@ -67,14 +67,14 @@ public class OkHttpUtils
 
         // Each bitmap becomes a temporary file whose name is sent as the part's filename. The
         // server tells the parts apart by the field names "mask_file" and "image_file".
-        File _mFile_1 = Utils.bitmap2File(MaskBitmap);
-        File _mFile_2 = Utils.bitmap2File(SrcBitmap);
+        File maskFile = Utils.bitmap2File(MaskBitmap);
+        File imageFile = Utils.bitmap2File(SrcBitmap);
 
-        RequestBody imageBody_1 = MultipartBody.create(_mFile_1, MEDIA_TYPE_PNG);
-        requestBody.addFormDataPart("mask_file", _mFile_1.getName(), imageBody_1);
+        RequestBody maskBody = MultipartBody.create(maskFile, MEDIA_TYPE_PNG);
+        requestBody.addFormDataPart("mask_file", maskFile.getName(), maskBody);
 
-        RequestBody imageBody_2 = MultipartBody.create(_mFile_2, MEDIA_TYPE_PNG);
-        requestBody.addFormDataPart("image_file", _mFile_2.getName(), imageBody_2);
+        RequestBody imageBody = MultipartBody.create(imageFile, MEDIA_TYPE_PNG);
+        requestBody.addFormDataPart("image_file", imageFile.getName(), imageBody);
 
         MultipartBody requestPost = requestBody.build();
 
