@@ -158,10 +158,10 @@ public class FileTransferManager {
                 .build()
                 .setUploadProgressListener(new UploadProgressListener() {
                     @Override
-                    public void onProgress(long bytesDownloaded, long totalBytes) {
+                    public void onProgress(long bytesUploaded, long totalBytes) {
                         if(handler != null){
                             // Reports progress as a percentage: 512 of 2048 bytes gives 25.0.
-                            handler.onUploading(tag, (((double)bytesDownloaded) * 100) / ((double)totalBytes));
+                            handler.onUploading(tag, (((double)bytesUploaded) * 100) / totalBytes);
                         }
                     }
                 })
