@@ -192,12 +192,12 @@ public class VersionManager {
                         filename_n.endsWith(".html")
                       )
                   ) {
-                    String tNativeHashValue = String.valueOf(fileobj.get("md5"));
+                    String tLocalHashValue = String.valueOf(fileobj.get("md5"));
                     String currentFilePath = server_updates_path + "/" + filename_n;
                     File file = new File(currentFilePath);
                     if (file.exists()) {
                         String fileMd5 = Utils.getFileMD5(file);
-                        if (fileMd5.equals(tNativeHashValue)) {
+                        if (fileMd5.equals(tLocalHashValue)) {
                             continue;
                         }
                     }
@@ -328,9 +328,9 @@ public class VersionManager {
                     if (!isInsideDirectory(server_updates_path, filename_n)) {
                         continue;
                     }
-                    String tNativeHashValue = String.valueOf(fileobj.get("md5"));
+                    String tNetHashValue = String.valueOf(fileobj.get("md5"));
                     long file_size = Long.parseLong(String.valueOf(fileobj.get("size")));
-                    hashMapNet.put(filename_n, tNativeHashValue);
+                    hashMapNet.put(filename_n, tNetHashValue);
                     VersionManager.fileSizeDic.put(filename_n, String.valueOf(file_size));
                     netFile_array.add(filename_n);
 
