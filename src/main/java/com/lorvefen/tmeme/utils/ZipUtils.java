@@ -28,7 +28,7 @@ public class ZipUtils {
         String canonicalDest = file.getCanonicalPath();
         ZipInputStream zipInput = new ZipInputStream(new FileInputStream(archivePath));
         while (true) {
-            BufferedOutputStream baos = null;
+            BufferedOutputStream out = null;
             ZipEntry zipEntry = zipInput.getNextEntry();
             if (zipEntry == null) break;
             if (!zipEntry.isDirectory()) {
@@ -36,28 +36,28 @@ public class ZipUtils {
                         (destinationPath.substring(destinationPath.length() - 1).equals("/") ? "" : File.separator) +
                         zipEntry.getName();
                 file = new File(filePath);
-                String sfp = file.getCanonicalPath();
+                String canonicalPath = file.getCanonicalPath();
                 // 跳过解压到目标目录之外的条目
-                if (!sfp.startsWith(canonicalDest + File.separator)) {
+                if (!canonicalPath.startsWith(canonicalDest + File.separator)) {
                     continue;
                 }
                 //文件
                 mkdir(file.getParentFile());
-                baos = new BufferedOutputStream(new FileOutputStream(filePath));
+                out = new BufferedOutputStream(new FileOutputStream(filePath));
                 int read;
                 byte[] buffer = new byte[1024];
                 while ((read = zipInput.read(buffer)) != -1) {
-                    baos.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                 }
-                baos.close();
+                out.close();
             } else {
                 //文件夹
                 String filePath = destinationPath +
                         (destinationPath.substring(destinationPath.length() - 1).equals("/") ? "" : File.separator) +
                         zipEntry.getName();
                 file = new File(filePath);
-                String sfp = file.getCanonicalPath();
-                if (!(sfp.equals(canonicalDest) || sfp.startsWith(canonicalDest + File.separator))) {
+                String canonicalPath = file.getCanonicalPath();
+                if (!(canonicalPath.equals(canonicalDest) || canonicalPath.startsWith(canonicalDest + File.separator))) {
                     continue;
                 }
 
