@@ -988,7 +988,7 @@ public class Utils {
                     if (byteRate <= 0) {
                         return -1;
                     }
-                    return (double) size / (double) byteRate;
+                    return (double) size / byteRate;
                 }
                 raf.seek(next);
             }
