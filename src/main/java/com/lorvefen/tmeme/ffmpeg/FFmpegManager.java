@@ -198,12 +198,12 @@ public class FFmpegManager {
             @Override
             public void run() {
                 MemeLog.d("Thread.currentThread().getName()=" + Thread.currentThread().getName());
-                FFmpegManager.getInstance().fucFinish();
+                FFmpegManager.getInstance().onCmdFinished();
             }
         }).start();
     }
 
-    synchronized void fucFinish() {
+    synchronized void onCmdFinished() {
         FFmpegModel model = _convertList.get(0);
         if (model != null) {
             model.removeFirstCmdStr();
@@ -281,10 +281,10 @@ public class FFmpegManager {
         }
         String infinal_str = "";
         if (inpath_list.size() > 0) {
-            String []cmdstr_patent = cmd_str.split("\\{in\\}");
-            if ((cmdstr_patent.length - 1) == inpath_list.size()) {
-                for (int pss = 0; pss < cmdstr_patent.length; pss++) {
-                    infinal_str += cmdstr_patent[pss];
+            String []cmdstr_parts = cmd_str.split("\\{in\\}");
+            if ((cmdstr_parts.length - 1) == inpath_list.size()) {
+                for (int pss = 0; pss < cmdstr_parts.length; pss++) {
+                    infinal_str += cmdstr_parts[pss];
                     if (pss < inpath_list.size()) {
                         String ins = inpath_list.getString(pss);
                         infinal_str += ins;
@@ -355,7 +355,6 @@ public class FFmpegManager {
                     int xapart = 0;
                     int yapart = 0;
 
-                    Paint.FontMetrics ff = paint.getFontMetrics();
                     x_start = videoCoverWidth / 2 + xapart;  //640
                     y_start = 526 + yapart;
 
@@ -426,8 +425,8 @@ public class FFmpegManager {
             String wm_path = basePath + "/watermark.png";
             saveBitmapImage(ww, c, wm_path);
 
-            String lastFramePuth = basePath + "/videoEndFramePic.png";
-            File oldfile = new File(lastFramePuth);
+            String lastFramePath = basePath + "/videoEndFramePic.png";
+            File oldfile = new File(lastFramePath);
             if (oldfile.exists()) {
                 oldfile.delete();
             }
@@ -459,12 +458,12 @@ public class FFmpegManager {
                             }
 
                             @Override
-                            public void runCmdProgress(float current, float total) {
+                            public void runCmdProgress(float total, float done) {
                             }
                         });
-                        if (new File(lastFramePuth).exists()) { //取到的视频的最后一帧
+                        if (new File(lastFramePath).exists()) { //取到的视频的最后一帧
                             movieModel.addCmdStr(String.format("ffmpeg -y -loop 1 -i %s -loop 1 -i %s -f lavfi -i anullsrc -filter_complex [1]scale=%d:%d[a];[0][a]overlay=%d:%d -pix_fmt yuv420p -r %d -t 1 %s",
-                                    lastFramePuth,
+                                    lastFramePath,
                                     cover_path,
                                     finalSrcVideoWidth,
                                     -1,
@@ -484,7 +483,7 @@ public class FFmpegManager {
                 }
 
                 @Override
-                public void runCmdProgress(float current, float total) {
+                public void runCmdProgress(float total, float done) {
 
                 }
             });
@@ -493,7 +492,7 @@ public class FFmpegManager {
                     model.inputPath,
                     wm_path,
                     srcVideoWidth - 242,
-                    lastFramePuth));
+                    lastFramePath));
             doFFmpegCmdWithModelParams(addendModel, new JSONObject());
         }
     }
@@ -523,7 +522,7 @@ public class FFmpegManager {
             }
 
             @Override
-            public void runCmdProgress(float current, float total) {
+            public void runCmdProgress(float total, float done) {
 
             }
         });
@@ -904,7 +903,6 @@ public class FFmpegManager {
             if (f.exists()) {
                 deleteFile(imagePath);
             }
-            String tmpFileName = f.getName();
             fos = new FileOutputStream(f);
             bm.compress(Bitmap.CompressFormat.PNG, 75, fos);
             if (!bm.isRecycled()) {
@@ -961,16 +959,14 @@ public class FFmpegManager {
         }
     }
 
-    public static ContentValues getVideoContentValues(File paramFile, long paramLong) {
-        String mime = getMimeType(paramFile);
-
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, getMimeType(paramFile));
+    public static ContentValues getVideoContentValues(File file, long timeMillis) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, getMimeType(file));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            localContentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         }
-        return localContentValues;
+        return values;
     }
 
     public static String getMimeType(File file) {
@@ -978,12 +974,12 @@ public class FFmpegManager {
         String ext = name.substring(name.lastIndexOf(".") + 1, name.length());
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext); //video/mp4
     }
-    public static boolean writeJSONObjectToFile(String json_tara, String writelocation) {
+    public static boolean writeJSONObjectToFile(String jsonText, String writelocation) {
         try {
             FileOutputStream fos = new FileOutputStream(writelocation);
             Writer outStream = new OutputStreamWriter(fos, "utf-8");
             MemeLog.d("Start Writings");
-            outStream.write(json_tara);
+            outStream.write(jsonText);
             outStream.flush();
             outStream.close();
             return true;
@@ -1032,7 +1028,7 @@ public class FFmpegManager {
                 if (temp.isFile()) {
                     FileInputStream input = new FileInputStream(temp);
                     FileOutputStream output = new FileOutputStream(newPath + "/" +
-                            (temp.getName()).toString());
+                            temp.getName());
                     byte[] b = new byte[1024 * 5];
                     int len;
                     while ((len = input.read(b)) != -1) {

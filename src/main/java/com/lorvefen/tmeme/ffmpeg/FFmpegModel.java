@@ -1,7 +1,7 @@
 /*
  * Holds one job's queue of command strings, its input and output paths, a duration value, and the
  * listener that receives progress and completion. Commands are consumed from the front:
- * getFirstCmdStr peeks and removeFirstCmdStr drops, while testFirstCmdStr pushes a command ahead
+ * getFirstCmdStr peeks and removeFirstCmdStr drops, while insertFirstCmdStr pushes a command ahead
  * of all queued ones.
  */
 package com.lorvefen.tmeme.ffmpeg;
@@ -29,7 +29,7 @@ public class FFmpegModel {
         }
         _cmdStrs.add(cmd);
     }
-    public void testFirstCmdStr(String cmd) {
+    public void insertFirstCmdStr(String cmd) {
         if (_cmdStrs == null) {
             _cmdStrs = new ArrayList<>();
         }
@@ -54,7 +54,7 @@ public class FFmpegModel {
     }
 
     public interface OnFFmpegRunCmdListener {
-        void runCmdProgress(float num, float total);
+        void runCmdProgress(float total, float done);
 
         void runCmdCompletion(FFmpegModel model ,Error e);
     }
