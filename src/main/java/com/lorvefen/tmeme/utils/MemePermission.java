@@ -41,18 +41,18 @@ public class MemePermission {
      * callback still waiting.
      */
     public static onMemePermissionsResult memeCallback;
-    private static final String[] permission_1 = {
+    private static final String[] STORAGE_GROUP = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    private static final String[] permission_2 = {
+    private static final String[] CAMERA_GROUP = {
             Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    private static final String[] permission_3 = {
+    private static final String[] AUDIO_GROUP = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -69,11 +69,11 @@ public class MemePermission {
     public static  String[] getPermissionsForKey (String permissionKey)
     {
         if(permissionKey.equals(STORAGE_PERMISSION))
-            return permission_1;
+            return STORAGE_GROUP;
         else if(permissionKey.equals(CAMERA_PERMISSION))
-            return permission_2;
+            return CAMERA_GROUP;
         else
-            return permission_3;
+            return AUDIO_GROUP;
     }
     /**
      * Below API 23 (M) permissions are granted at install, so the method returns true without
@@ -103,7 +103,7 @@ public class MemePermission {
      */
     public static boolean checkStoragePermission()
     {
-        String [] permissions = permission_1;
+        String [] permissions = STORAGE_GROUP;
         if (isPermissionGranted(permissions))
         {
             return true;
@@ -116,7 +116,7 @@ public class MemePermission {
     }
     public static boolean checkCameraPermission()
     {
-        String [] permissions = permission_2;
+        String [] permissions = CAMERA_GROUP;
         if (isPermissionGranted(permissions))
         {
             return true;
@@ -130,7 +130,7 @@ public class MemePermission {
 
     public static boolean checkAudioPermission()
     {
-        String [] permissions = permission_3;
+        String [] permissions = AUDIO_GROUP;
         if (isPermissionGranted(permissions))
         {
             return true;
@@ -215,7 +215,7 @@ public class MemePermission {
                     }
                 }
             }
-        }else  if (requestCode == 12) {
+        }else  if (requestCode == PermissionUtil.REQUEST_CODE) {
 
             // Only onSuccess answers memeCallback. onShouldShow and onFailed show a toast but
             // leave the callback stored until a later success or a new request replaces it.
