@@ -21,6 +21,7 @@ import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.huantansheng.easyphotos.setting.Setting;
 import com.lorvefen.tmeme.AppImpl;
 import com.lorvefen.tmeme.GlideEngine;
+import com.lorvefen.tmeme.MainActivity;
 import com.lorvefen.tmeme.WebViewSingleton;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 
@@ -249,7 +250,7 @@ public class EasyPhotosManager {
                     .setVideoMaxSecond(duration == 0 ? 2147483 : duration)
                     .filter("video")
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else if (mediatype.equals("image")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
@@ -266,7 +267,7 @@ public class EasyPhotosManager {
                     .setVideo(false)
                     .setGif(true)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else if (mediatype.equals("imagenogif")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
@@ -283,7 +284,7 @@ public class EasyPhotosManager {
                     .setVideo(false)
                     .setGif(false)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else{
             // Video matches are added before image matches. An id present in both maps is
@@ -312,7 +313,7 @@ public class EasyPhotosManager {
                     .setVideoMaxSecond(duration == 0 ? 2147483 : duration)
                     .setGif(true)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
     }
 
