@@ -79,7 +79,7 @@ public class AudioRecordTools {
                 audioRecorder.startRecord(new RecordStreamListener() {
 
                     @Override
-                    public void recordOfByte(byte[] bytes, int i, int i1) {
+                    public void recordOfByte(byte[] data, int offset, int length) {
 
                     }
 
@@ -130,7 +130,7 @@ public class AudioRecordTools {
                     }
 
                     @Override
-                    public void stopRecordCallback(String s) {
+                    public void stopRecordCallback(String wavPath) {
 
                     }
                 });
@@ -160,7 +160,7 @@ public class AudioRecordTools {
         if (audioRecorder.getStatus() != AudioRecorder.Status.STATUS_NO_READY) {
             audioRecorder.stopRecord(new RecordStreamListener() {
                 @Override
-                public void recordOfByte(byte[] bytes, int i, int i1) {
+                public void recordOfByte(byte[] data, int offset, int length) {
 
                 }
 
@@ -213,7 +213,7 @@ public class AudioRecordTools {
                 }
 
                 @Override
-                public void voiceLevel(double v) {
+                public void voiceLevel(double db) {
 
                 }
             });

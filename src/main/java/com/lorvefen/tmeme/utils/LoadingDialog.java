@@ -68,7 +68,7 @@ public class LoadingDialog extends Dialog {
         // Back presses and outside touches are ignored, so the dialog closes only through dismiss.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        iv_ing = (ImageView) findViewById(R.id.iv_ing);
+        iv_ing = findViewById(R.id.iv_ing);
         iv_ing.setBackground(Utils.getAnimationDrawable(mAnimationDrawable));
         animLoadingStart();
     }
