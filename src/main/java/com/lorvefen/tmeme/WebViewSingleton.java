@@ -3157,7 +3157,7 @@ public class WebViewSingleton {
         }
 
         Setting.selCount = selectCount;
-        EasyPhotosManager.openEasyGallrty(mediaType, defaultIds, maxSec, new EasyPhotosManager.EasyPhotoManagerSelectCallback() {
+        EasyPhotosManager.openEasyGallery(mediaType, defaultIds, maxSec, new EasyPhotosManager.EasyPhotoManagerSelectCallback() {
             @Override
             public void selectMediaSuccess(final JSONArray result) {
                 MemeLog.d("xxxxxxxxxx"+result.toString());

@@ -3,7 +3,7 @@
  * file handed over is copied under shareasset/temp/ and described by its type, size and id.
  * getLeastMediaWithType sets the picker Setting for one media type and queries AlbumModel. Its
  * callback copies up to six of the newest matches, records them in ImageMap or VideoMap by id, and
- * passes a JSON array to the caller. openEasyGallrty looks the page's ids up in those maps to
+ * passes a JSON array to the caller. openEasyGallery looks the page's ids up in those maps to
  * preselect the same Photo objects, and keeps its callback in selListener.
  * easyPhotosActivityResult must be given the picker's result; it copies the chosen files, reports
  * them, and clears selListener so each callback fires only once.
@@ -192,7 +192,7 @@ public class EasyPhotosManager {
 
                     jsonArray.add(jsonObject);
                     // Only image and video items are stored for later preselection. An item of any
-                    // other type is still reported but cannot be matched by openEasyGallrty.
+                    // other type is still reported but cannot be matched by openEasyGallery.
                     if (mediaType.startsWith("video/")){
 
                         VideoMap.put(fileNameNoEt, item);
@@ -230,7 +230,7 @@ public class EasyPhotosManager {
      * result. ids must be strings that an earlier getLeastMediaWithType returned; unknown ids are
      * skipped.
      */
-    public static void openEasyGallrty(String mediatype, JSONArray ids, int duration, EasyPhotoManagerSelectCallback innercb){
+    public static void openEasyGallery(String mediatype, JSONArray ids, int duration, EasyPhotoManagerSelectCallback innercb){
         selListener = innercb;
         if (mediatype.equals("video")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
