@@ -3,7 +3,7 @@
  * file handed over is copied under shareasset/temp/ and described by its type, size and id.
  * getLeastMediaWithType sets the picker Setting for one media type and queries AlbumModel. Its
  * callback copies up to six of the newest matches, records them in ImageMap or VideoMap by id, and
- * passes a JSON array to the caller. openEasyGallrty looks the page's ids up in those maps to
+ * passes a JSON array to the caller. openEasyGallery looks the page's ids up in those maps to
  * preselect the same Photo objects, and keeps its callback in selListener.
  * easyPhotosActivityResult must be given the picker's result; it copies the chosen files, reports
  * them, and clears selListener so each callback fires only once.
@@ -21,6 +21,7 @@ import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.huantansheng.easyphotos.setting.Setting;
 import com.lorvefen.tmeme.AppImpl;
 import com.lorvefen.tmeme.GlideEngine;
+import com.lorvefen.tmeme.MainActivity;
 import com.lorvefen.tmeme.WebViewSingleton;
 import com.lorvefen.tmeme.mycommon.MemeLog;
 
@@ -191,7 +192,7 @@ public class EasyPhotosManager {
 
                     jsonArray.add(jsonObject);
                     // Only image and video items are stored for later preselection. An item of any
-                    // other type is still reported but cannot be matched by openEasyGallrty.
+                    // other type is still reported but cannot be matched by openEasyGallery.
                     if (mediaType.startsWith("video/")){
 
                         VideoMap.put(fileNameNoEt, item);
@@ -229,7 +230,7 @@ public class EasyPhotosManager {
      * result. ids must be strings that an earlier getLeastMediaWithType returned; unknown ids are
      * skipped.
      */
-    public static void openEasyGallrty(String mediatype, JSONArray ids, int duration, EasyPhotoManagerSelectCallback innercb){
+    public static void openEasyGallery(String mediatype, JSONArray ids, int duration, EasyPhotoManagerSelectCallback innercb){
         selListener = innercb;
         if (mediatype.equals("video")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
@@ -249,7 +250,7 @@ public class EasyPhotosManager {
                     .setVideoMaxSecond(duration == 0 ? 2147483 : duration)
                     .filter("video")
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else if (mediatype.equals("image")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
@@ -266,7 +267,7 @@ public class EasyPhotosManager {
                     .setVideo(false)
                     .setGif(true)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else if (mediatype.equals("imagenogif")){
             ArrayList<Photo> curPhotoList = new ArrayList<>();
@@ -283,7 +284,7 @@ public class EasyPhotosManager {
                     .setVideo(false)
                     .setGif(false)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
         else{
             // Video matches are added before image matches. An id present in both maps is
@@ -312,7 +313,7 @@ public class EasyPhotosManager {
                     .setVideoMaxSecond(duration == 0 ? 2147483 : duration)
                     .setGif(true)
                     .setSelectedPhotos(curPhotoList)
-                    .start(9129);
+                    .start(MainActivity.EASYPHOTOS_CODE);
         }
     }
 
