@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             GoogleSearchView.setmainContext(this);
             searchView = View.inflate(this, R.layout.googlesearchview, null);
-            GoogleSearchView.setSearchView((WebView) searchView.findViewById(R.id.googleSearchWebView));
+            GoogleSearchView.setSearchView(searchView.findViewById(R.id.googleSearchWebView));
             GoogleSearchView.configSearchView(this);
             //需要去填充inputTexView的内容
             EditText inputTextView = searchView.findViewById(R.id.editTextTextPersonName);
@@ -461,10 +461,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Button searchButton = (Button) searchView.findViewById(R.id.search_button);
-            ImageButton closeSearchViewButton = (ImageButton) searchView.findViewById(R.id.closeSearchViewButton);
-            ImageView searchLoadingImageView = (ImageView) searchView.findViewById(R.id.searchLoadingImageView);
-            ImageView searchloadingmask = (ImageView) searchView.findViewById(R.id.searchloadingmask);
+            Button searchButton = searchView.findViewById(R.id.search_button);
+            ImageButton closeSearchViewButton = searchView.findViewById(R.id.closeSearchViewButton);
+            ImageView searchLoadingImageView = searchView.findViewById(R.id.searchLoadingImageView);
+            ImageView searchloadingmask = searchView.findViewById(R.id.searchloadingmask);
             GoogleSearchView.setGrayView(searchloadingmask);
             GoogleSearchView.setAnimImageView(searchLoadingImageView);
             //设置点击搜索按钮的方法
