@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
      * and engine into GoogleSearchView's static fields before calling loadRequest.
      */
     public void searchAction(TextView inputTextView, String engine){
-        hintKeyBoard();
+        hideKeyBoard();
         String caption = inputTextView.getText().toString();
         if (caption == null || caption.equals("")) {
             return;
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
      * focused view has no window token. With HIDE_NOT_ALWAYS, a keyboard shown with SHOW_FORCED
      * stays open.
      */
-    public void hintKeyBoard() {
+    public void hideKeyBoard() {
         //拿到InputMethodManager
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //如果window上view获取焦点 && view不为空
