@@ -32,7 +32,7 @@ public class GoogleUtils {
     /**
      * MainActivity.onActivityResult routes this request code here.
      */
-    private static final int RC_SIGN_IN = 10000;
+    static final int RC_SIGN_IN = 10000;
     /**
      * OAuth client id of the app's server, for which the account's id token is issued.
      */

@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         // Branches are tried in order: 10000 goes to Google sign-in, then Facebook's codes, then
         // the WebView's album, file-chooser and camera codes, then the photo picker. Any other
         // code is ignored, and an IOException from the Google branch is only printed.
-        if (requestCode == 10000) {
+        if (requestCode == GoogleUtils.RC_SIGN_IN) {
             MemeLog.d("onActivityResult----------" + requestCode);
             try {
                 GoogleUtils.onActivityResult(requestCode, resultCode, data);
