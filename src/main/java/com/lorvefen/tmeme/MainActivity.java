@@ -142,8 +142,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 处理推送
-        Bundle bundle = getIntent().getExtras();
         // FLAG_ACTIVITY_BROUGHT_TO_FRONT means an instance of this activity already exists. This
         // new one finishes at once and skips all setup below, so the running instance keeps the
         // WebView.
