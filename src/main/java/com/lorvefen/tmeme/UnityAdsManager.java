@@ -112,11 +112,10 @@ public class UnityAdsManager {
                 // {"paramsKey":"channel_view","paramsValue":"unity"}. Key and value sit in one
                 // element, as firebaseLogEvent reads them.
                 jsonObjectKey.put("paramsKey","Unity");
-                JSONObject jsonObjectValue = jsonObjectKey;
-                jsonObjectValue.put("paramsValue",1);
+                jsonObjectKey.put("paramsValue",1);
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.add(jsonObjectKey);
-                jsonArray.add(jsonObjectValue);
+                jsonArray.add(jsonObjectKey);
                 JSONObject jsonObjectTotal = new JSONObject();
                 jsonObjectTotal.put("eventName","ad_view");
                 jsonObjectTotal.put("eventParams",jsonArray);
@@ -124,11 +123,10 @@ public class UnityAdsManager {
                 //按渠道上报广告展示事件
                 JSONObject js = new JSONObject();
                 js.put("paramsKey","channel_view");
-                JSONObject js2 = js;
-                js2.put("paramsValue","unity");
+                js.put("paramsValue","unity");
                 JSONArray ja = new JSONArray();
                 ja.add(js);
-                ja.add(js2);
+                ja.add(js);
                 JSONObject jso = new JSONObject();
                 jso.put("eventName", "ad_view_new");
                 jso.put("eventParams", ja);
@@ -143,11 +141,10 @@ public class UnityAdsManager {
                 // Clicks use the same two-event shape, with "ad_clicked" and "ad_clicked_new" and
                 // "channel_click" as the channel key.
                 jsonObjectKey.put("paramsKey","Unity");
-                JSONObject jsonObjectValue = jsonObjectKey;
-                jsonObjectValue.put("paramsValue",1);
+                jsonObjectKey.put("paramsValue",1);
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.add(jsonObjectKey);
-                jsonArray.add(jsonObjectValue);
+                jsonArray.add(jsonObjectKey);
                 JSONObject jsonObjectTotal = new JSONObject();
                 jsonObjectTotal.put("eventName","ad_clicked");
                 jsonObjectTotal.put("eventParams",jsonArray);
@@ -155,11 +152,10 @@ public class UnityAdsManager {
                 //按渠道上报广告点击事件
                 JSONObject js = new JSONObject();
                 js.put("paramsKey","channel_click");
-                JSONObject js2 = js;
-                js2.put("paramsValue","unity");
+                js.put("paramsValue","unity");
                 JSONArray ja = new JSONArray();
                 ja.add(js);
-                ja.add(js2);
+                ja.add(js);
                 JSONObject jso = new JSONObject();
                 jso.put("eventName", "ad_clicked_new");
                 jso.put("eventParams", ja);

@@ -147,11 +147,10 @@ public class VungleAdsManager {
                     // Sends the same two-event shape as the Unity manager: "ad_clicked" keyed
                     // "Vungle", then "ad_clicked_new" with channel_click set to "vungle".
                     jsonObjectKey.put("paramsKey","Vungle");
-                    JSONObject jsonObjectValue = jsonObjectKey;
-                    jsonObjectValue.put("paramsValue",1);
+                    jsonObjectKey.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
-                    jsonArray.add(jsonObjectValue);
+                    jsonArray.add(jsonObjectKey);
                     JSONObject jsonObjectTotal = new JSONObject();
                     jsonObjectTotal.put("eventName","ad_clicked");
                     jsonObjectTotal.put("eventParams",jsonArray);
@@ -159,11 +158,10 @@ public class VungleAdsManager {
                     //按渠道上报广告点击事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_click");
-                    JSONObject js2 = js;
-                    js2.put("paramsValue","vungle");
+                    js.put("paramsValue","vungle");
                     JSONArray ja = new JSONArray();
                     ja.add(js);
-                    ja.add(js2);
+                    ja.add(js);
                     JSONObject jso = new JSONObject();
                     jso.put("eventName", "ad_clicked_new");
                     jso.put("eventParams", ja);
@@ -195,11 +193,10 @@ public class VungleAdsManager {
                     // A view sends "ad_view" keyed "Vungle" with value 1, then "ad_view_new" with
                     // channel_view set to "vungle".
                     jsonObjectKey.put("paramsKey","Vungle");
-                    JSONObject jsonObjectValue = jsonObjectKey;
-                    jsonObjectValue.put("paramsValue",1);
+                    jsonObjectKey.put("paramsValue",1);
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(jsonObjectKey);
-                    jsonArray.add(jsonObjectValue);
+                    jsonArray.add(jsonObjectKey);
                     JSONObject jsonObjectTotal = new JSONObject();
                     jsonObjectTotal.put("eventName","ad_view");
                     jsonObjectTotal.put("eventParams",jsonArray);
@@ -207,11 +204,10 @@ public class VungleAdsManager {
                     //按渠道上报广告展示事件
                     JSONObject js = new JSONObject();
                     js.put("paramsKey","channel_view");
-                    JSONObject js2 = js;
-                    js2.put("paramsValue","vungle");
+                    js.put("paramsValue","vungle");
                     JSONArray ja = new JSONArray();
                     ja.add(js);
-                    ja.add(js2);
+                    ja.add(js);
                     JSONObject jso = new JSONObject();
                     jso.put("eventName", "ad_view_new");
                     jso.put("eventParams", ja);
