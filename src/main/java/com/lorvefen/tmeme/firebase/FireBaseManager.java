@@ -43,17 +43,17 @@ public class FireBaseManager {
      * Created on the first getInstance call; the synchronized getter keeps two threads from
      * creating separate instances.
      */
-    static FireBaseManager __fireBaseinstance = null;
+    static FireBaseManager instance = null;
     /**
      * Latest known token; syncApnsToken pushes nothing while it is empty.
      */
     private String apnsToken = "";
 
     public static synchronized FireBaseManager getInstance() {
-        if (__fireBaseinstance == null) {
-            __fireBaseinstance = new FireBaseManager();
+        if (instance == null) {
+            instance = new FireBaseManager();
         }
-        return __fireBaseinstance;
+        return instance;
     }
 
     /**
@@ -73,8 +73,7 @@ public class FireBaseManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return notificationManager.areNotificationsEnabled();
         }
-        boolean isOpened = NotificationManagerCompat.from(AppImpl.getAppContext()).areNotificationsEnabled();
-        return isOpened;
+        return NotificationManagerCompat.from(AppImpl.getAppContext()).areNotificationsEnabled();
     }
 
     /**
