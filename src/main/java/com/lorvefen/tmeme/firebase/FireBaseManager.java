@@ -131,21 +131,21 @@ public class FireBaseManager {
      * neither.
      */
     private void showTipDialog(Activity activity, notificationPermissionCallback _callback) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(R.string.tips);
-        alertDialog.setMessage(R.string.notification_permission);
-        alertDialog.setPositiveButton(R.string.go_setting, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.notification_permission);
+        builder.setPositiveButton(R.string.go_setting, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openNotificationSettingsForApp(activity);
                 _callback.notificationPermissionCompletionHandler(true);
             }
         });
-        alertDialog.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 _callback.notificationPermissionCompletionHandler(false);
             }
         });
-        AlertDialog dlg = alertDialog.create();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
