@@ -89,17 +89,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // body ["3","x"], a resource text of "%1$s new from %2$s" becomes "3 new from x".
             Object[] arr = args.toArray(new String[args.size()]);
             if (resId != 0) {
-                String notificationTitle = getResources().getString(resId);
+                String notificationText = getResources().getString(resId);
                 // If the arguments do not fit the format, for example too few for its
                 // placeholders, the exception is caught and the raw resource text is shown.
                 try {
-                    notificationTitle = String.format(notificationTitle,arr);
+                    notificationText = String.format(notificationText,arr);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The formatted text becomes the notification body, while the title is a fixed
                 // string.
-                sendNotification(data, "MemeHouse", notificationTitle);
+                sendNotification(data, "MemeHouse", notificationText);
             }
 
         }
@@ -150,8 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // message from its intent extras.
         Bundle bundle = new Bundle();
         for (String key:datas.keySet()) {
-            String obj = datas.get(key);
-            bundle.putString(key,obj);
+            bundle.putString(key,datas.get(key));
         }
 
         Context context = AppImpl.getAppContext();
@@ -201,15 +200,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification notification = notificationBuilder.build();
 
         // The last five digits of the current time serve as notification id.
-        String notityId = String.valueOf(new Date().getTime());
+        String notifyId = String.valueOf(new Date().getTime());
         // With epoch milliseconds ending in 07342 the id is 7342, since Integer.valueOf drops the
         // leading zero. Ids stay within 0 to 99999 and repeat every 100 seconds, so a later
         // notification can replace an earlier one.
-        notityId = notityId.substring(notityId.length() - 5);
+        notifyId = notifyId.substring(notifyId.length() - 5);
         // Only notify while the app is in the background.
         Boolean isForeground = ForegroundCheck.get().isForeground();
         if (!isForeground) {
-            notificationManager.notify(Integer.valueOf(notityId) , notification);
+            notificationManager.notify(Integer.valueOf(notifyId) , notification);
         }
     }
 }
