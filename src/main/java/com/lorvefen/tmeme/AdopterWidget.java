@@ -73,10 +73,10 @@ public class AdopterWidget extends AppWidgetProvider {
         // the same RemoteViews, so if the new image fails to load the earlier bitmap stays set.
         ClientManager.requestWidgetInfos(appWidgetId,(widgetId,isFinish)->{
             if(!isFinish) return;
-            String type1 = preferences.getString("type",""); //读取存储Type
-            String videoid1 = preferences.getString("videoid",""); //读取存储VideoId
+            String newType = preferences.getString("type",""); //读取存储Type
+            String newVideoid = preferences.getString("videoid",""); //读取存储VideoId
             String imgUrl = preferences.getString("icon",""); //读取存储Url地址字符串
-            String path1 = preferences.getString("path",""); //读取存储Path
+            String newPath = preferences.getString("path",""); //读取存储Path
             String base64new = preferences.getString("base64",""); //读取base64字符串,拉取更新前先试试这个
             // An empty URL skips the redraw entirely, even when a base64 string is stored.
             if(!imgUrl.isEmpty()) {
@@ -92,7 +92,7 @@ public class AdopterWidget extends AppWidgetProvider {
                         if (bitmap!=null){
                             remoteViews.setImageViewBitmap(R.id.imageView,bitmap); //设置界面bitmap
                         }
-                        widgetBeforeUpdate( context,  appWidgetManager, widgetId,  remoteViews, path1, type1, videoid1);
+                        widgetBeforeUpdate( context,  appWidgetManager, widgetId,  remoteViews, newPath, newType, newVideoid);
                     }
                 }).start();
             }
@@ -141,11 +141,11 @@ public class AdopterWidget extends AppWidgetProvider {
             }else{
                 mainActivityClass=LaunchActivity.class;
             }
-            Intent intent1 = new Intent(context, mainActivityClass);
-            intent1.putExtras(extras);
+            Intent launchIntent = new Intent(context, mainActivityClass);
+            launchIntent.putExtras(extras);
             // NEW_TASK is required because a receiver context has no task to start an activity in.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1,extras);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent,extras);
         }
     }
     @Override
