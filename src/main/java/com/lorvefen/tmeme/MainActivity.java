@@ -142,8 +142,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 处理推送
-        Bundle bundle = getIntent().getExtras();
         // FLAG_ACTIVITY_BROUGHT_TO_FRONT means an instance of this activity already exists. This
         // new one finishes at once and skips all setup below, so the running instance keeps the
         // WebView.
@@ -282,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         // Branches are tried in order: 10000 goes to Google sign-in, then Facebook's codes, then
         // the WebView's album, file-chooser and camera codes, then the photo picker. Any other
         // code is ignored, and an IOException from the Google branch is only printed.
-        if (requestCode == 10000) {
+        if (requestCode == GoogleUtils.RC_SIGN_IN) {
             MemeLog.d("onActivityResult----------" + requestCode);
             try {
                 GoogleUtils.onActivityResult(requestCode, resultCode, data);
@@ -434,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             GoogleSearchView.setmainContext(this);
             searchView = View.inflate(this, R.layout.googlesearchview, null);
-            GoogleSearchView.setSearchView((WebView) searchView.findViewById(R.id.googleSearchWebView));
+            GoogleSearchView.setSearchView(searchView.findViewById(R.id.googleSearchWebView));
             GoogleSearchView.configSearchView(this);
             //需要去填充inputTexView的内容
             EditText inputTextView = searchView.findViewById(R.id.editTextTextPersonName);
@@ -461,10 +459,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Button searchButton = (Button) searchView.findViewById(R.id.search_button);
-            ImageButton closeSearchViewButton = (ImageButton) searchView.findViewById(R.id.closeSearchViewButton);
-            ImageView searchLoadingImageView = (ImageView) searchView.findViewById(R.id.searchLoadingImageView);
-            ImageView searchloadingmask = (ImageView) searchView.findViewById(R.id.searchloadingmask);
+            Button searchButton = searchView.findViewById(R.id.search_button);
+            ImageButton closeSearchViewButton = searchView.findViewById(R.id.closeSearchViewButton);
+            ImageView searchLoadingImageView = searchView.findViewById(R.id.searchLoadingImageView);
+            ImageView searchloadingmask = searchView.findViewById(R.id.searchloadingmask);
             GoogleSearchView.setGrayView(searchloadingmask);
             GoogleSearchView.setAnimImageView(searchLoadingImageView);
             //设置点击搜索按钮的方法
@@ -507,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
      * and engine into GoogleSearchView's static fields before calling loadRequest.
      */
     public void searchAction(TextView inputTextView, String engine){
-        hintKeyBoard();
+        hideKeyBoard();
         String caption = inputTextView.getText().toString();
         if (caption == null || caption.equals("")) {
             return;
@@ -523,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
      * focused view has no window token. With HIDE_NOT_ALWAYS, a keyboard shown with SHOW_FORCED
      * stays open.
      */
-    public void hintKeyBoard() {
+    public void hideKeyBoard() {
         //拿到InputMethodManager
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //如果window上view获取焦点 && view不为空

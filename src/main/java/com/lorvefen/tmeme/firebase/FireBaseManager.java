@@ -43,17 +43,17 @@ public class FireBaseManager {
      * Created on the first getInstance call; the synchronized getter keeps two threads from
      * creating separate instances.
      */
-    static FireBaseManager __fireBaseinstance = null;
+    static FireBaseManager instance = null;
     /**
      * Latest known token; syncApnsToken pushes nothing while it is empty.
      */
     private String apnsToken = "";
 
     public static synchronized FireBaseManager getInstance() {
-        if (__fireBaseinstance == null) {
-            __fireBaseinstance = new FireBaseManager();
+        if (instance == null) {
+            instance = new FireBaseManager();
         }
-        return __fireBaseinstance;
+        return instance;
     }
 
     /**
@@ -73,8 +73,7 @@ public class FireBaseManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return notificationManager.areNotificationsEnabled();
         }
-        boolean isOpened = NotificationManagerCompat.from(AppImpl.getAppContext()).areNotificationsEnabled();
-        return isOpened;
+        return NotificationManagerCompat.from(AppImpl.getAppContext()).areNotificationsEnabled();
     }
 
     /**
@@ -132,21 +131,21 @@ public class FireBaseManager {
      * neither.
      */
     private void showTipDialog(Activity activity, notificationPermissionCallback _callback) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(R.string.tips);
-        alertDialog.setMessage(R.string.notification_permission);
-        alertDialog.setPositiveButton(R.string.go_setting, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.tips);
+        builder.setMessage(R.string.notification_permission);
+        builder.setPositiveButton(R.string.go_setting, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openNotificationSettingsForApp(activity);
                 _callback.notificationPermissionCompletionHandler(true);
             }
         });
-        alertDialog.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 _callback.notificationPermissionCompletionHandler(false);
             }
         });
-        AlertDialog dlg = alertDialog.create();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
