@@ -215,7 +215,7 @@ public class MemePermission {
                     }
                 }
             }
-        }else  if (requestCode == PermissionUtil.REQUEST_CODE) {
+        }else  if (requestCode == 12) {
 
             // Only onSuccess answers memeCallback. onShouldShow and onFailed show a toast but
             // leave the callback stored until a later success or a new request replaces it.
