@@ -136,7 +136,7 @@ public class AdopterWidget extends AppWidgetProvider {
             Class mainActivityClass;
             // Falls back to LaunchActivity when the check reports no MainActivity, and either way
             // the extras, including the WIDGET_CLICK bundle, are forwarded.
-            if (Utils.isExsitMianActivity(context,MainActivity.class)){
+            if (Utils.isExistMainActivity(context,MainActivity.class)){
                 mainActivityClass=MainActivity.class;
             }else{
                 mainActivityClass=LaunchActivity.class;

@@ -29,16 +29,16 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.sf.json.JSONObject;
 
 public class FileTransferManager {
-    static FileTransferManager __ftInstance;
+    static FileTransferManager instance;
     /**
      * Creates the instance lazily; synchronized so that two threads making the first call at the
      * same moment still end up sharing one object.
      */
     public synchronized static FileTransferManager getInstance(){
-        if(__ftInstance == null){
-            __ftInstance = new FileTransferManager();
+        if(instance == null){
+            instance = new FileTransferManager();
         }
-        return __ftInstance;
+        return instance;
     }
 
     //-----------------下载----------------------------

@@ -2952,26 +2952,26 @@ public class WebViewSingleton {
                 Object paramsValue = ((JSONObject) param).get("paramsValue");
 
                 if (paramsValue instanceof Map) {
-                    Bundle bundle1 = new Bundle();
-                    JSONObject jsonObject1 = (JSONObject) paramsValue;
+                    Bundle paramBundle = new Bundle();
+                    JSONObject paramObject = (JSONObject) paramsValue;
 
-                    for (Object fir : jsonObject1.keySet()) {
-                        bundle1.putString((String) fir, jsonObject1.getString((String) fir));
+                    for (Object key : paramObject.keySet()) {
+                        paramBundle.putString((String) key, paramObject.getString((String) key));
                     }
 
-                    bundle.putBundle(((JSONObject) param).getString("paramsKey"), bundle1);
+                    bundle.putBundle(((JSONObject) param).getString("paramsKey"), paramBundle);
                 } else if (paramsValue instanceof List) {
                     ArrayList<Bundle> bundles = new ArrayList<>();
 
-                    for (Object item1 : (JSONArray) paramsValue) {
-                        Bundle bundle1 = new Bundle();
-                        JSONObject jsonObject1 = (JSONObject) item1;
+                    for (Object item : (JSONArray) paramsValue) {
+                        Bundle paramBundle = new Bundle();
+                        JSONObject paramObject = (JSONObject) item;
 
-                        for (Object fir : jsonObject1.keySet()) {
-                            bundle1.putString((String) fir, jsonObject1.getString((String) fir));
+                        for (Object key : paramObject.keySet()) {
+                            paramBundle.putString((String) key, paramObject.getString((String) key));
                         }
 
-                        bundles.add(bundle1);
+                        bundles.add(paramBundle);
                     }
                     bundle.putParcelableArrayList(((JSONObject) param).getString("paramsKey"), bundles);
                 } else {

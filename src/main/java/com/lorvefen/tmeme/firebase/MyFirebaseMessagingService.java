@@ -155,10 +155,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Context context = AppImpl.getAppContext();
         Class  cls = LaunchActivity.class;
-        // MainActivity is targeted only when Utils.isExsitMianActivity returns true; otherwise
+        // MainActivity is targeted only when Utils.isExistMainActivity returns true; otherwise
         // LaunchActivity is started.
-        boolean isExsit = Utils.isExsitMianActivity(context, MainActivity.class);
-        if (isExsit) {
+        boolean isExist = Utils.isExistMainActivity(context, MainActivity.class);
+        if (isExist) {
             cls = MainActivity.class;
         }
 

@@ -27,7 +27,7 @@ import java.io.File;
 import net.sf.json.JSONObject;
 
 public class AudioRecordTools {
-    static AudioRecordTools __AudioRecordInstance;
+    static AudioRecordTools instance;
     /**
      * Creates the single instance on first use. The null check and the creation both run inside
      * the class lock, so two threads cannot each create one.
@@ -35,12 +35,12 @@ public class AudioRecordTools {
     public static AudioRecordTools getInstance(){
         synchronized (AudioRecordTools.class)
         {
-            if (__AudioRecordInstance == null){
-                __AudioRecordInstance = new AudioRecordTools();
+            if (instance == null){
+                instance = new AudioRecordTools();
             }
         }
 
-        return __AudioRecordInstance;
+        return instance;
     }
 
     /**

@@ -1138,7 +1138,7 @@ public class Utils {
     /**
      * Whether an activity of the given class is alive in this app: the page's container activity.
      */
-    public static boolean isExsitMianActivity(Context context, Class<?> activityClass) {
+    public static boolean isExistMainActivity(Context context, Class<?> activityClass) {
         Activity container = WebViewSingleton.containerActivity;
         return container != null && activityClass.isInstance(container) && !container.isFinishing() && !container.isDestroyed();
     }
