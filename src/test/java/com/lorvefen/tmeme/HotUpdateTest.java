@@ -91,6 +91,7 @@ public class HotUpdateTest {
             t.start();
             AppHarness.startApp(new Intent());
         } finally {
+            for (Socket c : held) c.close();
             StubServer.start(AppHarness.PORT, AppHarness.serverRoot());
         }
         assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
