@@ -54,14 +54,14 @@ public class DLibJni {
         if (!Utils.fileExistsAtPath(destModelPath)) {
             Utils.createDirectoryAtPath(destModelPath);
         }
-        dlibmodlePath = destModelPath + "/shape_predictor_81_face_landmarks2.dat";
-        seetamodlePath = destModelPath + "/seeta_fd_frontal_v1.0.bin";
-        if (!Utils.fileExistsAtPath(dlibmodlePath)) {
-            Utils.copyAndroidAssetsFiles(AppImpl.getAppContext(), "shape_predictor_81_face_landmarks2.dat", dlibmodlePath);
+        dlibModelPath = destModelPath + "/shape_predictor_81_face_landmarks2.dat";
+        seetaModelPath = destModelPath + "/seeta_fd_frontal_v1.0.bin";
+        if (!Utils.fileExistsAtPath(dlibModelPath)) {
+            Utils.copyAndroidAssetsFiles(AppImpl.getAppContext(), "shape_predictor_81_face_landmarks2.dat", dlibModelPath);
         }
 
-        if (!Utils.fileExistsAtPath(seetamodlePath)) {
-            Utils.copyAndroidAssetsFiles(AppImpl.getAppContext(), "seeta_fd_frontal_v1.0.bin", seetamodlePath);
+        if (!Utils.fileExistsAtPath(seetaModelPath)) {
+            Utils.copyAndroidAssetsFiles(AppImpl.getAppContext(), "seeta_fd_frontal_v1.0.bin", seetaModelPath);
         }
     }
 
@@ -71,7 +71,7 @@ public class DLibJni {
      */
     public void initShapePredictor() {
         try {
-            initdlib(dlibmodlePath);
+            initdlib(dlibModelPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class DLibJni {
      * Unlike initShapePredictor, no exception handling wraps this native call.
      */
     public void initFaceDlib() {
-        initfacedlib(seetamodlePath, dlibmodlePath);
+        initfacedlib(seetaModelPath, dlibModelPath);
     }
 
     /**
@@ -180,14 +180,14 @@ public class DLibJni {
         // from it is rotated back by -angle before it is cropped and reported.
         Rect resultROI = rectEnlargewithImage(memeImage, headRect);
         Bitmap ROIMemeImage = Bitmap.createBitmap(memeImage, resultROI.x,resultROI.y,resultROI.width,resultROI.height);
-        Bitmap rotatinoImage = Utils.bitmapRotationwithDegree(ROIMemeImage, angle);
+        Bitmap rotatedImage = Utils.bitmapRotationwithDegree(ROIMemeImage, angle);
         // Whether a face is found in the rotated template crop picks the branch: found means a
         // native swap into that face, none means building the result from the photo's mask.
-        Rect[] rectArr = OpencvJni.getInstance().detect(rotatinoImage);
+        Rect[] rectArr = OpencvJni.getInstance().detect(rotatedImage);
         if (rectArr.length > 0) {
             //无 mask 使用 face
-            Mat memeImageMat = new Mat(rotatinoImage.getHeight(), rotatinoImage.getWidth(), CvType.CV_8UC4);
-            org.opencv.android.Utils.bitmapToMat(rotatinoImage, memeImageMat);
+            Mat memeImageMat = new Mat(rotatedImage.getHeight(), rotatedImage.getWidth(), CvType.CV_8UC4);
+            org.opencv.android.Utils.bitmapToMat(rotatedImage, memeImageMat);
             Mat swapResultMat = new Mat();
             // The native code writes its output into swapResultMat through its native address, so
             // the Mat must be allocated before the call.
@@ -326,8 +326,8 @@ public class DLibJni {
 
         Rect resultROI = rectEnlargewithImage(memeImage, headRect);
         Bitmap ROIMemeImage = Bitmap.createBitmap(memeImage,resultROI.x,resultROI.y,resultROI.width,resultROI.height);
-        Bitmap rotatinoImage = Utils.bitmapRotationwithDegree(ROIMemeImage, angle);
-        Rect[] templateFaceArr = OpencvJni.getInstance().detect(rotatinoImage);
+        Bitmap rotatedImage = Utils.bitmapRotationwithDegree(ROIMemeImage, angle);
+        Rect[] templateFaceArr = OpencvJni.getInstance().detect(rotatedImage);
         // With a face in the template, the photo is cropped to a square, segmented and
         // head-swapped natively. Otherwise the face-swap mask path runs, which reloads the photo
         // and repeats its checks.
@@ -360,8 +360,8 @@ public class DLibJni {
 
             // templateImgMat and squareCrop are captured by the completion block below, so they
             // must be built before segmentation starts.
-            Mat templateImgMat = new Mat(rotatinoImage.getHeight(), rotatinoImage.getWidth(), CvType.CV_8UC4);
-            org.opencv.android.Utils.bitmapToMat(rotatinoImage, templateImgMat);
+            Mat templateImgMat = new Mat(rotatedImage.getHeight(), rotatedImage.getWidth(), CvType.CV_8UC4);
+            org.opencv.android.Utils.bitmapToMat(rotatedImage, templateImgMat);
 
             Bitmap squareCrop = Bitmap.createBitmap(faceImage, roi.x, roi.y, roi.width, roi.height);
 
@@ -558,9 +558,9 @@ public class DLibJni {
             Bitmap cutImage = OpencvJni.getCanvasMask(headMaskImage, cutHeadImage);
 
             String tempImgPath = "";
-            String tempTimeStrap = String.valueOf(System.currentTimeMillis());
+            String tempTimeStamp = String.valueOf(System.currentTimeMillis());
             if (cutImage != null) {
-                tempImgPath = "shareasset/temp" + "/" + tempTimeStrap + ".png";
+                tempImgPath = "shareasset/temp" + "/" + tempTimeStamp + ".png";
                 String fullPath = Utils.formatJSPath(tempImgPath);
 
                 if (Utils.fileExistsAtPath(fullPath)) {
@@ -599,8 +599,8 @@ public class DLibJni {
     public native void clearBackgroundColorWithOriginalImage(long srcaddr, long maskaddr, long outputaddr);
 
     private static DLibJni dlibInstance;
-    private String dlibmodlePath = null;
-    private String seetamodlePath = null;
+    private String dlibModelPath = null;
+    private String seetaModelPath = null;
     /**
      * Delay in milliseconds before a swap result reaches JavaScript.
      */

@@ -404,7 +404,7 @@ public class OpencvJni {
         mat.release();
 
         // A part that is not detected simply has no key, so callers must handle missing entries.
-        HashMap<String,Rect> detectedJSON = new HashMap<>();
+        HashMap<String,Rect> detectedRects = new HashMap<>();
 
         Mat checkMat = null;
         if (limitRect != null){
@@ -428,7 +428,7 @@ public class OpencvJni {
                 faceRect.x += limitRect.x;
                 faceRect.y +=  limitRect.y;
             }
-            if(faceRect != null) detectedJSON.put("face",faceRect);
+            if(faceRect != null) detectedRects.put("face",faceRect);
 
         }else if(detectType == DETECT_TYPE.DETECT_EYE){//eye
 
@@ -451,15 +451,15 @@ public class OpencvJni {
                        rightEyerect.x += limitRect.x;
                        rightEyerect.y +=  limitRect.y;
                    }
-                   detectedJSON.put("leye",leftEyerect);
-                   detectedJSON.put("reye",rightEyerect);
+                   detectedRects.put("leye",leftEyerect);
+                   detectedRects.put("reye",rightEyerect);
                }else if(faces.length == 1){
                    Rect leftEyerect = faces[0];
                    if(limitRect != null){
                        leftEyerect.x += limitRect.x;
                        leftEyerect.y +=  limitRect.y;
                    }
-                   detectedJSON.put("leye",leftEyerect);
+                   detectedRects.put("leye",leftEyerect);
                }
 
         }else if(detectType == DETECT_TYPE.DETECT_MOUSE){//mouse
@@ -471,7 +471,7 @@ public class OpencvJni {
                     face.x += limitRect.x;
                     face.y +=  limitRect.y;
                 }
-                detectedJSON.put("mouse",face);
+                detectedRects.put("mouse",face);
             }
         }else if(detectType == DETECT_TYPE.DETECT_NOSE){ //nose
             // Like the mouth case, the first nose detection is kept, not the largest.
@@ -481,12 +481,12 @@ public class OpencvJni {
                     face.x += limitRect.x;
                     face.y +=  limitRect.y;
                 }
-                detectedJSON.put("nose",face);
+                detectedRects.put("nose",face);
 
             }
         }
 
-        return detectedJSON;
+        return detectedRects;
     }
 
     //检测出脸部、眼睛、鼻子及嘴巴的位置；

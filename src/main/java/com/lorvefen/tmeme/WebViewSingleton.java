@@ -1779,24 +1779,24 @@ public class WebViewSingleton {
         }
 
         JSONArray resultArray = new JSONArray();
-        String sorListJsonString = "";
+        String sortListPath = "";
         List<String> files = Utils.getAllFile(listPath, false);
 
         for (String fullPath: files) {
             String lastName = fullPath.substring(fullPath.lastIndexOf("/")+1);
             if (lastName != null) {
                 if (lastName.equals("listJson.json")) {
-                    sorListJsonString = fullPath;
+                    sortListPath = fullPath;
                 } else {
                     resultArray.add(lastName);
                 }
             }
         }
 
-        if (sorListJsonString.equals("")) {
+        if (sortListPath.equals("")) {
             return resultArray.toString();
         } else {
-            JSONArray sorList = JSONArray.fromObject(Utils.readJsonFile(sorListJsonString));
+            JSONArray sorList = JSONArray.fromObject(Utils.readJsonFile(sortListPath));
             JSONArray returnArray = new JSONArray();
 
             for (Object t: sorList) {
@@ -3003,23 +3003,23 @@ public class WebViewSingleton {
                 double ratio = (double)displayHeight/height;
 
                 boolean visible = (ratio < 0.8);
-                int realHeight = 0;
+                int statusBarHeight = 0;
                 try {
                     Rect rect1 = new Rect();
                     containerActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect1);
-                    realHeight = rect1.top;
+                    statusBarHeight = rect1.top;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 if (visible) {
                     keyboardHeight = height-displayHeight;
-                    keyboardHeight = keyboardHeight - realHeight;
+                    keyboardHeight = keyboardHeight - statusBarHeight;
                 } else {
                     keyboardHeight = 0;
                 }
 
-                if (visible == isVisiableForLast) {
+                if (visible == isVisibleForLast) {
                     return;
                 }
 
@@ -3037,14 +3037,14 @@ public class WebViewSingleton {
                         }
                     }
                 });
-                isVisiableForLast = visible;
+                isVisibleForLast = visible;
             }
         };
 
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
     }
 
-    boolean isVisiableForLast = false;
+    boolean isVisibleForLast = false;
     ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = null;
 
     public String getAdsAvaliable() {

@@ -576,16 +576,16 @@ public class FFmpegManager {
         Size videoTreSize;
         if (model.inputPath.toLowerCase().endsWith(".gif")) {
             String gifpath = formatJSPath(model.inputPath);
-            GifDrawable gIFdrawable = null;
+            GifDrawable gifDrawable = null;
             try {
-                gIFdrawable = new GifDrawable(gifpath);
+                gifDrawable = new GifDrawable(gifpath);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 model.cmdListener.runCmdCompletion(model, new Error(ex));
                 return;
             }
-            int widthGif = gIFdrawable.getIntrinsicWidth();
-            int heightGif = gIFdrawable.getIntrinsicHeight();
+            int widthGif = gifDrawable.getIntrinsicWidth();
+            int heightGif = gifDrawable.getIntrinsicHeight();
             videoTreSize = new Size(widthGif, heightGif);
 
         } else {
@@ -624,7 +624,7 @@ public class FFmpegManager {
         Resources res = c.getResources();
         Bitmap ww = BitmapFactory.decodeResource(res, res.getIdentifier("watermark", "drawable", c.getPackageName()));
         int wm_native_width = ww.getWidth();
-        int wm_native_heigh = ww.getHeight();
+        int wm_native_height = ww.getHeight();
         String wm_path = basePath + "/downloadWatermark.png";
         deleteFile(wm_path);
         saveBitmapImage(ww, c, wm_path);
@@ -633,7 +633,7 @@ public class FFmpegManager {
                 wm_path,
                 (int) (wm_native_width * videosize_zoom * 3),
                 (int) (40 * videosize_zoom),
-                (int) (videoTreSize.getHeight() - wm_native_heigh * videosize_zoom * 3 - 40 * videosize_zoom),
+                (int) (videoTreSize.getHeight() - wm_native_height * videosize_zoom * 3 - 40 * videosize_zoom),
                 model.outputPath
         );
         FFmpegModel waterMarkModel = new FFmpegModel(model.cmdListener);
@@ -642,26 +642,26 @@ public class FFmpegManager {
     }
 
     private String getDraftFilesPath() {
-        String draftFloder = basePath + "/makevideoDraft/";
-        File ff = new File(draftFloder);
+        String draftFolder = basePath + "/makevideoDraft/";
+        File ff = new File(draftFolder);
         if (!ff.exists()) {
             ff.mkdir();
         }
-        return draftFloder;
+        return draftFolder;
     }
 
     private String getDraftConfigPath() {
-        String draftFloder = getDraftFilesPath();
-        return draftFloder + "list.json";
+        String draftFolder = getDraftFilesPath();
+        return draftFolder + "list.json";
     }
 
     private String generateVideoCache() {
-        String draftFloder = basePath + "/ffmpegGenerate/";
-        File ff = new File(draftFloder);
+        String generateFolder = basePath + "/ffmpegGenerate/";
+        File ff = new File(generateFolder);
         if (!ff.exists()) {
             ff.mkdir();
         }
-        return draftFloder;
+        return generateFolder;
     }
 
     public void saveGenerateVideoDraft(JSONObject config) {

@@ -1,7 +1,7 @@
 /*
  * Queues image beauty renders driven by JSON from the web layer and runs them one at a time
  * through the TiSDK. renderImageWithBeautyParams turns the JSON into a RenderTaskItem and drops
- * every waiting item that is not rendering. It then calls excuteTask, which renders the head item
+ * every waiting item that is not rendering. It then calls executeTask, which renders the head item
  * synchronously and saves the result as a new file beside the source. On the main looper it then
  * notifies JavaScript through "TiRenderImageCallback" and starts the next item. initSDK must
  * succeed before renders produce SDK output.
@@ -109,13 +109,13 @@ public class TiSDKMeMeManager {
             }
         }
         taskQueue.add(item);
-        excuteTask();
+        executeTask();
     }
     /**
      * Renders at most one item at a time. If any item is rendering it returns, and the main-looper
      * runnable later removes that item and calls here again.
      */
-    public  void excuteTask()
+    public  void executeTask()
     {
         boolean hasTask = false;
         if(taskQueue.size() > 0)
@@ -170,14 +170,14 @@ public class TiSDKMeMeManager {
         String name = String.valueOf(System.currentTimeMillis());
         String  newPath = sPath.substring(0,sPath.lastIndexOf("/")) +  String.format("/%s.%s", name, postfix);
         Utils.saveBitmap(retBitmap, Utils.formatJSPath(newPath));
-        // Removal, the JavaScript callback and the next excuteTask run on the main thread after
+        // Removal, the JavaScript callback and the next executeTask run on the main thread after
         // this method returns. That is what lets the next waiting item start.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 taskQueue.remove(currentTask);
                 WebViewSingleton.doRegister2JavaScript("TiRenderImageCallback", newPath);
-                excuteTask();
+                executeTask();
             }
         });
     }
