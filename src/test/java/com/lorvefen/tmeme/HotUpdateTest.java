@@ -74,8 +74,9 @@ public class HotUpdateTest {
         AppHarness.serverRoot();
         StubServer.stop();
         List<Socket> held = new ArrayList<>();
+        Thread t = null;
         try (ServerSocket server = new ServerSocket(AppHarness.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
-            Thread t = new Thread(() -> {
+            t = new Thread(() -> {
                 try {
                     while (true) {
                         Socket c = server.accept();
@@ -92,6 +93,7 @@ public class HotUpdateTest {
             AppHarness.startApp(new Intent());
         } finally {
             for (Socket c : held) c.close();
+            if (t != null) t.join(); // the port is let go only when accept() returns
             StubServer.start(AppHarness.PORT, AppHarness.serverRoot());
         }
         assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
