@@ -92,8 +92,8 @@ public class HotUpdateTest {
             t.start();
             AppHarness.startApp(new Intent());
         } finally {
-            for (Socket c : held) c.close();
             if (t != null) t.join(); // the port is let go only when accept() returns
+            for (Socket c : held) c.close();
             StubServer.start(AppHarness.PORT, AppHarness.serverRoot());
         }
         assertArrayEquals(Files.readAllBytes(ASSET.toPath()), local());
