@@ -58,6 +58,7 @@ public class FileTransferManager {
     public String downloadFile(String url, final String destDir, final String localFileName,
                                final OnDownloadListener listener) {
         final String tag = String.valueOf(lastTag.updateAndGet(t -> Math.max(t + 1, System.currentTimeMillis())));
+        adddownloadTask(tag);
         AndroidNetworking.download(url, destDir, localFileName)
                 .setTag(tag)
                 .setPriority(Priority.MEDIUM)
@@ -96,7 +97,6 @@ public class FileTransferManager {
                         finishdownloadTask(tag);
                     }
                 });
-        adddownloadTask(tag);
         return tag;
     }
 
@@ -150,6 +150,7 @@ public class FileTransferManager {
         map.put("keepname", keepname? "1":"0");
         map.put("jwt", jwt);
 
+        adduploadTask(tag);
         AndroidNetworking.upload(url)
                 .addMultipartFile("file", file, Utils.getMimeType(file))
                 .addMultipartParameter(map)
@@ -186,7 +187,6 @@ public class FileTransferManager {
                         finishuploadTask(tag);
                     }
                 });
-        adduploadTask(tag);
         return tag;
     }
 
